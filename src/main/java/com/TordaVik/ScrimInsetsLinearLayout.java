@@ -1,0 +1,127 @@
+package com.TordaVik;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout that listens to fitSystemWindows and draws a scrim drawable
+ * over the supplied window insets.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect scrimRect = new Rect();
+    private ScrimInsetsLinearLayout.InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Uses the same styleable as ScrimInsetsFrameLayout, so one XML attribute works for all
+        // three scrim layouts.
+        final TypedArray a = context.obtainStyledAttributes(
+                attrs,
+                ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+                defStyle, 0
+        );
+        if (a == null) {
+            return; // shouldn't happen, but let's check for paranoia's sake
+        }
+        // Index 0 is the first attribute of the styleable; an unset attribute leaves the drawable
+        // null and no scrim is drawn.
+        scrimDrawable = a.getDrawable(0);
+        a.recycle();
+        // Drawing stays off until insets arrive; fitSystemWindows re-enables it only when a scrim
+        // drawable exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            final int saved = canvas.save();
+            // Offsetting by the scroll position keeps the scrim fixed to the view's edges while
+            // the content scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scrimRect.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+
+            // Bottom
+            scrimRect.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Left
+            scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
+            // The side strips run from insets.top to height - insets.bottom, so they do not
+            // overlap the top and bottom strips. Example: with height 1000, top 50 and bottom 100,
+            // they span y 50 to 900.
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Right
+            scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(saved);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied, so later changes to the passed Rect leave the stored insets untouched.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        // Returning true marks the insets as consumed, so they are not applied further.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Set on attach and cleared on detach, so the drawable only calls back into this view
+            // while it is attached.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    /**
+     * Stores the callback for inset changes.
+     */
+    public void setOnInsetsCallback(ScrimInsetsLinearLayout.InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public static interface InsetsCallback {
+    }
+}

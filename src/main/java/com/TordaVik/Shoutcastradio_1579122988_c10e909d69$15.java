@@ -1,0 +1,28 @@
+package com.TordaVik;
+
+/**
+ * Forwards download results to the activity.
+ */
+final class Shoutcastradio_1579122988_c10e909d69$15 implements TrackLoader.DownloadListener {
+
+    Shoutcastradio_1579122988_c10e909d69$15(Shoutcastradio_1579122988_c10e909d69 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Shoutcastradio_1579122988_c10e909d69.applyTrackResult(activity, item, loadResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the message; any other code leaves lastErrorMessage as it
+        // was.
+        if (i == -3 || i == -1)
+            activity.lastErrorMessage = s;
+    }
+
+    final Shoutcastradio_1579122988_c10e909d69 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.TordaVik;
+
+/**
+ * Fills the activity's info fields from the fetched TrackInfo and shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Shoutcastradio_1579123032_2d95caebec$16 implements InfoCallback {
+
+    Shoutcastradio_1579123032_2d95caebec$16(Shoutcastradio_1579123032_2d95caebec activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Shoutcastradio_1579123032_2d95caebec.resetTrackState(activity);
+        activity.infoItemTitle = item.title;
+        // A null TrackInfo yields blank texts, so no text from an earlier track is left in the
+        // fields.
+        if (trackInfo != null) {
+            activity.infoPrimaryText = trackInfo.primaryText;
+            activity.infoSecondaryText = trackInfo.secondaryText;
+            activity.infoExtraText = trackInfo.extraText;
+        } else {
+            activity.infoPrimaryText = "";
+            activity.infoSecondaryText = "";
+            activity.infoExtraText = "";
+        }
+        activity.infoNote = "";
+        activity.infoItemDetails = item.details;
+        Shoutcastradio_1579123032_2d95caebec.refreshTrackInfo(activity);
+        activity.infoDialogPending = true;
+        Shoutcastradio_1579123032_2d95caebec.prepareTrackDialog(activity);
+        activity.showDialog(2);
+    }
+
+    final Shoutcastradio_1579123032_2d95caebec activity;
+    final AudioItem item;
+}
