@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the passed Rect leave the stored insets untouched.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not applied further.
         return true;
     }
