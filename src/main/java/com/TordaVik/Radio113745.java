@@ -158,7 +158,7 @@ public class Radio113745 extends AndromoActivity
 	private ImageButton stopButton;
 
 	/** Running track info fetch task, if any. */
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	/** Last HTML source checked for track info. */
 	volatile String lastHtml;
@@ -260,8 +260,8 @@ public class Radio113745 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setStateFile("audio_cache.dat");
-			audioCacheService.setListFile("Radio113745_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setPlaylistCacheFileName("Radio113745_cache.dat");
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public class Radio113745 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -509,25 +509,25 @@ public class Radio113745 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.ensureLoaded();
 				// If the service is still on the activity's old playlist, the index work is
 				// skipped. Otherwise the new playlist must be the same as the service's, or
 				// nothing is transferred and the service keeps its own playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it points at the item the service
 					// is actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item, then by its uri.
 					if (currentIndex == -1 ||
-							!AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -607,10 +607,10 @@ public class Radio113745 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
-			AudioItem item = playlist.isValidIndex(track)? playlist.itemAt(track) : null;
+			AudioItem item = playlist.isValidIndex(track)? playlist.getItem(track) : null;
 			if (item != null) {
 				// Check if we are trying to set a ringtone for a live stream, we can't really support that.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -661,9 +661,9 @@ public class Radio113745 extends AndromoActivity
 		// -1 means take the colors from the toolbar theme. If that attribute doesn't resolve, the
 		// previous primaryColor stays.
 		if (primaryColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -672,9 +672,9 @@ public class Radio113745 extends AndromoActivity
 		// The secondary color starts as the primary color and is replaced only when the toolbar
 		// theme resolves.
 		this.secondaryColor = this.primaryColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Radio113745 extends AndromoActivity
 
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.TordaVik.Radio113745.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113745_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(Radio113745.this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio113745.this);
 		// These builder fields match the non-expandable branch in onCreate. The empty playlist is
 		// handed to the manager as the one to expand into.
 		builder.name = "Radio113745/radio_playlist_2";
@@ -776,7 +776,7 @@ public class Radio113745 extends AndromoActivity
 	/** Returns true if the cached file at the given path exists. */
 	private boolean isCachedFileOnDisk(String path) {
 		// Returns false for a null or empty path, or when the cache service is not bound.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private SharedPreferences getAudioPrefs() {
@@ -857,7 +857,7 @@ public class Radio113745 extends AndromoActivity
 					// The playback state and current track are stored only when a playlist exists.
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -971,7 +971,7 @@ public class Radio113745 extends AndromoActivity
 		// On return to the activity, the saved manager status decides between re-expanding and
 		// reloading a saved copy up to one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio113745_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1123,7 +1123,7 @@ public class Radio113745 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1235,7 +1235,7 @@ public class Radio113745 extends AndromoActivity
 
 		// Check if the playlist is loading or not.
 		if (!Radio113745_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio113745_track_types, R.array.Radio113745_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113745_track_types, R.array.Radio113745_track_files);
 
 			// Load the saved playlist; the expansion step will be triggered if it can't be loaded.
 			if (playlistExpandable) {
@@ -1245,9 +1245,9 @@ public class Radio113745 extends AndromoActivity
 				// passed instead.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio113745/radio_playlist_2";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio113745_track_files, R.array.Radio113745_track_titles, R.array.Radio113745_track_descriptions, R.array.Radio113745_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio113745_track_files, R.array.Radio113745_track_titles, R.array.Radio113745_track_descriptions, R.array.Radio113745_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1259,7 +1259,7 @@ public class Radio113745 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// Both flags are set together, and only on a fresh start. After a restore they
 				// keep the values read from the saved state above.
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio113745_track_types, R.array.Radio113745_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio113745_track_types, R.array.Radio113745_track_files);
 			}
 			if (Radio113745_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1291,7 +1291,7 @@ public class Radio113745 extends AndromoActivity
 					// The service receives this playlist before the play action. The current index
 					// is sent, or 0 when there is no playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio113745.this, audioService.getClass());
-					intent.putExtra("com.TordaVik.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+					intent.putExtra("com.TordaVik.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.TordaVik.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -1311,7 +1311,7 @@ public class Radio113745 extends AndromoActivity
 				// While the service plays this playlist, prev and next go through the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Radio113745.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio113745.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1434,11 +1434,11 @@ public class Radio113745 extends AndromoActivity
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when no cached title view exists. Callers clear
 				// trackTitleView to force a refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPos = audioService.getPosition();
 				if (currentPos != -1) {
@@ -1480,16 +1480,16 @@ public class Radio113745 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					// Auto-play starts only when the service is active, or when it is paused on a
+					// Auto-play starts only when the service is stopped, or when it is paused on a
 					// different playlist. If this same playlist is paused in the service, it stays
 					// paused.
-					if (audioService.isActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
 						playTrack(0);
 					}
 				} else {
@@ -1514,42 +1514,42 @@ public class Radio113745 extends AndromoActivity
 				return result;
 			}
 
-			boolean cachePersists = CacheSettings.isCachePersistent();
-			boolean alwaysCacheNext = CacheSettings.isAlwaysCacheNext();
+			boolean cachePersists = NetworkPolicy.isCacheEnabled();
+			boolean alwaysCacheNext = NetworkPolicy.isDownloadAllowed();
 			AudioItem item;
 			String from;
 
 			if (activity.audioService != null) {
 				// If we are actively playing, get the current item.
 				boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem currentItem = isActivePlaylist? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+				AudioItem currentItem = isActivePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				count = activity.playlist.size();
 				// The loop checks isCancelled so onStop's cancel ends it between items.
 				for (int i = 0; i < count && !isCancelled(); ++i) {
-					item = activity.playlist.itemAt(i);
+					item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 
 					from = item.uri;
-					boolean itemIsCurrentItem = item.matches(currentItem);
+					boolean itemIsCurrentItem = item.isSameAs(currentItem);
 
 					// Handle cached
-					if (activity.audioCacheService.hasEntry(from)) {
-						CacheItem cacheItem = activity.audioCacheService.getEntry(from);
-						if (cacheItem.kept) {
+					if (activity.audioCacheService.contains(from)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(from);
+						if (cacheItem.pinned) {
 							// A kept entry stays kept only if the cache is persistent and its file
 							// still exists on disk.
-							boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.path);
+							boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.fileName);
 							if (!downloadComplete) {
-								activity.audioCacheService.setKept(from, false);
+								activity.audioCacheService.setPinned(from, false);
 								result = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.path);
+							boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.fileName);
 							if (downloadComplete) {
-								activity.audioCacheService.setKept(from, true);
+								activity.audioCacheService.setPinned(from, true);
 							} else {
 								activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
 							}
@@ -1562,8 +1562,8 @@ public class Radio113745 extends AndromoActivity
 						// setting is on, and never for live streams or items that cannot be
 						// downloaded.
 						if (alwaysCacheNext && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.streamType.isLive()) {
-								activity.audioCacheService.download(item.uri);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.queueDownload(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& ( !isActivePlaylist || !itemIsCurrentItem)) {
@@ -1589,28 +1589,28 @@ public class Radio113745 extends AndromoActivity
 			} else {
 				count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
-					item = activity.playlist.itemAt(i);
+					item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 
 					from = item.uri;
-					if ( !activity.audioCacheService.hasEntry(from)) {
+					if ( !activity.audioCacheService.contains(from)) {
 						continue;
 					}
 
 					// Handle cached and kept.
-					CacheItem cacheItem = activity.audioCacheService.getEntry(from);
-					if (cacheItem.kept) {
-						boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.path);
+					CacheItem cacheItem = activity.audioCacheService.getItem(from);
+					if (cacheItem.pinned) {
+						boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.fileName);
 						if ( !downloadComplete) {
-							activity.audioCacheService.setKept(from, false);
+							activity.audioCacheService.setPinned(from, false);
 							result = true;
 						}
 					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-						boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.path);
+						boolean downloadComplete = cachePersists && activity.isCachedFileOnDisk(cacheItem.fileName);
 						if (downloadComplete) {
-							activity.audioCacheService.setKept(from, true);
+							activity.audioCacheService.setPinned(from, true);
 						} else {
 							activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
 						}
@@ -1678,7 +1678,7 @@ public class Radio113745 extends AndromoActivity
 				label += ")";
 			}
 
-			if (item.hasUri()) {
+			if (item.hasShareableUri()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -1697,7 +1697,7 @@ public class Radio113745 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			// Group 6 (track info) is offered only when the row has an item.
@@ -1772,11 +1772,11 @@ public class Radio113745 extends AndromoActivity
 					intent = null;
 
 					if (playlist != null) {
-						item = playlist.itemAt(index);
+						item = playlist.getItem(index);
 						if (item != null) {
 							String message = buildTrackLabel(item);
 							if (message.length() == 0) {
-								String stationName = LabelUtils.getStationLabel(this, stationId);
+								String stationName = LabelUtils.getLabel(this, stationId);
 								message = getString(R.string.listening_to, stationName);
 							}
 
@@ -1798,8 +1798,8 @@ public class Radio113745 extends AndromoActivity
 
 			case 11:  // Download the track and play it when done
 				if (playlist != null) {
-					item = playlist.itemAt(index);
-					if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+					item = playlist.getItem(index);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist thePlaylist = playlist;
 						String title = item.title;
@@ -1828,7 +1828,7 @@ public class Radio113745 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item.uri, false, true, autoPlayPendingIntent);
+								audioCacheService.download(item.uri, false, true, autoPlayPendingIntent);
 							} else {
 								// Don't have a cache service, use the intent.
 								Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,8 +1848,8 @@ public class Radio113745 extends AndromoActivity
 
 			case 12:  // Cache the track
 				if (playlist != null) {
-					item = playlist.itemAt(index);
-					if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+					item = playlist.getItem(index);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							// No bound cache service, so send it an intent.
 							Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1857,7 @@ public class Radio113745 extends AndromoActivity
 							downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(item.uri);
+							audioCacheService.queueDownload(item.uri);
 						}
 					}
 				}
@@ -1865,9 +1865,9 @@ public class Radio113745 extends AndromoActivity
 
 			case 13:  // Stop caching the track
 				if (playlist != null && audioCacheService != null) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.stopDownload(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1880,7 +1880,7 @@ public class Radio113745 extends AndromoActivity
 				break;
 
 			case 16:  // Pause if playing
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, Radio113745.this, audioService.getClass());
@@ -1889,7 +1889,7 @@ public class Radio113745 extends AndromoActivity
 				break;
 
 			case 17:  // Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, Radio113745.this, audioService.getClass());
@@ -1902,16 +1902,16 @@ public class Radio113745 extends AndromoActivity
 					boolean shouldRefresh = false;
 					// The service is stopped and cleared only when it is playing this playlist.
 					// Otherwise only the cache entry is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopAndClear();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.uriAt(index), 0);
+							audioCacheService.resetItem(playlist.getUri(index), 0);
 						}
 						shouldRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.uriAt(index), 0);
+						audioCacheService.resetItem(playlist.getUri(index), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh) {
@@ -1925,7 +1925,7 @@ public class Radio113745 extends AndromoActivity
 
 			case 19:  // Delete the track
 				if (playlist != null) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService == null) {
 							// No bound cache service, so send it an intent.
@@ -1941,7 +1941,7 @@ public class Radio113745 extends AndromoActivity
 
 			case 6:  // Show track info
 				if (playlist != null) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					if (item != null) {
 						// showDialog(3) leads to onPrepareDialog, which starts the fetch for
 						// pendingItem.
@@ -2063,7 +2063,7 @@ public class Radio113745 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -2118,25 +2118,25 @@ public class Radio113745 extends AndromoActivity
 	 */
 	private String generateTrackTextMessage() {
 		String text = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getCurrentTitle();
+		if (audioService != null && audioService.hasTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasUri()) {
+			if (item != null && item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
 				text += item.uri;
 			}
-		} else if (playlist != null && playlist.currentIndex() != -1) {
-			text = buildTrackLabel(playlist.currentItem());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			text = buildTrackLabel(playlist.getCurrentItem());
 		}
 
 		if (text.length() == 0) {
-			String stationName = LabelUtils.getStationLabel(this, stationId);
+			String stationName = LabelUtils.getLabel(this, stationId);
 			text = getString(R.string.listening_to, stationName);
 		}
 
@@ -2261,19 +2261,19 @@ public class Radio113745 extends AndromoActivity
 		switch (id) {
 			case 2:  // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog either way clears showingTrackInfo, so the dialog is
 						// not reopened after a restart.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:  // Getting track info
@@ -2488,10 +2488,10 @@ public class Radio113745 extends AndromoActivity
 				if (item != null) {
 					// For a live stream, a new fetch starts only when its uri differs from
 					// lastHtml. Otherwise an empty result is shown at once.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask.Callback callback = new MetadataTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackResult result) {
 									showTrackInfo(item, result);
@@ -2505,7 +2505,7 @@ public class Radio113745 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackResult result) {
 								showTrackInfo(item, result);
@@ -2537,7 +2537,7 @@ public class Radio113745 extends AndromoActivity
 								}
 							}
 						} else {
-							CacheTask cacheInfoTask = new CacheTask(callback);
+							UrlInfoTask cacheInfoTask = new UrlInfoTask(callback);
 							metadataTask = cacheInfoTask;
 							cacheInfoTask.execute(new String[] { item.uri });
 						}
@@ -2601,13 +2601,13 @@ public class Radio113745 extends AndromoActivity
 
 						// Title and description
 						trackInfoTitle = item.title;
-						if (metadata.description().length() > 0) {
-							trackInfoTitle += newLine + newLine + metadata.description();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle += newLine + newLine + metadata.getSongTitle();
 						}
 
 						// Stream status
-						trackInfoShoutcast = getString(metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+						trackInfoShoutcast = getString(metadata.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2644,7 +2644,7 @@ public class Radio113745 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean started = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			started = false;
 		}
 		progressWhenReady = started;
@@ -2652,7 +2652,7 @@ public class Radio113745 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}

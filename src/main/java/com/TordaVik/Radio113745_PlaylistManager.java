@@ -88,7 +88,7 @@ public class Radio113745_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -184,7 +184,7 @@ public class Radio113745_PlaylistManager extends IntentService
 
         intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME",       saveAsFilePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus playlistStatus)
@@ -229,7 +229,7 @@ public class Radio113745_PlaylistManager extends IntentService
             intent.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -379,13 +379,13 @@ public class Radio113745_PlaylistManager extends IntentService
                                     String fileTrackTypesIdsArray[] = resources.getStringArray(trackTypesResId);
 
                                     // Carried over so the expanded playlist keeps the loaded
-                                    // playlist's metadata, settings, attributes and options.
-                                    expander.metadata       =  loadedPlaylist.metadata;
-                                    expander.settings    =  loadedPlaylist.settings;
-                                    expander.attributes      =  loadedPlaylist.attributes;
-                                    expander.options = loadedPlaylist.options;
+                                    // playlist's description, author, category and imageUrl.
+                                    expander.description       =  loadedPlaylist.description;
+                                    expander.author    =  loadedPlaylist.author;
+                                    expander.category      =  loadedPlaylist.category;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
 
-                                    expandedPlaylist = expander.setTracks(fileNamesArray, fileTitlesArray, fileDescsArray, fileTrackTypesIdsArray)
+                                    expandedPlaylist = expander.expand(fileNamesArray, fileTitlesArray, fileDescsArray, fileTrackTypesIdsArray)
                                             .build();
                                 }
                             }
@@ -488,7 +488,7 @@ public class Radio113745_PlaylistManager extends IntentService
         loadedPlaylist = expandedPlaylist;
         expandedPlaylistIntent.putExtra ("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID",   expandedPlaylist.id);
 
-        broadcastManager.a(expandedPlaylistIntent);
+        broadcastManager.sendBroadcast(expandedPlaylistIntent);
     }
 
     private void broadcastNotLoaded(String filenameNotLoaded)
@@ -503,7 +503,7 @@ public class Radio113745_PlaylistManager extends IntentService
         playlistNotLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.STATUS", status.name());
         playlistNotLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filenameNotLoaded);
 
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastLoaded(String filenameLoaded, Playlist loadedPlaylist)
@@ -518,6 +518,6 @@ public class Radio113745_PlaylistManager extends IntentService
         playlistLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filenameLoaded);
         playlistLoadedIntent.putExtra ("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 }

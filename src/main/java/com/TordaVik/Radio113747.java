@@ -111,13 +111,13 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
 
                   updatePlayPauseButtons(true);
 
                   if (titleBlinker != null && currentTimeView != null)
                   {
-                     titleBlinker.start();
+                     titleBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
 
@@ -142,7 +142,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
                   if (titleBlinker != null && currentTimeView != null)
                   {
-                     titleBlinker.start();
+                     titleBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
 
@@ -158,7 +158,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
                   if (titleBlinker != null && currentTimeView != null)
                   {
-                     titleBlinker.start();
+                     titleBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
@@ -167,7 +167,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   updatePlayPauseButtons(false);
 
                   if (titleBlinker != null)
-                     titleBlinker.stop();
+                     titleBlinker.start();
                   break;
 
                default:
@@ -254,7 +254,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             // Worked out before playlist is replaced, so it compares the service's list with the
             // old one. The new copy goes to the service only if the service had no list or was on
             // this one.
-            boolean playItem = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+            boolean playItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             // A loaded list always starts with repeat off and the activity's shuffle mode,
             // whatever was stored with it.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -288,11 +288,11 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                {
                   AudioService.PlaybackState state = audioService.getState();
 
-                  // A paused service keeps the time display still instead of blinking.
+                  // A paused service blinks the time display.
                   if (state == AudioService.PlaybackState.Paused)
                   {
                      if (titleBlinker != null)
-                        titleBlinker.stop();
+                        titleBlinker.start();
                   }
                }
             }
@@ -305,7 +305,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.TordaVik.Radio113747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean playItem = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+            boolean playItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist temp = Radio113747_PlaylistManager.getCurrentPlaylist();
@@ -561,7 +561,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          // the local selection moves and the list redraws, and nothing starts playing.
          if (isPlayingPlaylist())
          {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
             startService(prevIntent);
          }
@@ -711,7 +711,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      int textLength = shareText.length();
 
                      if (textLength == 0)
-                        shareText = getString(R.string.listening_to, LabelUtils.getStationLabel(Radio113747.this, stationId));
+                        shareText = getString(R.string.listening_to, LabelUtils.getLabel(Radio113747.this, stationId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -737,12 +737,12 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             {
                audioItem = playlist.getItem(position);
 
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   // Each PendingIntent gets a fresh request code. With flags 0, reusing a code for
                   // an equal intent would hand back an earlier PendingIntent that still holds its
                   // old extras, such as another track index.
-                  int requestCode = RequestCodes.nextCode();
+                  int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = Radio113747.this.playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.TordaVik.audio.action.PLAY", null,
@@ -755,7 +755,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   // so the deferred autoplay carries what it needs about this playlist when it
                   // fires after the download.
                   if (currentPlaylist != null)
-                     playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.id);
 
                   String prefix = Radio113747_PlaylistManager.getActionPrefix();
 
@@ -766,7 +766,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
                   // Its own request code, separate from the play intent's.
                   Intent loadIntent = Radio113747_PlaylistManager.createLoadIntent(Radio113747.this, PLAYLIST_FILENAME);
-                  PendingIntent loadPending = PendingIntent.getService(Radio113747.this, RequestCodes.nextCode(),
+                  PendingIntent loadPending = PendingIntent.getService(Radio113747.this, RequestCodes.next(),
                      loadIntent, 0);
 
                   playIntent.putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT", loadPending);
@@ -779,13 +779,13 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      // same data goes to AudioCacheService through a start intent.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.download(audioItem.url, false, true, pending);
+                        audioCacheService.download(audioItem.uri, false, true, pending);
                      }
                      else
                      {
                         Intent intent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
                         intent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT", pending);
 
@@ -808,7 +808,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             {
                audioItem = playlist.getItem(position);
 
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   // Same two paths as download-and-play, but with autoplay off and no
                   // PendingIntent.
@@ -816,14 +816,14 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   {
                      Intent intent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                     intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
 
                      startService(intent);
                   }
                   else
                   {
-                     audioCacheService.startDownload(audioItem.url);
+                     audioCacheService.queueDownload(audioItem.uri);
                   }
                }
             }
@@ -836,7 +836,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                audioItem = playlist.getItem(position);
 
                if (audioItem != null)
-                  audioCacheService.cancelDownload(audioItem.url);
+                  audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -853,7 +853,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             {
                // Pause and stop apply only when the service is on this playlist and the row is
                // selectable.
-               if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -868,7 +868,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          case 17: /* stop */
             if (audioService != null && playlist != null)
             {
-               if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -888,20 +888,20 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
                // When this playlist is playing, playback is stopped before the track is queued.
                // Queueing itself needs the bound cache service.
-               if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isSelectable(position))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   audioService.stopPlayback();
 
                   if (audioCacheService != null)
-                     audioCacheService.queue(playlist.getTrackUrl(position), 0);
+                     audioCacheService.resetItem(playlist.getUri(position), 0);
 
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.queue(playlist.getTrackUrl(position), 0);
+                  audioCacheService.resetItem(playlist.getUri(position), 0);
                   changed = true;
                }
 
@@ -928,13 +928,13 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   {
                      Intent intent = new Intent("com.TordaVik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                     intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
 
                      startService(intent);
                   }
                   else
                   {
-                     audioCacheService.deleteCache(audioItem.url);
+                     audioCacheService.delete(audioItem.uri);
                   }
                }
             }
@@ -996,7 +996,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       // Get the default station if we haven't set one
       if (stationId == -1)
-         stationId = LabelUtils.getDefaultStationId(this);
+         stationId = LabelUtils.getStationId(this);
 
       boolean noAutoPlay = false;
       boolean gettingTrackInfo = false;
@@ -1064,14 +1064,14 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
             // Same id, modes and owner as expandPlaylist, so both ways of building describe the
             // same playlist.
-            expander.playlistId = "Radio113747/radio_playlist_1";
+            expander.name = "Radio113747/radio_playlist_1";
             expander = expander.withResources(context, R.array.Radio113747_track_files,
                R.array.Radio113747_track_titles, R.array.Radio113747_track_descriptions, R.array.Radio113747_track_types);
 
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerName = getClass().getName();
+            expander.id = getClass().getName();
 
             playlist = expander.build();
             refreshList();
@@ -1096,7 +1096,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       // Ads
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager)getSystemService(Radio113747.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1121,9 +1121,9 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(Radio113747.this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int id)
@@ -1141,7 +1141,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
 
@@ -1229,7 +1229,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
    {
       super.onDelayedAdLoad();
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1271,9 +1271,9 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
          // Share text comes first from the service's current track, then from the local selection,
          // and finally from the station label.
-         if (audioService != null && audioService.hasCurrentTrack())
+         if (audioService != null && audioService.hasTrack())
          {
-            title = audioService.getCurrentTitle();
+            title = audioService.getNowPlayingText();
 
             // The "no track" placeholder is never shared as a title.
             if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track)))
@@ -1283,12 +1283,12 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
             AudioItem audioItem = audioService.getCurrentItem();
 
-            if (audioItem != null && audioItem.hasUrl())
+            if (audioItem != null && audioItem.hasShareableUri())
             {
                if (title.length() > 0)
                   title += " ";
 
-               title += audioItem.url;
+               title += audioItem.uri;
             }
          }
          else
@@ -1303,7 +1303,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          int textLength = title.length();
 
          if (textLength == 0)
-            title = getString(R.string.listening_to, LabelUtils.getStationLabel(Radio113747.this, stationId));
+            title = getString(R.string.listening_to, LabelUtils.getLabel(Radio113747.this, stationId));
 
          Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1577,17 +1577,17 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          {
             final AudioItem audioItem = pendingTrackInfoItem;
 
-            if (audioItem.streamType.isLive()) // read the stream's status page
+            if (audioItem.type.isLiveStream()) // read the stream's status page
             {
                // A URL equal to lastBadPageUrl skips the fetch and shows an empty result.
-               if (isNotLastBadPage(audioItem.url))
+               if (isNotLastBadPage(audioItem.uri))
                {
                   pendingTrackInfoItem = audioItem;
 
                   HtmlFetchTask.Listener fetchListener = new HtmlFetchTask.Listener()
                   {
                      @Override
-                     public void onResult(TrackResult trackResult)
+                     public void onTrackInfo(TrackResult trackResult)
                      {
                         showTrackInfo(audioItem, trackResult);
                      }
@@ -1596,7 +1596,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   HtmlFetchTask htmlFetchTask = new HtmlFetchTask(fetchListener);
 
                   trackInfoTask = htmlFetchTask;
-                  htmlFetchTask.execute(new String[] { audioItem.url });
+                  htmlFetchTask.execute(new String[] { audioItem.uri });
                }
                else
                {
@@ -1638,7 +1638,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
                   try
                   {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      String folder = playlist.folder;
                      // Asset paths are prefixed with the playlist folder when one is set, e.g.
                      // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1674,10 +1674,10 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  GetTrackInfoTask getTrackInfoTask = new GetTrackInfoTask(infoListener);
+                  UrlInfoTask getTrackInfoTask = new UrlInfoTask(infoListener);
 
                   trackInfoTask = getTrackInfoTask;
-                  getTrackInfoTask.execute(new String[] { audioItem.url });
+                  getTrackInfoTask.execute(new String[] { audioItem.uri });
                }
             }
          }
@@ -1747,7 +1747,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       // status: EXPANDED expands again, and SAVED reloads the file with a 24 h max age.
       if (playlistIsExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio113747_PlaylistManager.loadStatus(this);
 
@@ -1958,11 +1958,11 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && activity.audioCacheService != null)
          {
             boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-            boolean queueEnabled = NetworkPolicy.isQueueEnabled();
+            boolean queueEnabled = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-               boolean isPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+               boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
 
@@ -1973,19 +1973,19 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null)
                      continue;
 
-                  String url = audioItem.url;
-                  boolean isCurrent = audioItem.isSame(currentItem);
+                  String url = audioItem.uri;
+                  boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                  if (activity.audioCacheService.isCached(url))
+                  if (activity.audioCacheService.contains(url))
                   {
-                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                      // A kept entry loses keep when caching is off or its file is missing.
-                     if (cacheItem.keep)
+                     if (cacheItem.pinned)
                      {
-                        if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.path)))
+                        if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)))
                         {
-                           activity.audioCacheService.setKeep(url, false);
+                           activity.audioCacheService.setPinned(url, false);
                            changedCacheStatus = true;
                         }
                      }
@@ -1994,8 +1994,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      {
                         // A downloaded entry not yet kept becomes kept if its file is valid, and
                         // otherwise drops back to NONE.
-                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.path))
-                           activity.audioCacheService.setKeep(url, true);
+                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
+                           activity.audioCacheService.setPinned(url, true);
                         else
                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2010,8 +2010,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      // downloadable tracks that are not live.
                      if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
-                           activity.audioCacheService.startDownload(audioItem.url);
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                           activity.audioCacheService.queueDownload(audioItem.uri);
                      }
                      else
                      if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2059,26 +2059,26 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null)
                      continue;
 
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
 
-                  if (activity.audioCacheService.isCached(url))
+                  if (activity.audioCacheService.contains(url))
                   {
-                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                     if (cacheItem.keep)
+                     if (cacheItem.pinned)
                      {
-                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.path))
+                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
                            continue;
 
-                        activity.audioCacheService.setKeep(url, false);
+                        activity.audioCacheService.setPinned(url, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
 
-                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.path))
-                           activity.audioCacheService.setKeep(url, true);
+                        if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
+                           activity.audioCacheService.setPinned(url, true);
                         else
                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                      }
@@ -2240,21 +2240,21 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             if (state == AudioService.PlaybackState.Paused)
             {
                if (titleBlinker != null)
-                  titleBlinker.stop();
+                  titleBlinker.start();
             }
          }
          while (false);
 
          if (playlist != null && audioService != null)
          {
-            Playlist audioPlaylist = audioService.getCurrentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
 
             // A matching non-empty service list replaces the activity's own, so both share the
             // current index and state. A non-matching non-empty list is left alone, and this
             // playlist is not pushed to the service.
             if (audioPlaylist != null && audioPlaylist.size() != 0)
             {
-               if (playlist.matches(audioPlaylist))
+               if (playlist.isSameAs(audioPlaylist))
                {
                   // Take over the service's copy of the same playlist
 
@@ -2308,8 +2308,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
          audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
          cacheServiceBound = true;
-         audioCacheService.setMetadataFile("audio_cache.dat");
-         audioCacheService.setPlaylistFile("Radio113747_cache.dat");
+         audioCacheService.setIndexFile("audio_cache.dat");
+         audioCacheService.setPlaylistCacheFileName("Radio113747_cache.dat");
       }
 
       @Override
@@ -2402,11 +2402,11 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.playlistId = "Radio113747/radio_playlist_1";
+      expander.name = "Radio113747/radio_playlist_1";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerName = getClass().getName();
+      expander.id = getClass().getName();
 
       // Must come before startService.
       Radio113747_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2449,7 +2449,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNotLastBadPage(audioItem.url);
+               isNotLastBadPage(audioItem.uri);
             }
          });
       }
@@ -2505,7 +2505,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
    {
       // Valid only with a bound cache service, a non-empty path and an existing file.
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCachePath(path)).exists();
+         && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
@@ -2516,16 +2516,16 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
    {
       if (audioService != null && newPlaylist != null)
       {
-         Playlist audioPlaylist = audioService.getCurrentPlaylist();
+         Playlist audioPlaylist = audioService.getPlaylist();
 
          if (audioPlaylist != null)
          {
-            Playlist.init();
+            Playlist.ensureLoaded();
 
             // playlist here is still the activity's old list.
-            if (!audioPlaylist.equalsPlaylist(playlist))
+            if (!audioPlaylist.equals(playlist))
             {
-               if (!audioPlaylist.matches(newPlaylist))
+               if (!audioPlaylist.isSameAs(newPlaylist))
                   return;
 
                // The service's own index is used while it still points at the playing item.
@@ -2533,7 +2533,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                // URL.
                int targetIndex = audioPlaylist.getCurrentIndex();
 
-               if (targetIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem()))
+               if (targetIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem()))
                {
                   AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2542,7 +2542,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                      targetIndex = newPlaylist.indexOf(audioItem);
 
                      if (targetIndex == -1)
-                        targetIndex = newPlaylist.indexOfUrl(audioItem.url);
+                        targetIndex = newPlaylist.indexOfUri(audioItem.uri);
                   }
                   else
                   {
@@ -2619,12 +2619,12 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
             }
 
             // The url is appended after a space.
-            if (audioItem.hasUrl())
+            if (audioItem.hasShareableUri())
             {
                if (title.length() > 0)
                   title += " ";
 
-               title += audioItem.url;
+               title += audioItem.uri;
             }
 
             listeningTo = title;
@@ -2632,10 +2632,10 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          else
          {
             // Used only when the title is empty.
-            title = audioItem.url;
+            title = audioItem.uri;
 
             if (title != null && title.length() > 0)
-               listeningTo = audioItem.url;
+               listeningTo = audioItem.uri;
          }
       }
 
@@ -2725,7 +2725,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingPlaylist()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private void refreshList()
@@ -2750,7 +2750,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Autoplay starts only when the service is stopped, or paused on another list. It
             // never interrupts playback, and never resumes this list's own paused track.
@@ -2764,7 +2764,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          else
          if (shouldPlayFirst)
          {
-            boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                playTrack(0);
@@ -2826,7 +2826,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null)
       {
-         Playlist audioPlaylist = audioService.getCurrentPlaylist();
+         Playlist audioPlaylist = audioService.getPlaylist();
 
          if (audioPlaylist != null)
             audioPlaylist.shuffleMode = shuffleMode;
@@ -2976,11 +2976,11 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       final DialogInterface.OnCancelListener cancelCallback)
    {
       AlertDialog alert = new AlertDialog.Builder(Radio113747.this)
-         .b(prompt)
-         .a(callback)
-         .b(callback)
+         .setMessage(prompt)
+         .setPositiveButton(android.R.string.ok, callback)
+         .setNegativeButton(android.R.string.cancel, callback)
          .setOnCancelListener(cancelCallback)
-         .b();
+         .create();
 
       alert.show();
    }
@@ -2997,7 +2997,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
          if (themeId != 0)
          {
-            textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             toolbarColor = textColor;
          }
       }
@@ -3012,7 +3012,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       // Without a toolbar theme the accent equals the text colour.
       if (themeId != 0)
-         toolbarAccentColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+         toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
 
       ImageView playImageView = (ImageView)findViewById(R.id.play);
 
@@ -3150,7 +3150,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem != null)
       {
          startProgressLater = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       }
 
       startProgressWhenReady = startProgressLater;
@@ -3159,7 +3159,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
       startProgressWhenReady = false;
    }
@@ -3182,7 +3182,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-               if (audioItem.streamType.isLive())
+               if (audioItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                }
@@ -3293,7 +3293,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       if (audioService == null || !isPlayingPlaylist())
          return;
 
-      boolean hasCurrentTrack = audioService.hasCurrentTrack();
+      boolean hasCurrentTrack = audioService.hasTrack();
 
       if (hasCurrentTrack)
       {
@@ -3301,7 +3301,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          // to force a refresh.
          if (trackTitleView == null)
          {
-            String nowPlayingText = audioService.getCurrentTitle();
+            String nowPlayingText = audioService.getNowPlayingText();
 
             setTrackTitle(nowPlayingText);
          }

@@ -155,7 +155,7 @@ public class Radio113747_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -176,7 +176,7 @@ public class Radio113747_PlaylistManager extends IntentService {
         
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -254,11 +254,11 @@ public class Radio113747_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 
                                 // Metadata is copied so the expanded playlist keeps the source
-                                // playlist's description, category, author and version.
+                                // playlist's description, category, author and imageUrl.
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.imageUrl = playlist.imageUrl;
                                 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -275,7 +275,7 @@ public class Radio113747_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the source playlist, while the broadcast
                             // and currentPlaylist get the expanded one.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpandResult(expandedPlaylist);
 
                             // The save runs after the broadcast, so receivers see EXPANDED before
@@ -336,9 +336,9 @@ public class Radio113747_PlaylistManager extends IntentService {
                 if ((maxAge > 0) && (age < 0 || age > maxAge)) {
                     newStatus = PlaylistStatus.STALE;
                 } else {
-                    result = loader.getPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(newStatus);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
             } catch (FileNotFoundException e) {

@@ -156,7 +156,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -375,7 +375,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	        		action.putExtra("com.TordaVik.extra.PLAYER_TYPE", 3);
 	        		if (currentPlaylist != null)
 	        			action.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.id);
-	        		action.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX", Radio113753_PlaylistManager.getPrefix());
+	        		action.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX", Radio113753_PlaylistManager.getActionPrefix());
 	        		if (title != null  &&  !title.isEmpty())
 	        			action.putExtra("com.TordaVik.extra.TITLE", title);
 	        		Intent loadIntent = Radio113753_PlaylistManager.createLoadIntent(this, "Radio113753_playlist.json");
@@ -388,7 +388,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
                    		// A bound cache service takes the request directly. Otherwise the same
                    		// request is sent as a DOWNLOAD intent with AUTOPLAY true.
                    		if (cacheService != null) {
-                       		cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                       		cacheService.download(audioItem.uri, false, true, pendingIntent);
                    		} else {
                        		Intent cacheIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                        				null, getApplicationContext(), AudioCacheService.class);
@@ -419,7 +419,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
                 		cacheIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                 		cacheIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
             		} else {
-            			cacheService.startDownload(audioItem.uri);
+            			cacheService.queueDownload(audioItem.uri);
         			}
                     if (cacheIntent != null) {
                         startService(cacheIntent);
@@ -448,22 +448,22 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 		case 16: // Pause playback
 			// Pause and stop act only on the row the service is currently playing from this
 			// playlist. Other rows are ignored.
-			if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())
+			if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(position)) {
 				// Player type 3 and autostart off are set before each service command here, as in
 				// playTrack and onClick.
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
   	    		Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
   	    		startService(serviceIntent);
         	}
 			break;
 
 		case 17: // Stop playback
-        	if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())
+        	if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())
 				&&  playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
   	    		Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
   	    		startService(serviceIntent);
         	}
@@ -475,16 +475,16 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
         		// For the current track the player is cleared and the saved position reset. For
         		// any other row only the cache's saved position is reset, which needs a bound
         		// cache service. The list is redrawn only if one of these happened.
-        		if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+        		if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
         			audioService.playerType = 3;
-        			audioService.setAutoStart(false);
-        			audioService.clearPlayer();
+        			audioService.setAutoPlay(false);
+        			audioService.stopPlayback();
 	    			if (cacheService != null) {
-	    				cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+	    				cacheService.resetItem(playlist.getUri(position), 0);
 	    			}
         			changed = true;
         		} else if (cacheService != null) {
-    				cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+    				cacheService.resetItem(playlist.getUri(position), 0);
 					changed = true;
         		}
 				if (changed) {
@@ -507,7 +507,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	            		cacheIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
 	                    startService(cacheIntent);
                 	} else {
-                		cacheService.deleteFile(audioItem.uri);
+                		cacheService.delete(audioItem.uri);
             		}
 	    		}
 			}
@@ -572,7 +572,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 
 		// -1 means the label index has not been resolved yet.
 		if (themeIndex == -1)
-		    themeIndex = LabelUtils.getLabelIndex(this);
+		    themeIndex = LabelUtils.getStationId(this);
 
 		boolean showTrack = false;
 		if (savedInstanceState != null) {
@@ -626,8 +626,8 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				loadPlaylist(hasCacheItem ? 0 : maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourcePath = "Radio113753/radio_playlist_6";
-				Playlist.PlaylistExpander builder = expander.loadTracks(this, com.TordaVik.R.array.Radio113753_track_files, com.TordaVik.R.array.Radio113753_track_titles,
+				expander.name = "Radio113753/radio_playlist_6";
+				Playlist.PlaylistExpander builder = expander.withResources(this, com.TordaVik.R.array.Radio113753_track_files, com.TordaVik.R.array.Radio113753_track_titles,
 						com.TordaVik.R.array.Radio113753_track_descriptions, com.TordaVik.R.array.Radio113753_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
@@ -652,7 +652,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
         // Specify that the audio stream should use the volume up/down buttons.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.TordaVik.R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(com.TordaVik.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -667,7 +667,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.TordaVik.R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(com.TordaVik.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -689,9 +689,9 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	private void applyThemeColors(int vibrant) {
 		if (vibrant == -1) {
-			int themeColorAttributeId = ThemeUtils.getAttributeResourceId(this, com.TordaVik.R.attr.toolbar_theme);
+			int themeColorAttributeId = ThemeUtils.resolveThemeAttr(this, com.TordaVik.R.attr.toolbar_theme);
 			if (themeColorAttributeId != 0) {
-				int themeResourceId = ThemeUtils.resolveThemeResourceId(this, themeColorAttributeId);
+				Context themeResourceId = ThemeUtils.getThemedContext(this, themeColorAttributeId);
 				vibrant = ThemeUtils.getPrimaryColor(themeResourceId);
 				toolbarColor = vibrant;
 			}
@@ -701,10 +701,10 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 		// The accent defaults to the toolbar color and is replaced only when the theme attribute
 		// resolves.
 		toolbarAccent = toolbarColor;
-		int themeColorAttributeId = ThemeUtils.getAttributeResourceId(this, com.TordaVik.R.attr.toolbar_theme);
+		int themeColorAttributeId = ThemeUtils.resolveThemeAttr(this, com.TordaVik.R.attr.toolbar_theme);
 		if (themeColorAttributeId != 0) {
-			int vibrantDark = ThemeUtils.resolveThemeResourceId(this, themeColorAttributeId);
-			toolbarAccent = ThemeUtils.getAccentColor(vibrantDark, toolbarColor);
+			Context vibrantDark = ThemeUtils.getThemedContext(this, themeColorAttributeId);
+			toolbarAccent = ThemeUtils.getSecondaryColor(vibrantDark, toolbarColor);
 		}
 
 		ImageView play = (ImageView) findViewById(com.TordaVik.R.id.play);
@@ -909,7 +909,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
+    	return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
     }
 
 	private void updatePlaybackButtons(boolean playing) {
@@ -950,7 +950,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 	    	Intent serviceIntent = new Intent(audioService.getPlayAction(),
 	    			null, this, audioService.getClass());
@@ -1121,7 +1121,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 			// restart playback. When it is not set, autoPlayPending decides whether track 0
 			// starts. That flag is cleared once a service is present, whatever the outcome.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Java's && binds tighter than ||, so this reads "stopped, or (paused and on
 				// another playlist)". For example, a service paused on this same playlist is left
 				// alone, while one paused on another playlist is switched to autoPlayTrack.
@@ -1133,7 +1133,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				// this path.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()  ||  audioService.isPaused()  &&  !samePlaylist)
 					playTrack(0);
 			}
@@ -1144,7 +1144,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	// Hands the loaded playlist to the service, keeping the current track where possible.
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		// Hands the new list to the service and keeps the service's current track where it can. If
-		// the service holds a different playlist (isSamePlaylist fails), this returns early and
+		// the service holds a different playlist (isSameAs fails), this returns early and
 		// the service keeps its own list. The index is carried over by position first. If that
 		// position no longer holds the service's current item, the item is looked up by equality
 		// and then by uri. The index is applied only when it is valid in the new list.
@@ -1154,8 +1154,8 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				Playlist.ensureLoaded();
 				// This compares against the field playlist, not newPlaylist. Both callers assign
 				// the field just before calling, so the two are the same object there.
-				if (!oldList.isIdenticalTo(playlist)) {
-					if (!oldList.isSamePlaylist(newPlaylist))
+				if (!oldList.equals(playlist)) {
+					if (!oldList.isSameAs(newPlaylist))
 						return;
 					int oldWhichOne = oldList.getCurrentIndex();
 					if (oldWhichOne == -1  ||  !AudioItem.areSame(oldList.getItem(oldWhichOne), audioService.getCurrentItem())) {
@@ -1172,7 +1172,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				// The new list takes over the service's playback state even when no index could be
 				// matched, so list rows can show the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1183,7 +1183,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	 * Can be called from a background task, so UI work is posted to handler. The progress dialog
 	 * (3) is removed before the info dialog (2) is shown.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+	private void onTrackInfoReady(final AudioItem item, final TrackResult metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1201,10 +1201,10 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, TrackResult metadata) {
 		String shoutcastText;
 		// empty() is compared by identity, so only that shared instance counts as "no metadata".
-		if (metadata != null  &&  metadata != StreamMetadata.empty()) {
+		if (metadata != null  &&  metadata != TrackResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Song title after a blank line, e.g. "Station" + two separators + "Song". An empty
 			// song title leaves just the item title.
@@ -1294,7 +1294,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	    		Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	    		startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     			// service's list with the previous local list. A service with no playlist counts
     			// as "same", so it always takes the newly loaded list.
     			boolean expandedListIsSame = audioService != null  &&
-					(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
     			Playlist thePlaylist = Radio113753_PlaylistManager.getCurrentPlaylist();
@@ -1523,7 +1523,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				// Computed before the reassignment below, for the same reason as in the
 				// PLAYLIST_LOADED branch.
 				boolean expandedListIsSame = audioService != null  &&
-					(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist));
 
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1609,7 +1609,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
         Intent intent = new Intent("com.TordaVik.Radio113753.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio113753_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.sourcePath = "Radio113753/radio_playlist_6";
+		builder.name = "Radio113753/radio_playlist_6";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1792,7 +1792,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				if (edit != null) {
 					edit.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1811,17 +1811,17 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     	switch (id) {
     	case 2:
     		trackInfoView = LayoutInflater.from(this).inflate(com.TordaVik.R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(DialogInterface dialogInterface, int which) {
     				showingTrackInfo = false;
     			}
-    		}).a(new DialogInterface.OnCancelListener() {
+    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
     			@Override
     			public void onCancel(DialogInterface dialogInterface) {
     				showingTrackInfo = false;
     			}
-    		}).b();
+    		}).create();
     		break;
 
     	case 3: {
@@ -1994,9 +1994,9 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     				// metadata.
     				if (differsFromLastBad(item.uri)) {
     					pendingItem = item;
-    					ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+    					HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
     						@Override
-    						public void onTrackInfoLoaded(StreamMetadata metadata) {
+    						public void onTrackInfo(TrackResult metadata) {
     							onTrackInfoReady(item, metadata);
     						}
     					});
@@ -2004,18 +2004,18 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     					task.execute(new String[]{item.uri});
     					return;
     				}
-    				onTrackInfoReady(item, StreamMetadata.empty());
+    				onTrackInfoReady(item, TrackResult.empty());
     				return;
     			}
     			pendingItem = item;
     			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
     				@Override
-    				public void onTrackInfoLoaded(StreamMetadata metadata) {
+    				public void onTrackInfo(TrackResult metadata) {
     					onTrackInfoReady(item, metadata);
     				}
     			};
     			if (item.isAsset()) {
-    				AssetTagTask task = new AssetTagTask(listener);
+    				AssetInfoTask task = new AssetInfoTask(listener);
     				pendingTask = task;
     				try {
     					String uri = item.uri;
@@ -2044,7 +2044,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     					return;
     				}
     			}
-    			MediaTagTask task = new MediaTagTask(listener);
+    			UrlInfoTask task = new UrlInfoTask(listener);
     			pendingTask = task;
     			task.execute(new String[]{item.uri});
     			return;
@@ -2223,14 +2223,14 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null)
-   			android.support.v4.view.g.b(refreshMenuItem);
+   			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         // With no menu yet, the request is remembered and onCreateOptionsMenu starts it.
         startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-   			android.support.v4.view.g.a(refreshMenuItem);
+   			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2276,10 +2276,10 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				// by the local list.
 				if (pl != null  &&  pl.size() != 0) {
 					// If this is the active playlist, use the service's copy.
-					if (playlist.isSamePlaylist(pl)) {
+					if (playlist.isSameAs(pl)) {
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2289,7 +2289,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A requested track takes priority over plain autoplay, and both flags are
 				// consumed here.
@@ -2319,7 +2319,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connect.
-			cacheService.setCacheFileName("audio_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setPlaylistCacheFileName("Radio113753_cache.dat");
 		}
 
@@ -2392,10 +2392,10 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 			Playlist playlist = radio.playlist;
 			if (playlist != null  &&  radio.cacheService != null) {
 				// When wantFiles is false, every kept file is treated as missing.
-				boolean wantFiles = NetworkPolicy.cachedFilesUsable();
-				boolean wantWifiOnly = NetworkPolicy.downloadsAllowed();
+				boolean wantFiles = NetworkPolicy.isCacheEnabled();
+				boolean wantWifiOnly = NetworkPolicy.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean isCurrentTrackPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isCurrentTrackPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// empty() matches no item, so nothing counts as current when another playlist
 					// plays.
 					AudioItem currentItem = isCurrentTrackPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2407,9 +2407,9 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 						String uri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (radio.cacheService.contains(uri)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = radio.cacheService.getItem(uri);
 							// A kept entry whose file is gone loses keepFile.
-							if (cacheItem.keepFile) {
+							if (cacheItem.pinned) {
 								boolean isFileCached = false;
 								if (wantFiles && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File file = new File(radio.cacheService.getFilePath(cacheItem.fileName));
@@ -2417,7 +2417,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 										isFileCached = true;
 								}
 								if (!isFileCached) {
-									radio.cacheService.setKeepFile(uri, false);
+									radio.cacheService.setPinned(uri, false);
 									needsUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2430,7 +2430,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 										isFileCached = true;
 								}
 								if (isFileCached) {
-									radio.cacheService.setKeepFile(uri, true);
+									radio.cacheService.setPinned(uri, true);
 								} else {
 									radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2441,7 +2441,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 							// live streams or items that are not cacheable.
 							if (wantWifiOnly  &&  state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()  &&  !item.type.isLiveStream())
-									radio.cacheService.startDownload(item.uri);
+									radio.cacheService.queueDownload(item.uri);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING on any item other than the service's
 								// current one becomes STOPPED.
@@ -2476,8 +2476,8 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 							continue;
 						String uri = item.uri;
 						if (radio.cacheService.contains(uri)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-							if (cacheItem.keepFile) {
+							CacheItem cacheItem = radio.cacheService.getItem(uri);
+							if (cacheItem.pinned) {
 								boolean isFileCached = false;
 								if (wantFiles && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									File file = new File(radio.cacheService.getFilePath(cacheItem.fileName));
@@ -2485,7 +2485,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 										isFileCached = true;
 								}
 								if (!isFileCached) {
-									radio.cacheService.setKeepFile(uri, false);
+									radio.cacheService.setPinned(uri, false);
 									needsUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2496,7 +2496,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 										isFileCached = true;
 								}
 								if (isFileCached) {
-									radio.cacheService.setKeepFile(uri, true);
+									radio.cacheService.setPinned(uri, true);
 								} else {
 									radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2601,7 +2601,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class Radio113753_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -99,8 +99,8 @@ public class Radio113753_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a loader that is still loading or saving
 		// under another status is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -176,10 +176,10 @@ public class Radio113753_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = playlistToExpand.description;
-								expander.url = playlistToExpand.url;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -191,7 +191,7 @@ public class Radio113753_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						// This also makes the expanded playlist current before it is saved.
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
@@ -358,8 +358,8 @@ public class Radio113753_PlaylistManager extends IntentService {
 				// request. With a max age of 86,400,000 ms, a file dated 25 hours earlier has an
 				// age of 90,000,000 ms and is STALE.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -368,7 +368,7 @@ public class Radio113753_PlaylistManager extends IntentService {
 					}
 					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				return result;
 			} catch (FileNotFoundException e) {

@@ -164,20 +164,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist())
             {
                 // we have a connection and it's playing our playlist
-                AudioService.PlaybackState ps = audioService.getPlaybackState();
+                AudioService.PlaybackState ps = audioService.getState();
                 if (ps == AudioService.PlaybackState.Paused)
                 {
-                    // make sure the blinker isn't running
+                    // make sure the blinker is running
                     if (blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -195,7 +195,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // and it has a playlist
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             // it's our playlist
 
@@ -263,9 +263,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
             cacheService.setPlaylistCacheFileName("Radio113764_cache.dat");
         }
 
@@ -420,7 +420,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     title += ")";
                 }
-                if (item.hasUri())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -443,11 +443,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTitleText(trackTitle);
                 }
                 int pos = audioService.getPosition();
@@ -647,7 +647,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -719,7 +719,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 getApplicationContext(), Radio113764_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio113764/radio_playlist_11";
+        expander.name = "Radio113764/radio_playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -783,7 +783,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // caller requested playback at specific track
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(autoPlayTrack);
@@ -793,7 +793,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 else if (autoPlayOnStart)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(0);
@@ -944,7 +944,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -959,7 +959,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1011,8 +1011,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener)
-        .b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1063,7 +1063,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // skip to previous track
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1179,7 +1179,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * items.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // add submenu items to set as either ringtone, notification or alarm sound
         if (playlist != null && playlist.isValidIndex(position))
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (themeStyle == -1)
         {
             // get the current theme
-            themeStyle = LabelUtils.getDefaultTheme(this);
+            themeStyle = LabelUtils.getStationId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1325,7 +1325,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // arrives through PlaylistManagerReceiver.
         if (!Radio113764_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio113764_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113764_track_types,
                             R.array.Radio113764_track_files);
             // Without expandable entries, the playlist is built from the string arrays right away;
             // otherwise the saved file is loaded.
@@ -1333,7 +1333,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 // build the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio113764/radio_playlist_11";
+                expander.name = "Radio113764/radio_playlist_11";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio113764_track_files,
                                 R.array.Radio113764_track_titles,
                                 R.array.Radio113764_track_descriptions,
@@ -1361,7 +1361,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 // This runs only on a fresh start; after recreation both flags come from the saved
                 // state.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, 
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
                         R.array.Radio113764_track_types, R.array.Radio113764_track_files);
             }
             if (Radio113764_PlaylistManager.isExpanding(this))
@@ -1375,7 +1375,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1583,7 +1583,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
     }
 
     @Override
@@ -1635,7 +1635,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         updatePlayButtons(false);
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
     
@@ -1644,7 +1644,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1652,13 +1652,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case Preparing:
                         if (audioService != null)
                         {
-                            String text = audioService.getTrackTitle();
+                            String text = audioService.getNowPlayingText();
                             setTitleText(text);
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1668,7 +1668,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         setTimeText("0:00");
                         break;
     
-                    // Stopped keeps the blinker running over "0:00"; only Paused stops it.
+                    // Stopped stops the blinker over "0:00"; only Paused starts it.
                     case Stopped:
                         if (seekBar == null)
                         {
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         updatePlayButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title unless it already shows the no-track
@@ -1733,7 +1733,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1807,11 +1807,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else
         {
             // add the description to the title
-            String description = result.getDescription();
+            String description = result.getSongTitle();
             if (description.length() > 0)
             {
                 // For example, title "Song" and description "Live set" become "Song", a blank
-                // line, then "Live set", joined with the platform line separator. getDescription
+                // line, then "Live set", joined with the platform line separator. getSongTitle
                 // must not return null.
                 activity.trackInfoTitle = item.title + nl + nl + description;
             }
@@ -1821,8 +1821,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             // we have real stream info, show it 
             int listenerCount = result.currentListeners;
-            int totalListeners = result.totalListeners;
-            String statusString = activity.getString(result.online != 0 ? 
+            int totalListeners = result.uniqueListeners;
+            String statusString = activity.getString(result.serverStatus != 0 ? 
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             // Five lines: online or offline status, current and total listeners, peak, maximum,
             // and bitrate, each formatted through its string resource.
@@ -1884,10 +1884,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-                boolean autoDownload = NetworkPolicy.isAutoDownload();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item matches nothing, so
                     // no row counts as current.
                     AudioItem currentTrack = isCurrentService ?
@@ -1903,18 +1903,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentTrack);
-                        if (activity.cacheService.hasEntry(uri))
+                        boolean isCurrentItem = item.isSameAs(currentTrack);
+                        if (activity.cacheService.contains(uri))
                         {
                             // check for changed cache conditions
-                            CacheItem entry = activity.cacheService.getEntry(uri);
+                            CacheItem entry = activity.cacheService.getItem(uri);
                             // Pinned entries lose the pin when caching is off or the file is gone.
                             // Unpinned DOWNLOADED entries are pinned if the file still exists and
                             // are reset to NONE otherwise.
                             if (entry.pinned)
                             {
                                 // make sure the file hasn't been removed
-                                if (!cacheEnabled || !isCachedFile(activity, entry.filePath))
+                                if (!cacheEnabled || !isCachedFile(activity, entry.fileName))
                                 {
                                     // cached file has been removed or cache has been disabled
                                     activity.cacheService.setPinned(uri, false);
@@ -1924,7 +1924,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // hasn't been pinned yet ...
-                                if (!cacheEnabled || !isCachedFile(activity, entry.filePath))
+                                if (!cacheEnabled || !isCachedFile(activity, entry.fileName))
                                 {
                                     // ... and the file is gone or cache has been disabled
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1941,10 +1941,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // the item is downloadable and not a live stream.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.kind.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     // pick up missed updates if they've been enabled
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -1996,14 +1996,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.hasEntry(uri))
+                        if (activity.cacheService.contains(uri))
                         {
                             // check for changed cache conditions
-                            CacheItem entry = activity.cacheService.getEntry(uri);
+                            CacheItem entry = activity.cacheService.getItem(uri);
                             if (entry.pinned)
                             {
                                 // make sure the file hasn't been removed
-                                if (!cacheEnabled || !isCachedFile(activity, entry.filePath))
+                                if (!cacheEnabled || !isCachedFile(activity, entry.fileName))
                                 {
                                     // cached file has been removed or cache has been disabled
                                     activity.cacheService.setPinned(uri, false);
@@ -2013,7 +2013,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // hasn't been pinned yet ...
-                                if (!cacheEnabled || !isCachedFile(activity, entry.filePath))
+                                if (!cacheEnabled || !isCachedFile(activity, entry.fileName))
                                 {
                                     // ... and the file is gone or cache has been disabled
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2181,15 +2181,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // What the service is playing comes first: its title (unless it is the no-track
                 // text) plus the item's uri. Then the playlist's current item, and finally the app
                 // label.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         listeningText = getString(R.string.listening_to, title); 
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (listeningText.length() > 0)
                         {
@@ -2224,7 +2224,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * Context items carry the playlist position as their item id and the action as their group id,
-     * as added in onCreateTrackMenu. Every known group returns true, even when its guard skipped
+     * as added in onCreateContextMenu. Every known group returns true, even when its guard skipped
      * the action.
      */
     @Override
@@ -2352,12 +2352,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null)
                 {
                     AudioItem data = playlist.getItem(id);
-                    if (data != null && data.isDownloadable() && !data.kind.isLiveStream())
+                    if (data != null && data.isCacheable() && !data.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // use the service instance
-                            cacheService.download(data.uri);
+                            cacheService.queueDownload(data.uri);
                         }
                         else
                         {
@@ -2377,7 +2377,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem data = playlist.getItem(id);
                     if (data != null)
                     {
-                        cacheService.cancel(data.uri);
+                        cacheService.cancelDownload(data.uri);
                     }
                 }
                 break;
@@ -2408,7 +2408,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (playlist != null)
                 {
                     AudioItem data = playlist.getItem(id);
-                    if (data != null && data.isDownloadable() && !data.kind.isLiveStream())
+                    if (data != null && data.isCacheable() && !data.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With the same code and an equal intent, flags 0 would return the
@@ -2442,7 +2442,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // A bound cache service receives playIntent directly; otherwise
                                 // the same PendingIntent goes in the DOWNLOAD intent with AUTOPLAY
                                 // set.
-                                cacheService.enqueueDownload(data.uri, false, true, playIntent);
+                                cacheService.download(data.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -2470,21 +2470,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Only the service's current track of this playlist gets its playback reset.
                     // Any other row just gets cache priority 0, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(id))
+                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUri(id), 0);
+                            cacheService.resetItem(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getUri(id), 0);
+                        cacheService.resetItem(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -2509,10 +2509,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentService = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isCurrentService = playlist.isSameAs(servicePlaylist);
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing; otherwise the choice does nothing.
-                    if (isCurrentService && playlist.isCurrent(id))
+                    if (isCurrentService && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2527,8 +2527,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentService = playlist.isSamePlaylist(servicePlaylist);
-                    if (isCurrentService && playlist.isCurrent(id))
+                    boolean isCurrentService = playlist.isSameAs(servicePlaylist);
+                    if (isCurrentService && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2767,9 +2767,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2779,7 +2779,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2787,7 +2787,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -3057,7 +3057,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     break;
                 }
-                if (pendingItem.kind.isLiveStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A stream whose uri matches lastBadHtml skips the fetch and shows only the
                     // item's own data.
@@ -3135,8 +3135,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 else
                 {
                     // Items that are neither live streams nor assets are looked up through
-                    // CacheTask by their uri.
-                    CacheTask cacheTask = new CacheTask(listener);
+                    // UrlInfoTask by their uri.
+                    UrlInfoTask cacheTask = new UrlInfoTask(listener);
                     trackInfoTask = cacheTask;
                     cacheTask.execute(new String[]{pendingItem.uri});
                 }
@@ -3152,7 +3152,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // reloads with a one-day max age (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio113764_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3193,10 +3193,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // choose contrasting primary and secondary colors
         if (newColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                newColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = newColor;
             }
         }
@@ -3205,11 +3205,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             textColor = newColor;
         }
         textColorSecondary = textColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             textColorSecondary = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeContext(this, toolbarThemeId), textColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         // use the primary color for the buttons, etc.
@@ -3263,7 +3263,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // previous local list. It is true when the service has no playlist or holds ours.
                 boolean isCurrentService = audioService != null &&
                     (audioService.getPlaylist() == null || 
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list always starts with repeat off and the activity's shuffle mode,
                 // whatever the file stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3298,13 +3298,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (audioService != null && isPlayingPlaylist())
                     {
                         // we have a connection and it's playing our playlist
-                        AudioService.PlaybackState ps = audioService.getPlaybackState();
+                        AudioService.PlaybackState ps = audioService.getState();
                         if (ps == AudioService.PlaybackState.Paused)
                         {
-                            // make sure the blinker isn't running
+                            // make sure the blinker is running
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3321,7 +3321,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // expandPlaylist asked the manager to save after expanding.
                 boolean isCurrentService = audioService != null &&
                     (audioService.getPlaylist() == null || 
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio113764_PlaylistManager.getCurrentPlaylist();
@@ -3379,19 +3379,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * The gate for most UI updates: true only when there is a connected service and a local
-     * playlist that isSamePlaylist as the service's.
+     * playlist that isSameAs as the service's.
      */
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
      * Moves the service onto newPlaylist while keeping the track the service is on. Both receivers
-     * assign the new list to activity.playlist before calling this, so the sameAs test below
+     * assign the new list to activity.playlist before calling this, so the equals test below
      * compares the service's copy with the new list itself. If the service holds a different
-     * playlist (not isSamePlaylist), this returns without handing anything over, and that playback
+     * playlist (not isSameAs), this returns without handing anything over, and that playback
      * carries on undisturbed.
      */
     private static void syncPlaylist(Radio113764 activity, Playlist newPlaylist)
@@ -3404,16 +3404,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.ensureLoaded();
                 // When the service's copy is already the same as the new list, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs(activity.playlist))
+                if (!servicePlaylist.equals(activity.playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // sync the new playlist with the service's playlist
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = activity.audioService.getCurrentItem();
                         oldIndex = -1;
@@ -3436,7 +3436,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // The new list takes on the service's state, so rows are drawn as playing or
                 // paused to match the service.
-                newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             // This is reached both after syncing and when the service had no playlist at all; in
             // the second case the new list is handed over as is.

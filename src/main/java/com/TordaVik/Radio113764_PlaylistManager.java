@@ -109,7 +109,7 @@ public class Radio113764_PlaylistManager extends IntentService {
         return null;
       }
 
-      loadedPlaylist = playlistFile.toPlaylist(this);
+      loadedPlaylist = playlistFile.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is notified before the caller assigns currentPlaylist.
       AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -291,7 +291,7 @@ public class Radio113764_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cancels an active load, but never while a save is in progress.
-    if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+    if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
       playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
     if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
       expander.cancel();
@@ -379,9 +379,9 @@ public class Radio113764_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] tracktypes = resources.getStringArray(trackTypesResId);
             expander.description = toExpand.description;
-            expander.version = toExpand.version;
+            expander.category = toExpand.category;
             expander.author = toExpand.author;
-            expander.created = toExpand.created;
+            expander.imageUrl = toExpand.imageUrl;
             expanded = expander.expand(files, titles, descriptions, tracktypes).build();
           }
         }

@@ -53,7 +53,7 @@ public class Radio113766_PlaylistManager extends IntentService
       try
       {
         long startTm = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If open was cancelled or failed, null is returned and the status keeps whatever the
         // caller set.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
@@ -123,7 +123,7 @@ public class Radio113766_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -228,10 +228,10 @@ public class Radio113766_PlaylistManager extends IntentService
     // A write started during SAVING is left to finish. Other reads and writes are marked
     // cancelled.
     if ((status != PlaylistStatus.SAVING) && 
-      (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -334,8 +334,8 @@ public class Radio113766_PlaylistManager extends IntentService
               expander.description = contracted.description;
               expander.imageUrl = contracted.imageUrl;
               expander.category = contracted.category;
-              expander.genre = contracted.genre;
-              expanded = expander.addTracks(filenames, titles, descriptions, types).build();
+              expander.category = contracted.category;
+              expanded = expander.expand(filenames, titles, descriptions, types).build();
             }
           }
         }
@@ -394,7 +394,7 @@ public class Radio113766_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

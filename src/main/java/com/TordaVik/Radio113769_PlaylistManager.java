@@ -170,11 +170,11 @@ public class Radio113769_PlaylistManager extends IntentService
 								String[] trackDescriptions = resources.getStringArray(descriptionListId);
 								String[] trackTypesString = resources.getStringArray(typesId);
 								playlistExpander.description = base.description;
-								playlistExpander.imageName = base.imageName;
-								playlistExpander.genre = base.genre;
-								playlistExpander.creationTime = base.creationTime;
+								playlistExpander.imageUrl = base.imageUrl;
+								playlistExpander.category = base.category;
+								playlistExpander.author = base.author;
 
-								expandedPlaylist = playlistExpander.addTracks(trackFiles, 
+								expandedPlaylist = playlistExpander.expand(trackFiles, 
 																		   trackNames, 
 																		   trackDescriptions, 
 																		   trackTypesString).build();
@@ -280,7 +280,7 @@ public class Radio113769_PlaylistManager extends IntentService
 					// returned.
 					if ((maxCacheAge <= 0) || ((age >= 0) && (age <= maxCacheAge)))
 					{
-						playlist = playlistStorage.toPlaylist(this);
+						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

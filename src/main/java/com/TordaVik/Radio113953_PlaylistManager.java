@@ -128,7 +128,7 @@ public class Radio113953_PlaylistManager extends IntentService {
 	    		this.loader.load(this, playlistFileName);
 	    		// On cancel or loader error this returns null and leaves the status as the caller
 	    		// set it.
-	    		if (!this.loader.isCancelled() && !this.loader.hasError()) {
+	    		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	    			long age = now - this.loader.timestamp;
 	    			// A timestamp later than now (negative age) also counts as stale. Example:
 	    			// with a limit of 86,400,000 ms, a file written 90,000,000 ms ago gives STALE
@@ -137,7 +137,7 @@ public class Radio113953_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    				return result;
 	    			}
-	    	    	result = this.loader.getPlaylist(this);    		
+	    	    	result = this.loader.readPlaylist(this);    		
 	    	    	setStatus(PlaylistStatus.FRESH);
 	    	    	// Hand the loaded playlist to the audio service.
 	    	    	AudioService.onPlaylistLoaded(result);
@@ -457,12 +457,12 @@ public class Radio113953_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes =  resources.getStringArray(trackTypesResId);
 								// Set unexpanded attributes of loaded playlist.
-								expander.files = sourcePlaylist.files;
-								expander.titles = sourcePlaylist.titles;
-								expander.descriptions = sourcePlaylist.descriptions;
-								expander.trackTypes = sourcePlaylist.trackTypes;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
 								// Expand playlist and collate results.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

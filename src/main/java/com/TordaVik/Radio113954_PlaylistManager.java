@@ -157,7 +157,7 @@ public class Radio113954_PlaylistManager extends IntentService {
 					if (playlistIsStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			
 						AudioService.onPlaylistLoaded(playlist);
@@ -367,11 +367,11 @@ public class Radio113954_PlaylistManager extends IntentService {
 		// Once we are saving a file, we won't cancel
 		// because we will have started writing to a file.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -548,13 +548,13 @@ public class Radio113954_PlaylistManager extends IntentService {
 									);
 
 									// The metadata is copied so that the built playlist keeps the
-									// source playlist's description, artist, genre and artwork.
+									// source playlist's description, author, category and imageUrl.
 									expander.description = playlistToExpand.description;
-									expander.artist = playlistToExpand.artist;
-									expander.genre = playlistToExpand.genre;
-									expander.artwork = playlistToExpand.artwork;
+									expander.author = playlistToExpand.author;
+									expander.category = playlistToExpand.category;
+									expander.imageUrl = playlistToExpand.imageUrl;
 									
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 										expandedTrackFilenames,
 										expandedTrackTitles,
 										expandedTrackDescriptions,

@@ -61,7 +61,7 @@ import java.io.IOException;
  * for them are registered in onStart and removed in onStop.
  */
 public class Radio113956 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
 {
     private boolean shareAction = true;
 
@@ -100,7 +100,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRequest cacheRequest;
+    private AdHandle cacheRequest;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -185,7 +185,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = navigationHelper.isValid(this, "material");
+        boolean parentReachable = navigationHelper.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -231,7 +231,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlaybackState.Paused)
             {
                 if(blinkRunner != null)
-                    blinkRunner.startBlinking();
+                    blinkRunner.start();
             }
 
             // Set playlist if not set and playing
@@ -243,7 +243,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -253,10 +253,10 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         // track that is already playing stays selected.
                         currentPlaylist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // If a new Activity instance was created, the adapter will be null
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(audioPlaylist);
                     }
@@ -296,7 +296,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             // These names pick the files the cache service reads and writes; changing them makes
             // it use different files.
             audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setSyncFile("Radio113956_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio113956_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
      * Toggles the time label each time the runner fires, which makes it blink while paused. Every
      * place that stops blinking also sets the label VISIBLE, because stopping can leave it hidden.
      */
-    private BlinkRunner blinkRunner = new BlinkRunner(new Runnable()
+    private BlinkController blinkRunner = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -350,15 +350,15 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int seconds = audioService.getPositionSeconds();
-                    if(seconds != -1)
+                    int position = audioService.getPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormat.format(seconds));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(seconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying())
@@ -366,9 +366,9 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int seconds = audioService.getPositionSeconds();
-                    if(seconds != -1)
-                        setCurrentTimeText(TimeFormat.format(seconds));
+                    int position = audioService.getPosition();
+                    if(position != -1)
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
                     if(audioService.isPlaying())
@@ -647,7 +647,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 
                 this.primaryColor = color;
             }
@@ -658,7 +658,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeAttr != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, themeAttr),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr),
                     this.primaryColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -731,10 +731,10 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio113956_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio113956/radio_playlist_7";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio113956_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID",
@@ -778,11 +778,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             return;
 
         if(recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this,
                     this, currentPlaylist, R.layout.audio_list_row_radio113956));
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if(adapter != null)
                 adapter.setPlaylist(currentPlaylist);
         }
@@ -797,7 +797,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 // This reads as isStarted() || (isPaused() && !samePlaylist), because && binds
                 // tighter. A paused service is therefore taken over only when it holds a different
                 // playlist, and a paused track of this playlist stays paused.
-                if(audioService.isStarted() || audioService.isPaused() && !samePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // The request is dropped even when the condition above skipped playback, so it
                 // cannot fire later.
@@ -806,7 +806,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             else if(autoPlayFirst)
             {
                 boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStarted() || audioService.isPaused() && !samePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             else
@@ -829,8 +829,8 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null)
             {
-                Playlist.prepare();
-                if(!audioPlaylist.matches(currentPlaylist))
+                Playlist.ensureLoaded();
+                if(!audioPlaylist.equals(currentPlaylist))
                 {
                     if(!audioPlaylist.isSameAs(playlist))
                         return;
@@ -840,7 +840,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's index is used only when it points at the item the
                     // service is actually playing. Otherwise that item is looked up in the new
                     // playlist, first by item and then by its URL.
-                    if(currentIndex == -1 || (!AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+                    if(currentIndex == -1 || (!AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())))
                     {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
@@ -849,7 +849,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                             // Look for the item
                             currentIndex = playlist.indexOf(audioServiceItem);
                             if(currentIndex == -1)
-                                currentIndex = playlist.indexOf(audioServiceItem.url);
+                                currentIndex = playlist.indexOfUri(audioServiceItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -880,14 +880,14 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null)
         {
             progressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
     }
 
     private void stopRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
     // </editor-fold defaultstate="collapsed" desc="Refresh actions">
@@ -897,16 +897,16 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service plays this playlist.
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 // The title is written only when the cached view was dropped, which playTrack and
                 // onStop do for this purpose.
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int seconds = audioService.getPositionSeconds();
-                if(seconds != -1)
-                    setCurrentTimeText(TimeFormat.format(seconds));
+                int position = audioService.getPosition();
+                if(position != -1)
+                    setCurrentTimeText(TimeFormatter.format(position));
                 else
                     setCurrentTimeText("0:00");
 
@@ -933,13 +933,13 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         if(currentPlaylist != null)
             currentPlaylist.setCurrentIndex(position);
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
@@ -1060,7 +1060,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1079,7 +1079,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         .getItem(position) : null;
                 if(item != null)
                 {
-                    if(item.mediaKind.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1219,20 +1219,20 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     track += ")";
                 }
 
-                boolean hasLink = item.hasLink();
+                boolean hasLink = item.hasShareableUri();
                 if(hasLink)
                 {
                     if(track.length() > 0)
                         track += " ";
-                    track += item.url;
+                    track += item.uri;
                 }
                 text = track;
             }
             else
             {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if(trackUrl != null && trackUrl.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -1244,7 +1244,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
      * handler so it runs on the main thread. trackInfoTask and trackInfoItem are cleared first, so
      * a later recreation does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    private void showTrackInfo(final AudioItem audioItem, final TrackResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1258,22 +1258,22 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_WAITING_FOR_INFO);
 
-                    // LoadResult.empty() is compared by identity and handled like null, which
+                    // TrackResult.empty() is compared by identity and handled like null, which
                     // means no server status section.
-                    if(result != null && result != LoadResult.empty())
+                    if(result != null && result != TrackResult.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        String title = result.getTitle();
+                        String title = result.getSongTitle();
                         if(title.length() > 0)
-                            trackInfoTitle = audioItem.title + nl + nl + result.getTitle();
+                            trackInfoTitle = audioItem.title + nl + nl + result.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
-                        String onlineStatus = getString(result.online != 0 ? R.string.metadata_status_online :
+                        String onlineStatus = getString(result.serverStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         trackInfoShoutcast = onlineStatus + nl + getString(R.string
-                                .metadata_current_listeners, result.listeners, result.totalListeners) +
+                                .metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1294,7 +1294,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1327,11 +1327,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     setPlayPauseVisibility(true);
                     if(blinkRunner != null && currentTimeView != null)
                     {
-                        blinkRunner.stopBlinking();
+                        blinkRunner.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if(seekBar != null)
@@ -1345,7 +1345,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     setPlayPauseVisibility(true);
                     if(blinkRunner != null && currentTimeView != null)
                     {
-                        blinkRunner.stopBlinking();
+                        blinkRunner.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1354,7 +1354,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     // Paused is the only state that starts blinking. Every other handled state
                     // stops it and makes the label visible.
                     if(blinkRunner != null)
-                        blinkRunner.startBlinking();
+                        blinkRunner.start();
                     break;
                 case Stopped:
                     if(seekBar == null)
@@ -1365,7 +1365,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     setPlayPauseVisibility(false);
                     if(blinkRunner != null && currentTimeView != null)
                     {
-                        blinkRunner.stopBlinking();
+                        blinkRunner.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is cleared unless it already shows the no-track text.
@@ -1387,12 +1387,12 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.TordaVik.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.TordaVik.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if("com.TordaVik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1463,7 +1463,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         if(audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkRunner != null)
-                                blinkRunner.startBlinking();
+                                blinkRunner.start();
                         }
                     }
                 }
@@ -1591,7 +1591,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the label has not been resolved yet.
         if(labelId == -1)
-            labelId = LabelUtils.getLabelId(this);
+            labelId = LabelUtils.getStationId(this);
 
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null)
@@ -1635,7 +1635,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         // If a playlist refresh is not in progress, then do playlist setup
         if(!Radio113956_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio113956_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113956_track_types,
                     R.array.Radio113956_track_files);
             if(playlistExpandable)
             {
@@ -1653,10 +1653,10 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio113956_track_files, R.array.Radio113956_track_titles,
                         R.array.Radio113956_track_descriptions, R.array.Radio113956_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 currentPlaylist = resourceExpander.build();
                 refreshList();
@@ -1667,7 +1667,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             // Only determine expandability on a fresh start
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio113956_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio113956_track_types,
                         R.array.Radio113956_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1679,7 +1679,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1741,7 +1741,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1770,20 +1770,20 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String shareText = "";
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                 // Use the current title if there is one
-                String track = audioService.getCurrentTitle();
+                String track = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if(track != null && track.length() > 0 && (!track.equals(getString(R.string.no_track))))
                     shareText = getString(R.string.listening_to, track);
 
                 AudioItem item = audioService.getCurrentItem();
-                if(item != null && item.hasLink())
+                if(item != null && item.hasShareableUri())
                 {
                     if(shareText.length() > 0)
                         shareText += " ";
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -2032,7 +2032,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio113956_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -2218,13 +2218,13 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && (!audioItem.mediaKind.isLive()))
+                    if(audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                     {
                         // Each request gets a fresh id as its PendingIntent request code.
                         // PendingIntents that differ only in their extras are otherwise treated as
                         // the same one and reused, so two tracks would end up sharing one autoplay
                         // intent.
-                        int cacheRequest = IdGenerator.next();
+                        int cacheRequest = RequestCodes.next();
 
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audioItem.title;
@@ -2242,7 +2242,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         Intent loadListIntent = Radio113956_PlaylistManager.createLoadIntent(this,
                                 "Radio113956_playlist.json");
                         autoplayIntent.putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadListIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadListIntent, 0));
                         // This intent plays the track at this position of this playlist once the
                         // download finishes. The load intent for the playlist file travels with
                         // it.
@@ -2255,13 +2255,13 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent, which
                             // starts the service.
                             if(audioCacheService != null)
-                                audioCacheService.request(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 // Start the download and set up autoplay when the track is downloaded
                                 Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2286,15 +2286,15 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && (!audioItem.mediaKind.isLive()))
+                    if(audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                     {
                         if(audioCacheService != null)
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2308,7 +2308,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if(audioItem != null)
-                        audioCacheService.stop(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2327,11 +2327,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // row can be selected.
                     boolean needsPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isSelectable(position);
+                            currentPlaylist.isCurrentIndex(position);
                     if(needsPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2344,11 +2344,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && currentPlaylist != null)
                 {
                     boolean needsPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isSelectable(position);
+                            currentPlaylist.isCurrentIndex(position);
                     if(needsPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -2361,22 +2361,22 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && currentPlaylist != null)
                 {
                     boolean needsPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isSelectable(position);
+                            currentPlaylist.isCurrentIndex(position);
                     boolean updateList = false;
 
                     if(needsPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         // The track's cache entry gets priority 0 in both branches.
                         if(audioCacheService != null)
-                            audioCacheService.setPriority(currentPlaylist.getUri(position), 0);
+                            audioCacheService.resetItem(currentPlaylist.getUri(position), 0);
                         updateList = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setPriority(currentPlaylist.getUri(position), 0);
+                        audioCacheService.resetItem(currentPlaylist.getUri(position), 0);
                         updateList = true;
                     }
 
@@ -2401,11 +2401,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent deleteIntent = new Intent("com.TordaVik.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                     }
                 }
                 break;
@@ -2472,7 +2472,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             }
             else if(currentPlaylist != null)
             {
-                currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2483,7 +2483,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         case R.id.prev:
             if(isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if(currentPlaylist != null)
@@ -2551,7 +2551,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             case DIALOG_AUDIO_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2565,7 +2565,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_WAITING_FOR_INFO:
@@ -2787,56 +2787,56 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // For live streams, the server status is read from the stream URL through TrackLoader,
+            // For live streams, the server status is read from the stream URL through HtmlFetchTask,
             // unless the URL is the one held in lastBadHtml. For other tracks, metadata is read
             // from the bundled asset or from the track URL.
-            if(audioItem.mediaKind.isLive())
+            if(audioItem.type.isLiveStream())
             {
                 // Check for changed HTML
-                boolean isNew = isNewHtml(audioItem.url);
+                boolean isNew = isNewHtml(audioItem.uri);
                 if(!isNew)
                 {
                     // No update necessary
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, TrackResult.empty());
                     break;
                 }
 
                 // Load the stream's server status
                 trackInfoItem = audioItem;
-                LoadCallback callback = new LoadCallback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onLoaded(LoadResult result)
+                    public void onTrackInfo(TrackResult result)
                     {
                         showTrackInfo(audioItem, result);
                     }
                 };
 
-                TrackLoader loader = new TrackLoader(callback);
+                HtmlFetchTask loader = new HtmlFetchTask(callback);
                 trackInfoTask = loader;
-                loader.execute(audioItem.url);
+                loader.execute(audioItem.uri);
             }
             else
             {
                 trackInfoItem = audioItem;
-                MetadataCallback itemCallback = new MetadataCallback()
+                TrackInfoTask.Listener itemCallback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onMetadataCallback(AudioItem result)
+                    public void onTrackInfo(TrackResult result)
                     {
-                        showTrackInfo(result, (LoadResult)null);
+                        showTrackInfo(audioItem, (TrackResult)null);
                     }
                 };
 
                 // Read metadata from the asset file
-                if(audioItem.hasMetadataAsset())
+                if(audioItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(itemCallback);
                     trackInfoTask = assetInfoTask;
                     try
                     {
                         AssetManager assetManager = getAssets();
-                        String audioTrack = audioItem.url;
+                        String audioTrack = audioItem.uri;
                         String folder = currentPlaylist.folder;
                         // Example: folder "tracks" and url "song.mp3" open the asset
                         // "tracks/song.mp3". A null or empty folder uses the url alone. This needs
@@ -2861,7 +2861,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     // Show the dialog without metadata
-                                    showTrackInfo(audioItem, (LoadResult)null);
+                                    showTrackInfo(audioItem, (TrackResult)null);
                                 }
                             });
                         }
@@ -2870,9 +2870,9 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Read metadata from the track URL
-                    ItemMetadataTask itemMetadataTask = new ItemMetadataTask(itemCallback);
+                    UrlInfoTask itemMetadataTask = new UrlInfoTask(itemCallback);
                     trackInfoTask = itemMetadataTask;
-                    itemMetadataTask.execute(audioItem.url);
+                    itemMetadataTask.execute(audioItem.uri);
                 }
             }
             break;
@@ -2903,8 +2903,8 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(radio.currentPlaylist != null && radio.audioCacheService != null)
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean useCache = NetworkPolicy.isCacheEnabled();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
                 if(radio.audioService != null)
                 {
@@ -2918,10 +2918,10 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if(item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean cached = false;
-                            boolean isTrack = item.isSameTrack(audioItem);
-                            if(radio.audioCacheService.isIndexed(uri))
+                            boolean isTrack = item.isSameAs(audioItem);
+                            if(radio.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if(cacheItem.pinned)
@@ -2930,12 +2930,12 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                                     // entry names a non-empty file and that file exists under the
                                     // cache path. With the cache disabled this is always false, so
                                     // every pinned entry gets unpinned here.
-                                    cached = useCache && radio.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.file))).exists();
+                                    cached = useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!cached)
                                     {
                                         // Pinned but the file is gone, so the pin is dropped and
                                         // the entry no longer claims a local copy.
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2944,9 +2944,9 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                                     // Downloaded but not yet pinned. It is pinned when the file
                                     // exists, and otherwise reset to NONE. Either way the entry
                                     // counts as changed.
-                                    cached = useCache && radio.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.file))).exists();
+                                    cached = useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(cached)
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setPinned(uri, true);
                                     else
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -2956,8 +2956,8 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if(autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(item.isDownloadable() && (!item.mediaKind.isLive()))
-                                        radio.audioCacheService.download(item.url);
+                                    if(item.isCacheable() && (!item.type.isLiveStream()))
+                                        radio.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
                                         .STREAMING)
@@ -3006,25 +3006,25 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if(item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean cached = false;
-                            if(radio.audioCacheService.isIndexed(uri))
+                            if(radio.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if(cacheItem.pinned)
                                 {
-                                    cached = useCache && radio.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.file))).exists();
+                                    cached = useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     // A pinned entry that is still cached needs nothing, so the
                                     // changed flag is skipped for it.
                                     if(cached)
                                         continue;
-                                    radio.audioCacheService.setKeep(uri, false);
+                                    radio.audioCacheService.setPinned(uri, false);
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    cached = useCache && radio.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.file))).exists();
+                                    cached = useCache && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(cached)
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setPinned(uri, true);
                                     else
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

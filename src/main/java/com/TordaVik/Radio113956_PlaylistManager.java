@@ -94,7 +94,7 @@ public class Radio113956_PlaylistManager extends IntentService
 				long startTime = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Compare file age to the specified maxFileAge; if the file is too old,
 					// do not load it (that is, return):
@@ -110,11 +110,11 @@ public class Radio113956_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService:
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -341,13 +341,13 @@ public class Radio113956_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is not cancelled, so a write in progress is not interrupted.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isLoading()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			// Stop the loading process:
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			// Stop the expander process:
 			playlistExpander.cancel();
@@ -409,7 +409,7 @@ public class Radio113956_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxFileAge);
 				// Cancellation is checked before the result, so a playlist built during a cancel
 				// is dropped and currentPlaylist is left unchanged.
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled()))
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -486,10 +486,10 @@ public class Radio113956_PlaylistManager extends IntentService
 						trackTypes = resources.getStringArray(trackTypesId);
 						
 						// Pass the top level playlist info to the expander:
-						playlistExpander.sourceUrl = sourcePlaylist.sourceUrl;
-						playlistExpander.folder = sourcePlaylist.folder;
-						playlistExpander.sourceType = sourcePlaylist.sourceType;
-						playlistExpander.mode = sourcePlaylist.mode;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.category = sourcePlaylist.category;
+						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 						
 						// Expand the tracks and build the expanded playlist:
 						playlist = playlistExpander.expand(trackPaths, trackTitles, trackDescriptions, trackTypes).build();
@@ -507,7 +507,7 @@ public class Radio113956_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist that was expanded to AudioService:
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					// Tell any receivers to pick up the new playlist:
 					if (playlist != null)

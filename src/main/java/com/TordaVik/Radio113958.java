@@ -137,7 +137,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         {
             // audioService can still be null after this line, which is why every use below checks
             // it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             isProgressShown();
 
@@ -155,11 +155,11 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     // instance, so both sides share one current index and state. A non-empty
                     // service playlist that does not match is left alone, and the service keeps
                     // playing it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the same playlist as the service
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -169,8 +169,8 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -205,9 +205,9 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         {
             // The cache file names are set as soon as the service connects, before anything else
             // uses it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFileName("Radio113958_cache.dat");
             isCachingEnabled();
         }
@@ -292,7 +292,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Worked example: title "T", artist "A", no album, genre "G" gives "T (A, G)". With a
+     * Worked example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". With a
      * shareable URI the result is "T (A, G) " followed by the URI. With no title, the URI alone is
      * used. The text is always wrapped in the listening_to string, even when empty.
      */
@@ -338,7 +338,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
 
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -454,11 +454,11 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.TordaVik.Radio113958.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio113958_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio113958/radio_playlist_9";
+        expander.name = "Radio113958/radio_playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio113958_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113958_track_files);
         intent.putExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113958_track_titles);
@@ -501,7 +501,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             // so coming back to this screen never restarts this playlist. The flags are cleared
             // either way, so autoplay is tried at most once per launch.
             if (autoPlayTrack>=0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
@@ -509,7 +509,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -572,7 +572,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 if (ed!=null) {
                     ed.putInt("listIndex", firstItem);
                     if (playlist!=null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -583,7 +583,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService!=null && playlist !=null && playlist.matches(audioService.getPlaylist());
+        return audioService!=null && playlist !=null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -604,9 +604,9 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -627,10 +627,10 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service already holds a playlist, the new playlist takes its player
                 // state from the service, so the list shows the real play, pause or stop state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -676,7 +676,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             // Started once the refresh action is available
@@ -687,7 +687,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -710,18 +710,18 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color)
     {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarIconColor = color;
             }
         } else {
             toolbarIconColor = color;
         }
         toolbarTextColor = toolbarIconColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -796,7 +796,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(pos);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)),
                             Toast.LENGTH_LONG).show();
@@ -806,7 +806,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.TordaVik.SetRingtoneService.RINGTONE_TYPE", which);
                         startService(intent);
                     }
@@ -923,7 +923,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio113958_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1005,7 +1005,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId==-1) {
-            stationId = LabelUtils.getDefaultLabelId(this);
+            stationId = LabelUtils.getStationId(this);
         }
         boolean restoreInfo;
         // pendingTrackItem being present forces restoreInfo even when the dialog was not showing,
@@ -1128,8 +1128,8 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays, with no
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio113958/radio_playlist_9";
-                expander = expander.loadFromResources(this,
+                expander.name = "Radio113958/radio_playlist_9";
+                expander = expander.withResources(this,
                     R.array.Radio113958_track_files,
                     R.array.Radio113958_track_titles,
                     R.array.Radio113958_track_descriptions,
@@ -1137,7 +1137,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1147,7 +1147,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adContainer);
+        AdManager.loadInto(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
@@ -1295,7 +1295,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             // placeholder. Next comes the playlist's current item, and last the station label.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService!= null && audioService.isActive()) {
+                if (audioService!= null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s!=null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, s);
@@ -1464,7 +1464,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1475,7 +1475,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes from the playlist's current index.
@@ -1524,7 +1524,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist!=null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter!=null) {
                             adapter.notifyDataSetChanged();
@@ -1594,8 +1594,8 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         if (item!=null) {
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                audioService.setCachingEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.TordaVik.extra.TRACK_INDEX", pos);
@@ -1751,7 +1751,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so the check is against the
                 // previous playlist. A service with no playlist counts as playing it.
                 boolean playing = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio113958_PlaylistManager.getCurrentPlaylist();
@@ -1766,7 +1766,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     isSeekingSupported();
                     isProgressShown();
@@ -1782,7 +1782,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.TordaVik.Radio113958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio113958_PlaylistManager.getCurrentPlaylist();
@@ -1794,7 +1794,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     isCachingEnabled();
                 }
@@ -1850,7 +1850,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         if (audioService!=null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView==null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2003,7 +2003,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist!=null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item!=null && item.isCacheable() && !item.type.isStream()) {
+                        if (item!=null && item.isCacheable() && !item.type.isLiveStream()) {
                             // The autoplay intent and the nested load intent get separate request
                             // codes from RequestCodes.next(). This keeps the two PendingIntents
                             // distinct, since PendingIntents that differ only in extras are
@@ -2053,7 +2053,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist!=null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item!=null && item.isCacheable() && !item.type.isStream()) {
+                        if (item!=null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2070,7 +2070,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     if (playlist!=null && audioCacheService !=null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item!=null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2083,18 +2083,18 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                        audioService.playerTypeId = 3;
-                        audioService.setCachingEnabled(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService!=null && playlist!=null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                        audioService.playerTypeId = 3;
-                        audioService.setCachingEnabled(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2105,16 +2105,16 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                         // Stop-and-clear is used only when this position is the service's current
                         // track in this playlist. The cached state is reset either way whenever
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.stopAndClear();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService !=null) {
-                                audioCacheService.clearState(playlist.getUri(itemId), 0);
+                                audioCacheService.resetItem(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService !=null) {
-                            audioCacheService.clearState(playlist.getUri(itemId), 0);
+                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2135,7 +2135,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", item.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.delete(item.uri);
                             }
                         }
                     }
@@ -2235,12 +2235,12 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2256,22 +2256,22 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2472,13 +2472,13 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         } else if (id==3) {
             final AudioItem item = pendingTrackItem;
             if (item!=null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoLoaderCallbacks ticallbacks = new TrackInfoLoaderCallbacks()
+                        TrackInfoTask.Listener ticallbacks = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result)
+                            public void onTrackInfo(TrackResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2491,10 +2491,10 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoLoaderCallbacks ticallbacks = new TrackInfoLoaderCallbacks()
+                    TrackInfoTask.Listener ticallbacks = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(TrackResult result)
+                        public void onTrackInfo(TrackResult result)
                         {
                             showTrackInfo(item, result);
                         }
@@ -2507,7 +2507,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                             final String fileName;
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3" alone.
-                            String assetsSubdir = playlist.assetFolder;
+                            String assetsSubdir = playlist.folder;
                             if (assetsSubdir != null && !"".equals(assetsSubdir)) {
                                 fileName = assetsSubdir + "/" + fromUri;
                             } else {
@@ -2530,7 +2530,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        CacheTask cacheInfoTask = new CacheTask(ticallbacks);
+                        UrlInfoTask cacheInfoTask = new UrlInfoTask(ticallbacks);
                         infoTask = cacheInfoTask;
                         cacheInfoTask.execute(new String[]{item.uri});
                     }
@@ -2631,10 +2631,10 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheReadAllowed = NetworkPolicy.isCacheReadAllowed();
+                boolean cacheReadAllowed = NetworkPolicy.isCacheEnabled();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,17 +2647,17 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // The downloaded flag is cleared when cache reads are not
                                     // allowed or the file is gone.
                                     if (!(cacheReadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2669,7 +2669,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                                 // allowed. PLAYING or STREAMING on any item that is not the
                                 // service's current track becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2714,18 +2714,18 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (cacheReadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

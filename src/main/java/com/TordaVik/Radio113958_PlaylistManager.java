@@ -113,11 +113,11 @@ public class Radio113958_PlaylistManager extends IntentService
             
             // This will throw FileNotFoundException if no playlist by that name has been saved.
             //
-            loader.open(this, filename);
+            loader.load(this, filename);
             
             // Only read the playlist if loading was neither cancelled nor stopped.
             //
-            if ( ! loader.isCancelled() && ! loader.isStopped())
+            if ( ! loader.isCancelled() && ! loader.hasFailed())
             {
                // Age runs from the saved timestamp. With a max age of 86,400,000 ms, a playlist
                // saved 7,200,000 ms ago is fresh. A timestamp in the future gives a negative age,
@@ -133,7 +133,7 @@ public class Radio113958_PlaylistManager extends IntentService
                   
                   // This runs before onHandleIntent assigns currentPlaylist and before any
                   // cancellation check.
-                  AudioService.playlistLoaded(pl);
+                  AudioService.onPlaylistLoaded(pl);
                }
                else
                {
@@ -207,7 +207,7 @@ public class Radio113958_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                
                setStatus(PlaylistStatus.SAVED);
                
@@ -244,7 +244,7 @@ public class Radio113958_PlaylistManager extends IntentService
       
       intent.putExtra(EXTRA_FILENAME, filename);
       
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    /**
@@ -290,7 +290,7 @@ public class Radio113958_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
       
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -345,7 +345,7 @@ public class Radio113958_PlaylistManager extends IntentService
       if ((status != PlaylistStatus.SAVING) && (loader != null))
       {
          if ((loader.isRunning()) ||
-             (loader.isWaiting()))
+             (loader.isPending()))
          {
          // The state is set directly. Loaders that are neither running nor waiting are left
          // untouched.
@@ -357,7 +357,7 @@ public class Radio113958_PlaylistManager extends IntentService
       // 
       if (expander != null)
       {
-         if (expander.isRunning() || expander.isWaiting())
+         if (expander.isRunning() || expander.isPending())
          {
             expander.cancel();
          }
@@ -420,7 +420,7 @@ public class Radio113958_PlaylistManager extends IntentService
                      
                      sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                      
-                     broadcastManager.a(sendIntent);
+                     broadcastManager.sendBroadcast(sendIntent);
                   }
                }
                else
@@ -434,7 +434,7 @@ public class Radio113958_PlaylistManager extends IntentService
                   sendIntent.putExtra(EXTRA_STATUS, status.name());
                   sendIntent.putExtra(EXTRA_FILENAME, filename);
                   
-                  broadcastManager.a(sendIntent);
+                  broadcastManager.sendBroadcast(sendIntent);
                }
             }
          }
@@ -487,7 +487,7 @@ public class Radio113958_PlaylistManager extends IntentService
                   
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                               
                      if (expander != null)
                      {      
@@ -497,13 +497,13 @@ public class Radio113958_PlaylistManager extends IntentService
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.category = playlist.category;
-                        expander.source = playlist.source;
+                        expander.author = playlist.author;
 
                         // This runs synchronously on the worker thread. A cancel from
                         // onStartCommand can only be detected afterwards.
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -520,7 +520,7 @@ public class Radio113958_PlaylistManager extends IntentService
 
                   // This receives the playlist as it was before expansion, before currentPlaylist
                   // is replaced.
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   
                   if (newPlaylist != null)
                   {
@@ -532,7 +532,7 @@ public class Radio113958_PlaylistManager extends IntentService
                      
                      sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                      
-                     broadcastManager.a(sendIntent);
+                     broadcastManager.sendBroadcast(sendIntent);
                   }
                   
                   // The EXPANDED intent goes out before saving begins, so receivers see EXPANDED

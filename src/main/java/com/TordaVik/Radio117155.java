@@ -81,7 +81,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -143,11 +143,11 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -167,7 +167,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The no_track text is left in place; any other title is cleared on stop.
@@ -180,7 +180,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -188,7 +188,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -219,7 +219,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
@@ -275,9 +275,9 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -482,17 +482,17 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear trackInfoShowing, so onPrepareDialog and
                 // onSaveInstanceState stop treating the dialog as open.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_PROGRESS: {
@@ -708,8 +708,8 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried with HtmlFetchTask unless the url equals lastBadHtml.
                 // That url gets an empty result without any request.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -719,7 +719,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlFetchTask loader = new HtmlFetchTask(listener);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
@@ -739,7 +739,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. Folder
                         // "Radio117155/radio_playlist_16" with url "a.mp3" opens
@@ -761,10 +761,10 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Any other item is read from its url by RemoteInfoTask.
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    // Any other item is read from its url by UrlInfoTask.
+                    UrlInfoTask task = new UrlInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
                 break;
             }
@@ -776,7 +776,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         // or onRequestPermissionsResult. A value of -1 in both fields means nothing is pending.
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -937,7 +937,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet known. The value is resolved once and reused by the share fallbacks.
         if (accentColor == -1) {
-            accentColor = LabelUtils.getAccent(this);
+            accentColor = LabelUtils.getStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -983,7 +983,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         // result arrives by broadcast; otherwise load or build the playlist here.
         boolean playlistManagerIsExpanding = Radio117155_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistManagerIsExpanding) {
-            playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio117155_track_types, R.array.Radio117155_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio117155_track_types, R.array.Radio117155_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // While track info is showing or being fetched, the load passes a max age of 0
@@ -992,7 +992,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio117155/radio_playlist_16";
+                expander.name = "Radio117155/radio_playlist_16";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio117155_track_files, R.array.Radio117155_track_titles, R.array.Radio117155_track_descriptions, R.array.Radio117155_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
@@ -1005,7 +1005,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             // On a restore, refreshNeeded and playlistExpandable already came from the bundle.
             // Only a fresh start recomputes them here.
             if ((savedInstanceState == null)) {
-                playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio117155_track_types, R.array.Radio117155_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio117155_track_types, R.array.Radio117155_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio117155_PlaylistManager.isExpanding(this)) {
@@ -1016,7 +1016,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadInto(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1071,7 +1071,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1083,20 +1083,20 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's current title (unless it is the no_track text)
                 // plus the track url when the item shows it. Failing that, it is the selected
                 // row's text, and last of all listening_to with the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     String label = LabelUtils.getLabel(this, accentColor);
@@ -1190,7 +1190,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     // Starts the playlist's current row, or row 0 when there is no playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.TordaVik.extra.TRACK_INDEX", trackIndex);
@@ -1220,7 +1220,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 // When the service is unbound or on another playlist, prev and next only move this
                 // list's cursor and redraw the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1307,7 +1307,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1380,7 +1380,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             String message = getNowPlayingText(track);
 
@@ -1406,8 +1406,8 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             case PLAY_AND_CACHE_FROM_WEB_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemIndex);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service as AUTOPLAY_INTENT. Each PendingIntent gets its own
                         // RequestCodes.next() code, because PendingIntents with the same code and
@@ -1433,10 +1433,10 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // A bound cache service gets the download directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.download(track.url, false, true, pi);
+                                audioCacheService.download(track.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT", pi);
 
@@ -1453,17 +1453,17 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_FILE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     // Only cacheable, non-live tracks are downloaded; others are ignored without a
                     // message.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+                            intent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
                             intent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1471,9 +1471,9 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD_FILE_MENU_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1488,18 +1488,18 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             case PAUSE_PLAYBACK_MENU_GROUP:
                 // Pause and stop act only when the service is on this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case STOP_PLAYBACK_MENU_GROUP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1510,16 +1510,16 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     boolean queued = false;
                     // If this playlist is the one playing, the current track is stopped before the
                     // url is queued. The rows are redrawn only when something was queued.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.stopCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(itemIndex), 0);
+                            audioCacheService.resetItem(playlist.getUri(itemIndex), 0);
                         }
                         queued = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.urlAt(itemIndex), 0);
+                        audioCacheService.resetItem(playlist.getUri(itemIndex), 0);
                         queued = true;
                     }
                     if (queued) {
@@ -1533,14 +1533,14 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             case DELETE_FILE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.TordaVik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+                            intent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -1548,7 +1548,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         // Showing the progress dialog starts the fetch for pendingTrackInfoItem in
                         // onPrepareDialog.
@@ -1629,11 +1629,11 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is re-set only after onStop or playTrack has cleared trackTitleView.
                 // Otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int ms = audioService.getPosition();
@@ -1664,8 +1664,8 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         // On return from the stopped state, EXPANDED means a finished expansion is picked up
         // again. SAVED reloads with the same one-day max age as a fresh start.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Radio117155_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio117155_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1768,18 +1768,18 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary text colour of the toolbar theme. If that theme attribute is
         // missing, themeColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1834,7 +1834,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1867,10 +1867,10 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // && binds tighter than ||, so autoplay runs when the service is active, or when
+                // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this very playlist is
                 // left alone.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1880,7 +1880,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1924,7 +1924,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist() {
@@ -2097,8 +2097,8 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkPolicy.canUseCache();
-                boolean downloadEnabled = NetworkPolicy.canDownload();
+                boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
+                boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2106,27 +2106,27 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (radio.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getEntry(uri);
+                        String uri = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (radio.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                             // A persistent entry loses its cached mark when caching is off or its
                             // file is gone.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.pinned) {
                                 if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setPinned(uri, true);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2135,12 +2135,12 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                             // or STREAMING mark left on a track that is not current is reset to
                             // STOPPED.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    radio.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !isCurrentItem)) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2149,13 +2149,13 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                         if (playing && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2165,26 +2165,26 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     // play marks are left as they are.
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        if (radio.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getEntry(uri);
-                            if (cacheItem.persistent) {
+                        String uri = item.uri;
+                        if (radio.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setCached(uri, false);
+                                radio.audioCacheService.setPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setCached(uri, true);
+                                    radio.audioCacheService.setPinned(uri, true);
                                 } else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2238,7 +2238,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The cursor moves even when playback can't start because there is no adapter item or
             // no service.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         // The item is read through the adapter. An index the adapter returns no item for stops
@@ -2251,7 +2251,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.TordaVik.extra.TRACK_INDEX", index);
@@ -2275,34 +2275,34 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
                 // If the service's list differs from ours but equals the new one, its current
                 // track is located in the new list. The stored index is used when it still points
                 // at the same item; otherwise the lookup goes by item, then by url. An index of -1
                 // leaves the new list's cursor untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, so the rows
                 // show the same state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2326,7 +2326,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2335,15 +2335,15 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackResult trackResult) {
         String shoutcast;
         // A real result puts its description under the title after a blank line and builds the
-        // listener lines, with online != 0 read as online. TrackResult.empty() keeps only the item
+        // listener lines, with serverStatus != 0 read as online. TrackResult.empty() keeps only the item
         // title.
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String RN = System.getProperty("line.separator");
-            trackInfoTitle = trackResult.getDescription().length() > 0
-                    ? item.title + RN + RN + trackResult.getDescription()
+            trackInfoTitle = trackResult.getSongTitle().length() > 0
+                    ? item.title + RN + RN + trackResult.getSongTitle()
                     : item.title;
 
-            int statusId = trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
             shoutcast = getString(statusId) + RN +
                     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + RN +
@@ -2378,14 +2378,14 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-            audioItem = playlist.itemAt(itemIndex);
+            audioItem = playlist.getItem(itemIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -2411,7 +2411,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
         // The manager starts from a playlist with the same folder, modes and id as the built-in
         // one. The resource ids in the intent name what it expands.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio117155/radio_playlist_16";
+        expander.name = "Radio117155/radio_playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2432,7 +2432,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also cancels a show deferred by showRefreshAction.
         progressWhenReady = false;
@@ -2440,7 +2440,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
         // Without a menu item the request is deferred, and onCreateOptionsMenu shows the progress
         // once it sees progressWhenReady.
@@ -2491,8 +2491,8 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     s1 += ")";
                     title = s1;
                 }
-                if (audioItem.showsUrl()) {
-                    String url = audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    String url = audioItem.uri;
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2500,9 +2500,9 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2576,9 +2576,9 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -2591,11 +2591,11 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                    audioService.setPlaylist(playlist);
                    audioService.playerType = 3;
-                   audioService.setPlayWhenReady(false);
+                   audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p)) {
                    playlist = p;
                    audioService.playerType = 3;
-                   audioService.setPlayWhenReady(false);
+                   audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2633,7 +2633,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
             // As soon as it connects, the cache service is given the shared index file and this
             // playlist's state file.
             audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio117155_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio117155_cache.dat");
         }
 
         @Override

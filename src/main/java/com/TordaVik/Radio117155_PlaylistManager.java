@@ -129,16 +129,16 @@ public class Radio117155_PlaylistManager extends IntentService {
 			{
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// If open() reports a cancel or an error without throwing, null is returned and
 				// the status stays as the caller set it.
-				if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasError() == false))
+				if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false))
 				{
 					// Age is measured from the time taken before open(), so time spent opening is
 					// not counted; a timestamp 1,000 ms old against the default 86,400,000 ms
 					// limit counts as fresh.
-					long ageMillis = currentTimeMillis - playlistLoader.timestampMillis;
+					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
 					// A max age of zero or less skips the staleness check; createLoadIntent relies
 					// on this by passing 0.
@@ -315,7 +315,7 @@ public class Radio117155_PlaylistManager extends IntentService {
 	{
 		// a save in progress is not interrupted
 		
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
         {
         	// provide hint asynchronously to the loader object that a cancel has been requested
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
@@ -447,11 +447,11 @@ public class Radio117155_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = playlist.description;
-								playlistExpander.source = playlist.source;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = playlistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(mediaFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -70,13 +70,13 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.startBlinking();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -87,13 +87,13 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here the activity and the service share one Playlist instance, so a
                     // current-index change made by either side is seen by both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -155,10 +155,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCacheFile("Radio117157_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio117157_cache.dat");
         }
 
         @Override
@@ -280,14 +280,14 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -408,21 +408,21 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     String newline = System.getProperty("line.separator");
                     if (result != null && result != TrackResult.empty()) {
-                        description = result.getDescription();
+                        description = result.getSongTitle();
                         if (description.length() > 0)
                             title = item.title + newline + newline + description;
                         else
                             title = item.title;
                         // Shoutcast text is five lines joined by the system line separator:
-                        // status, current listeners out of the limit, peak, max and bitrate. A
+                        // status, current and unique listeners, peak, max and bitrate. A
                         // non-zero status reads as online.
-                        String statusLine = getString(result.status != 0 ?
+                        String statusLine = getString(result.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentLine = getString(
                                 R.string.metadata_current_listeners,
                                 Integer.valueOf(result.currentListeners),
-                                Integer.valueOf(result.listenerLimit));
+                                Integer.valueOf(result.uniqueListeners));
                         String peakLine = getString(
                                 R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
                         String maxLine = getString(
@@ -448,7 +448,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -504,12 +504,12 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -555,24 +555,24 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.ensureLoaded();
                 // When the service's list differs from ours but matches the new one, the playing
                 // position is carried into the new list. The service's own index is used if it
                 // still points at the playing item. Otherwise the item is found in the new list by
                 // identity, then by URL.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The new list is a different playlist from the one playing, so the
                         // service is left untouched.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -583,7 +583,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's state even when no
                 // index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -885,7 +885,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 String message = formatNowPlaying(audioItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            LabelUtils.getStationLabel(this, stationId));
+                                            LabelUtils.getLabel(this, stationId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -907,12 +907,12 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not cacheable are skipped without any
                         // message.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // equal intents compare without extras, so reusing a code with flags 0
                             // would hand back an older token with old TRACK_INDEX and playlist
                             // extras.
-                            int requestCode = RequestCodeGenerator.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
@@ -925,7 +925,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.TordaVik.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio117157_PlaylistManager.getActionPrefix());
@@ -935,7 +935,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio117157_PlaylistManager.createLoadIntent(this,
                                     "Radio117157_playlist.json");
                             playIntent.putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -944,7 +944,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 // download is asked for through a DOWNLOAD intent with autoplay
                                 // set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.TordaVik.AudioCache.action.DOWNLOAD",
@@ -954,7 +954,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                     );
                                     intent.putExtra(
                                             "com.TordaVik.extra.FROM_URI",
-                                            audioItem.url
+                                            audioItem.uri
                                     );
                                     intent.putExtra(
                                             "com.TordaVik.extra.AUTOPLAY",
@@ -980,9 +980,9 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && (audioItem.isCacheable())) {
-                            if (!audioItem.streamType.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.TordaVik.AudioCache.action.DOWNLOAD",
@@ -992,7 +992,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                     );
                                     intent.putExtra(
                                             "com.TordaVik.extra.FROM_URI",
-                                            audioItem.url
+                                            audioItem.uri
                                     );
                                     intent.putExtra(
                                             "com.TordaVik.extra.AUTOPLAY",
@@ -1010,7 +1010,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1026,10 +1026,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         // and the position is playable, so a different list's playback is left
                         // running.
                         if (playlist != null &&
-                                playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1043,10 +1043,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null &&
-                                playlist.matchesPlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1063,18 +1063,18 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         // The service's queue is cleared only when it is playing this list. In
                         // both branches the cache service is asked to enqueue the URL, and the
                         // list is redrawn only if that happened.
-                        boolean isCurrentList = playlist.matchesPlaylist(
+                        boolean isCurrentList = playlist.isSameAs(
                                 audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position);
+                                playlist.isCurrentIndex(position);
                         if (isCurrentList) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.enqueue(playlist.urlAt(position), 0);
+                                audioCacheService.resetItem(playlist.getUri(position), 0);
                             startCaching = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(position), 0);
+                            audioCacheService.resetItem(playlist.getUri(position), 0);
                             startCaching = true;
                         }
                         if (startCaching) {
@@ -1088,7 +1088,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.TordaVik.AudioCache.action.DELETE",
@@ -1098,7 +1098,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 );
                                 intent.putExtra(
                                         "com.TordaVik.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 startService(intent);
                             }
@@ -1201,7 +1201,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         // Otherwise the playlist is built in place from the resource arrays. While the manager is
         // busy, only the flags are set, and its broadcast delivers the playlist later.
         if (!Radio117157_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio117157_track_types,
                     R.array.Radio117157_track_files
@@ -1215,8 +1215,8 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.audioResourcePath = "Radio117157/radio_playlist_13";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.name = "Radio117157/radio_playlist_13";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio117157_track_files,
                         R.array.Radio117157_track_titles,
                         R.array.Radio117157_track_descriptions,
@@ -1224,13 +1224,13 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio117157_track_types,
                         R.array.Radio117157_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1242,7 +1242,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(
+        AdManager.loadInto(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1266,22 +1266,22 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1343,7 +1343,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(
+        AdManager.loadInto(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1402,15 +1402,15 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // Sharing prefers what the service is actually playing, skipping a title equal to
                 // no_track. Next it uses the local current item, and finally the station label.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1419,7 +1419,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                            LabelUtils.getStationLabel(this, stationId));
+                            LabelUtils.getLabel(this, stationId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1618,22 +1618,22 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     // Live streams go to the shoutcast lookup, unless their URL is the one that
                     // most recently returned no metadata. In that case the empty result is shown
                     // at once, without another network request.
-                    if (item.streamType.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask.Listener shoutcastListener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onResult(TrackResult result) {
+                                public void onTrackInfo(TrackResult result) {
                                     // Remember streams without usable metadata so they are not queried again.
                                     if (result == null || result == TrackResult.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask loader = new ShoutcastInfoTask(shoutcastListener);
+                            HtmlFetchTask loader = new HtmlFetchTask(shoutcastListener);
                             trackInfoLoader = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -1642,7 +1642,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(final String title, final String album,
+                        public void onTrackInfo(final String title, final String album,
                                              final String artist, final String year) {
                             trackInfoLoader = null;
                             pendingTrackItem = null;
@@ -1667,11 +1667,11 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(metadataListener);
                         trackInfoLoader = assetLoader;
                         try {
-                            String fileName = item.url;
-                            String folder = playlist.audioFolder;
+                            String fileName = item.uri;
+                            String folder = playlist.folder;
                             // Asset path example: folder "music" and file "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -1693,9 +1693,9 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlLoader = new UrlTrackInfoTask(metadataListener);
+                    UrlInfoTask urlLoader = new UrlInfoTask(metadataListener);
                     trackInfoLoader = urlLoader;
-                    urlLoader.execute(new String[]{item.url});
+                    urlLoader.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item there is nothing to look up. The removal is posted so it runs after
@@ -1755,7 +1755,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads the file with a one-day maximum age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio117157_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1970,11 +1970,11 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         );
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.audioResourcePath = "Radio117157/radio_playlist_13";
+        expander.name = "Radio117157/radio_playlist_13";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio117157_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.TordaVik.PlaylistManager.extra.FILES_RES_ID",
@@ -2027,17 +2027,17 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             // Auto-play needs a bound service. If the service is not bound yet, both autoPlayTrack
             // and autoPlayPending stay set, and onServiceConnected handles them.
             if (autoPlayTrack >= 0) {
-                boolean isMatchingPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or is paused on a different
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on a different
                 // playlist. Any other state leaves the user's current playback alone, but the
                 // pending request is still consumed.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isMatchingPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isMatchingPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isMatchingPlaylist))
                     playTrack(0);
 
@@ -2068,7 +2068,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             // TRACK_INDEX is an index into whatever list the service holds at that moment.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2118,7 +2118,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matchesPlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2239,7 +2239,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2248,7 +2248,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is always cleared, so a hidden spinner is never shown again by a later menu
         // rebuild.
@@ -2263,9 +2263,9 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -2326,8 +2326,8 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             int attributeId = ThemeUtils.resolveThemeAttr(
                     this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, attributeId);
-                primaryColor = ThemeUtils.getThemeColor(themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             primaryColor = titleColor;
@@ -2336,8 +2336,8 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         int attributeId = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            int themeId = ThemeUtils.getThemeResource(this, attributeId);
-            accentColor = ThemeUtils.deriveColor(themeId, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, attributeId);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -2411,7 +2411,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             ).show();
             return;
         }
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -2438,7 +2438,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
             );
             intent.putExtra(
                     "com.TordaVik.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder
+                    playlist.folder
             );
             intent.putExtra(
                     "com.TordaVik.SetRingtoneService.RINGTONE_TYPE",
@@ -2486,7 +2486,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.matchesPlaylist(playlist))
+                            servicePlaylist.isSameAs(playlist))
                         shouldSyncWithPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode =
@@ -2510,9 +2510,9 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2523,7 +2523,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.matchesPlaylist(playlist))
+                            servicePlaylist.isSameAs(playlist))
                         shouldSyncWithPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode =
@@ -2607,14 +2607,14 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stopBlinking();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2624,7 +2624,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stopBlinking();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((statusText != null) &&
@@ -2633,11 +2633,11 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stopBlinking();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2670,7 +2670,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState mode =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                         // While stopped, a non-empty now-playing text blanks the title instead,
                         // unless the title already reads no_track. This keeps a stale track name
                         // from reappearing after stop.
@@ -2705,11 +2705,11 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean autoCacheEnabled = NetworkPolicy.autoCacheAllowed();
-                boolean downloadQueueEnabled = NetworkPolicy.downloadQueueAllowed();
+                boolean autoCacheEnabled = NetworkPolicy.isCacheEnabled();
+                boolean downloadQueueEnabled = NetworkPolicy.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentList =
-                            radio.playlist.matchesPlaylist(
+                            radio.playlist.isSameAs(
                                     radio.audioService.getPlaylist()
                             );
                     AudioItem audioItem = isCurrentList ?
@@ -2719,10 +2719,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent =
-                                    item.isSameItem(audioItem);
-                            if (radio.audioCacheService.hasItem(url)) {
+                                    item.isSameAs(audioItem);
+                            if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2755,12 +2755,12 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                             if (isFileValid)
                                                 radio.audioCacheService.setPinned(url, true);
                                             else
-                                                radio.audioCacheService.setCacheState(
+                                                radio.audioCacheService.setState(
                                                         url,
                                                         CacheItem.CacheState.NONE
                                                 );
                                         } else {
-                                            radio.audioCacheService.setCacheState(
+                                            radio.audioCacheService.setState(
                                                     url,
                                                     CacheItem.CacheState.NONE
                                             );
@@ -2774,12 +2774,12 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 // current item becomes STOPPED.
                                 if (downloadQueueEnabled &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamType.isLive())
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.queueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentList || !isCurrent) {
-                                        radio.audioCacheService.setCacheState(
+                                        radio.audioCacheService.setState(
                                                 url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2791,7 +2791,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 if (radio.audioService.isPlaying()) {
                                     boolean isStreaming =
                                             radio.audioService.isStreaming();
-                                    radio.audioCacheService.setCacheState(
+                                    radio.audioCacheService.setState(
                                             url,
                                             (isStreaming ?
                                                     CacheItem.CacheState.STREAMING :
@@ -2799,7 +2799,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                     );
                                     result = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setCacheState(
+                                    radio.audioCacheService.setState(
                                             url,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -2815,8 +2815,8 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (radio.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2849,12 +2849,12 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                             if (isFileValid)
                                                 radio.audioCacheService.setPinned(url, true);
                                             else
-                                                radio.audioCacheService.setCacheState(
+                                                radio.audioCacheService.setState(
                                                         url,
                                                         CacheItem.CacheState.NONE
                                                 );
                                         } else {
-                                            radio.audioCacheService.setCacheState(
+                                            radio.audioCacheService.setState(
                                                     url,
                                                     CacheItem.CacheState.NONE
                                             );

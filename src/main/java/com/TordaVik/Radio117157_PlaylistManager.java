@@ -128,14 +128,14 @@ public class Radio117157_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (file != null) {
 				// if we are loading, cancel
-				if (file.isLoading() || file.isExpanding()) {
+				if (file.isPending() || file.isRunning()) {
 					file.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled even while saving, unlike the loader above.
 		if (expander != null) {
-			if (expander.isBusy() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -160,9 +160,9 @@ public class Radio117157_PlaylistManager extends IntentService {
 			startTime = System.currentTimeMillis();
 			// load the file and parse it
 			file.load(this, filename);
-			// Parsing happens only when the loader reports neither cancelled nor finished.
+			// Parsing happens only when the loader reports neither cancelled nor failed.
 			// Otherwise null is returned and the status stays as the caller left it.
-			if (!file.isCancelled() && !file.isFinished()) {
+			if (!file.isCancelled() && !file.hasFailed()) {
 				// Age of the file when the load started. A negative age means a timestamp in the
 				// future, and it counts as stale. For example, with a max age of 86400000 and a
 				// file written 90000000 ms earlier, the age is over the limit, so the result is
@@ -172,11 +172,11 @@ public class Radio117157_PlaylistManager extends IntentService {
 						(loadTime < 0 || loadTime > maxAgeInMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = file.read(this);
+					playlist = file.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// update the audio service
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -410,7 +410,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 				resources = getResources();
 
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						// load the data out of the resources
 						String[] files = resources.getStringArray(filesResId);
@@ -419,7 +419,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// copy the playlist info into the expander
-						expander.title = playlist.title;
+						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
 						expander.category = playlist.category;
@@ -445,7 +445,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// update the audio service
-				AudioService.updatePlaylist(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

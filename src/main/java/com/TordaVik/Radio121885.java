@@ -138,7 +138,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
             // This resumes the blinking time display when the service is already paused on this
             // playlist as the activity reconnects.
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -149,10 +149,10 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // activity's.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(refreshCacheState());
+                        audioService.setAutoPlay(refreshCacheState());
                         refreshCacheState();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -162,7 +162,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(refreshCacheState());
+                    audioService.setAutoPlay(refreshCacheState());
                 }
                 refreshCacheState();
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending,
@@ -193,8 +193,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio121885_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio121885_cache.dat");
             refreshCacheState();
         }
 
@@ -295,11 +295,11 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // When showsUrl is true, the URL is appended after a space. With no title the URL
                 // alone is used, and a null item gives an empty description. The result is always
                 // wrapped in the listening_to string.
-                description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -401,7 +401,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio121885.this.showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -471,12 +471,12 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With item title "Live" and station name "Hits", the title becomes "Live", two line
             // separators, then "Hits". An empty name leaves just the item title.
-            radio.trackInfoTitle = metaData.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getName() : item.title;
+            radio.trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(radio.getString(metaData.online != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(metaData.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.listenerLimit))).append(lineSeparator)
+                    Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metaData.peakListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_max_listeners,
@@ -497,7 +497,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -535,7 +535,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // Returns false without the cache service or for a null or empty path; otherwise it checks
         // the file at the service's cache path.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(final String s) {
@@ -583,12 +583,11 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetDefaults();
                 // If the service still holds the old playlist, the new one replaces it as is.
                 // Otherwise the service's list is replaced only when it is the same playlist by
                 // sameAs, and a service busy with a different playlist is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -596,12 +595,12 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by its URL. The index is -1 when nothing is
                     // playing.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfId(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -615,7 +614,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied over whenever the service had a playlist, so the list
                 // shows the same playing or paused state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -646,7 +645,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -656,7 +655,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -691,7 +690,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -740,7 +739,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TordaVik.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -802,7 +801,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.TordaVik.Radio121885.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio121885_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio121885/radio_playlist_21";
+        expander.name = "Radio121885/radio_playlist_21";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -844,8 +843,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected will not start playback again.
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -854,8 +853,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -910,7 +909,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -920,7 +919,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (progressBlinker != null && timeCurrentView != null) {
-            progressBlinker.stopBlink();
+            progressBlinker.stop();
             // The time view ends up visible, because the blink may have stopped on its hidden
             // phase.
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -932,7 +931,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
      * the service only in that case.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -970,7 +969,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, only progressWhenReady is set, and onCreateOptionsMenu
         // calls back here once the menu is built.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
             return;
         }
@@ -979,14 +978,14 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
 
     private void startBlinking() {
         if (progressBlinker != null) {
-            progressBlinker.startBlink();
+            progressBlinker.start();
         }
     }
 
@@ -997,9 +996,9 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1035,7 +1034,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1086,7 +1085,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canNavigateUp(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1170,7 +1169,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1268,7 +1267,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                             String description = describeItem(selectedItem);
                             // Without a description, the share text names the app instead.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.titleResId)) : description;
+                                    ? getString(R.string.listening_to, LabelUtils.getLabel(this, this.titleResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1287,12 +1286,12 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // Download the track into the cache and play it when done.
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
-                        // Each download gets its own request code from RequestCodeGenerator. The
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        // Each download gets its own request code from RequestCodes. The
                         // play PendingIntents for different tracks differ only in their extras,
                         // and with flags 0 Android would hand back the earlier PendingIntent with
                         // its old track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.TordaVik.audio.action.PLAY", null, this, AudioService.class);
@@ -1310,18 +1309,18 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent. It is built for the same file name this activity loads
                         // from.
                         playIntent.putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent that
                             // carries AUTOPLAY and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, service);
+                                audioCacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1337,16 +1336,16 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.queueDownload(selectedItem.url);
+                        audioCacheService.queueDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1354,7 +1353,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1368,17 +1367,17 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and reset act on the service only when it plays this playlist and
                 // the chosen row is its current track.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1387,16 +1386,16 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is stopped first, and then its stored progress is set to
                     // 0.
-                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1416,11 +1415,11 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.TordaVik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.delete(selectedItem.url);
+                        audioCacheService.delete(selectedItem.uri);
                     }
                 }
                 break;
@@ -1471,7 +1470,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (titleResId == -1) {
-            titleResId = AppInfo.getAppNameResId(this);
+            titleResId = LabelUtils.getStationId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1514,7 +1513,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, its broadcast delivers the playlist, so no load
         // starts here. Otherwise an expandable playlist is loaded from the JSON file in the
         // background, and a fixed one is built at once from the resource arrays.
-        if (!Radio121885_PlaylistManager.isActive(this)) {
+        if (!Radio121885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio121885_track_types,
                     R.array.Radio121885_track_files);
             if (playlistExpandable) {
@@ -1526,8 +1525,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same key, id and modes as expandPlaylist, so a playlist built here
                 // and one expanded later are set up alike.
-                expander.key = "Radio121885/radio_playlist_21";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio121885_track_files,
+                expander.name = "Radio121885/radio_playlist_21";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio121885_track_files,
                         R.array.Radio121885_track_titles,
                         R.array.Radio121885_track_descriptions,
                         R.array.Radio121885_track_types);
@@ -1552,7 +1551,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        ContentAds.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // displayRotation stays -1 when the display cannot be read.
@@ -1569,7 +1568,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing the dialog clears showingTrackInfo so that it is not saved and
@@ -1581,7 +1580,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface di) {
                         Radio121885.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1644,7 +1643,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1712,24 +1711,24 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     // The share text uses the service's title unless it is the no_track text,
                     // adding the URL when the item shows it. Without an active service, it
                     // describes the playlist's current item.
-                    if (audioService != null && audioService.isActive()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + currentItem.url;
+                            message = message + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeItem(playlist.getCurrentItem());
                     }
                     String text = message.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, titleResId))
+                            ? getString(R.string.listening_to, LabelUtils.getLabel(this, titleResId))
                             : message;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1927,18 +1926,18 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             // lastBadHtml. Otherwise the info dialog opens with an empty result.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onTrackInfo(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
@@ -1947,7 +1946,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackResult result) {
+                    public void onTrackInfo(TrackResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1959,7 +1958,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1982,7 +1981,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // Every other track is probed by its URL.
                 UrlInfoTask urlTask = new UrlInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on a later pass of the main
@@ -2045,7 +2044,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
             // Status EXPANDED starts a new expansion, and SAVED reloads from the file with the
             // one-day max age.
             PlaylistStatus status = Radio121885_PlaylistManager.getStatus(this);
@@ -2161,7 +2160,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager reports as unsaved is handed over for saving
         // before the activity leaves the screen.
-        if (playlistExpandable && !Radio121885_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio121885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache pass is cancelled here so that it does not keep running after the activity is
@@ -2241,7 +2240,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             boolean serviceForThis = true;
             if ("com.TordaVik.Radio121885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceForThis = false;
                 }
                 final Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2266,7 +2265,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     hasCastSupport();
                     hasProgressText();
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     refreshCacheState();
@@ -2281,7 +2280,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.TordaVik.Radio121885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceForThis = false;
                 }
                 final Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2343,12 +2342,12 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             if ("com.TordaVik.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.TordaVik.extra.STATE");
                 intent.getIntExtra("com.TordaVik.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant; valueOf throws on any
+                // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws on any
                 // other value and on a null extra.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2408,7 +2407,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows no_track. A new text that arrives while stopped blanks the
                 // title instead, unless the title shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2442,10 +2441,10 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = owner.playlist;
             boolean fileModified = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiPreferred = NetworkPolicy.isWifiOnly();
-                boolean mobileNetworkEnabled = NetworkPolicy.isMetered();
+                boolean wifiPreferred = NetworkPolicy.isCacheEnabled();
+                boolean mobileNetworkEnabled = NetworkPolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean sameAsOurs = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean sameAsOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so no entry here counts as playing.
                     AudioItem currentItem = sameAsOurs ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2453,21 +2452,21 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean isPlaying = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            final boolean isPlaying = item.isSameAs(currentItem);
                             if (owner.audioCacheService.contains(url)) {
                                 final CacheItem cacheNow = owner.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while wifiPreferred is set and
                                 // its file still exists. A downloaded, unpinned entry is pinned
                                 // under the same conditions and is otherwise reset to NONE.
                                 if (cacheNow.pinned) {
-                                    if (!(wifiPreferred && owner.cachedFileExists(cacheNow.path))) {
+                                    if (!(wifiPreferred && owner.cachedFileExists(cacheNow.fileName))) {
                                         owner.audioCacheService.setPinned(url, false);
                                         fileModified = true;
                                     }
                                 }
                                 else if (cacheNow.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.path)) {
+                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.fileName)) {
                                         owner.audioCacheService.setPinned(url, true);
                                     }
                                     else {
@@ -2481,8 +2480,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                                 // an entry that is not the service's current track becomes
                                 // STOPPED.
                                 if (mobileNetworkEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsOurs || !isPlaying)) {
@@ -2522,11 +2521,11 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.contains(url)) {
                                 final CacheItem cacheNow = owner.audioCacheService.getItem(url);
                                 if (cacheNow.pinned) {
-                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.path)) {
+                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setPinned(url, false);
@@ -2535,7 +2534,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                                     if (cacheNow.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.path)) {
+                                    if (wifiPreferred && owner.cachedFileExists(cacheNow.fileName)) {
                                         owner.audioCacheService.setPinned(url, true);
                                     }
                                     else {

@@ -116,7 +116,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canNavigate(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   /**
@@ -180,7 +180,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         }
 
         // The uri is added only when the item reports a url, after one separating space.
-        if (currentItem.hasUrl())
+        if (currentItem.hasShareableUri())
         {
           if (text.length() > 0)
           {
@@ -356,7 +356,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
             else
             {
               // A non-empty description goes under the title, after a blank line.
-              trackInfoTitle = trackResult.getDescription();
+              trackInfoTitle = trackResult.getSongTitle();
 
               if (trackInfoTitle.length() > 0)
               {
@@ -368,7 +368,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
               }
 
               // online is an int flag; any non-zero value reads as online.
-              shoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+              shoutcast = (trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 + lineSeparator + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
                 + lineSeparator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
                 + lineSeparator + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
@@ -477,7 +477,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
       // Resumes the blinking time display when the service comes back already paused on this
       // playlist.
       if (audioService != null && isPlayingThisPlaylist()
-        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (titleBlinker != null)
         {
@@ -495,16 +495,16 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(currentPlaylist))
+        else if (playlist.isSameAs(currentPlaylist))
         {
           // When the service already plays an equal playlist, its instance is adopted. The
           // activity, the adapter and the service then share one object and one current index.
           playlist = currentPlaylist;
 
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
 
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -540,7 +540,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -554,7 +554,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
       // The cache service is given its index and data file names as soon as it connects.
       audioCacheService.setIndexFile(AUDIO_CACHE_FILE);
-      audioCacheService.setCacheFile(CACHE_FILE);
+      audioCacheService.setPlaylistCacheFileName(CACHE_FILE);
     }
 
     @Override
@@ -775,11 +775,11 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   {
     if (toolbarColor == -1)
     {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (themeAttr != 0)
       {
-        toolbarColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeAttr));
+        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
         primaryColor = toolbarColor;
       }
     }
@@ -790,11 +790,11 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
     secondaryColor = primaryColor;
 
-    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
     if (themeAttr != 0)
     {
-      secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getTheme(this, themeAttr), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -853,7 +853,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null)
         {
-          if (audioItem.source.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -930,7 +930,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.TordaVik.extra.TRACK_INDEX", trackIndex);
@@ -1042,11 +1042,11 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
       null, getApplicationContext(), Radio121886_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Radio121886/radio_playlist_10";
+    expander.name = "Radio121886/radio_playlist_10";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
 
     // The expander settings reach the manager through its static current playlist. The intent
     // carries only the resource array ids and the file name.
@@ -1096,11 +1096,11 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
     {
       if (pendingAutoPlayTrack >= 0)
       {
-        boolean matchesService = playlist.matches(audioService.getPlaylist());
+        boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
 
         // Playback starts only when the service is loading, or paused on a different playlist. A
         // service playing or paused on this playlist is not interrupted.
-        if (audioService.isLoading()
+        if (audioService.isStopped()
           || (audioService.isPaused() && !(matchesService)))
         {
           playTrack(pendingAutoPlayTrack);
@@ -1118,9 +1118,9 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        boolean matchesService = playlist.matches(audioService.getPlaylist());
+        boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isLoading()
+        if (audioService.isStopped()
           || (audioService.isPaused() && !(matchesService)))
         {
           playTrack(0);
@@ -1222,7 +1222,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   // Moves the playlist's current track to the one the service is playing, then hands the playlist to the service
@@ -1234,15 +1234,14 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
 
         // When the service already holds this very playlist, nothing is carried over except the
         // playback state below.
-        if (!servicePlaylist.isSameAs((Object) playlist))
+        if (!servicePlaylist.equals((Object) playlist))
         {
           // A service playing an unrelated playlist keeps it, because the method returns before
           // setPlaylist.
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -1279,7 +1278,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1307,7 +1306,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
    * reads them back the same way.
    */
   @Override
-  public final void createContextMenu(ContextMenu contextMenu, int itemPosition)
+  public final void onCreateContextMenu(ContextMenu contextMenu, int itemPosition)
   {
     if (playlist == null || !playlist.isValidIndex(itemPosition))
     {
@@ -1454,7 +1453,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -1541,7 +1540,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           // While the player is stopped, an incoming text is blanked unless the status currently
           // reads as the no-track text.
           if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            audioService.getState() == AudioService.PlaybackState.Stopped)
           {
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -1583,7 +1582,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced below, so the service is compared with
         // the playlist this activity held until now. A service with no playlist counts as
         // matching.
-        boolean matchesService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
+        boolean matchesService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist currentPlaylist = Radio121886_PlaylistManager.getCurrentPlaylist();
@@ -1612,7 +1611,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (titleBlinker != null)
             {
@@ -1630,7 +1629,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
       {
         // Same ordering as the loaded case: the match is decided against the old playlist before
         // it is replaced.
-        boolean matchesService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
+        boolean matchesService = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist currentPlaylist = Radio121886_PlaylistManager.getCurrentPlaylist();
@@ -1721,12 +1720,12 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both network policy values are read once, before the loop, and hold for the whole pass.
-      boolean networkAllowsCache = NetworkPolicy.isCacheAllowed();
-      boolean networkAllowsAutoDownload = NetworkPolicy.isAutoDownloadAllowed();
+      boolean networkAllowsCache = NetworkPolicy.isCacheEnabled();
+      boolean networkAllowsAutoDownload = NetworkPolicy.isDownloadAllowed();
 
       if (activity.audioService != null)
       {
-        boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
         AudioItem currentTrack;
 
@@ -1758,9 +1757,9 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           }
 
           String trackUri = item.uri;
-          boolean isCurrentTrack = item.isSameTrack(currentTrack);
+          boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-          if (activity.audioCacheService.hasItem(trackUri))
+          if (activity.audioCacheService.contains(trackUri))
           {
             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
@@ -1777,7 +1776,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                   {
-                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cacheFile.exists();
                   }
                 }
@@ -1805,7 +1804,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                   {
-                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cacheFile.exists();
                   }
                 }
@@ -1838,7 +1837,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
             // cacheable, and it is not a live stream.
             if (networkAllowsAutoDownload && state == CacheItem.CacheState.QUEUED)
             {
-              if (!item.isCacheable() || item.source.isLiveStream())
+              if (!item.isCacheable() || item.type.isLiveStream())
               {
                 // Can't download
               }
@@ -1909,7 +1908,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
           final String trackUri = item.uri;
 
-          if (activity.audioCacheService.hasItem(trackUri))
+          if (activity.audioCacheService.contains(trackUri))
           {
             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
@@ -1924,7 +1923,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                   {
-                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cacheFile.exists();
                   }
                 }
@@ -1952,7 +1951,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                   {
-                    File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cacheFile.exists();
                   }
                 }
@@ -2015,7 +2014,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     }
     else
@@ -2031,7 +2030,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     startProgressWhenReady = false;
@@ -2044,13 +2043,13 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The title is taken from the service only when the view reference was cleared, as after
         // playTrack or onStop.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2141,7 +2140,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
     // -1 marks themeColor as not yet set.
     if (themeColor == -1)
     {
-      themeColor = LabelUtils.getDefaultColor(this);
+      themeColor = LabelUtils.getStationId(this);
     }
 
     // True while track info is shown or being fetched, so the playlist is loaded without an age limit
@@ -2212,13 +2211,13 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         // A playlist that is not expandable is built directly from the resource arrays, with no
         // service round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio121886/radio_playlist_10";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio121886_track_files, R.array.Radio121886_track_titles,
+        expander.name = "Radio121886/radio_playlist_10";
+        Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio121886_track_files, R.array.Radio121886_track_titles,
           R.array.Radio121886_track_descriptions, R.array.Radio121886_track_types);
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.ownerName = getClass().getName();
+        trackExpander.id = getClass().getName();
 
         playlist = trackExpander.build();
         refreshList();
@@ -2244,7 +2243,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, contentLayout);
+    AdManager.loadInto(this, contentLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2333,10 +2332,10 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
         // Both ways of closing the dialog clear showingTrackInfo, so a later recreation does not
         // reopen it.
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -2344,7 +2343,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2352,7 +2351,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
         break;
       }
@@ -2649,7 +2648,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.source.isLiveStream())
+          if (item.type.isLiveStream())
           {
             // A stream page equal to lastBadHtml is not fetched again. The dialog then shows the
             // title alone.
@@ -2660,7 +2659,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
               HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener()
               {
                 @Override
-                public void onTrackResult(TrackResult trackResult)
+                public void onTrackInfo(TrackResult trackResult)
                 {
                   showTrackInfo(item, trackResult);
                 }
@@ -2679,10 +2678,10 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
           {
             getTrackInfoItem = item;
 
-            TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener()
+            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void setInfo(boolean success, int code, AudioInfo info)
+              public void onTrackInfo(boolean success, int code, TrackInfo info)
               {
                 // The pending request is cleared first, so a recreation after this point does not
                 // start another fetch.
@@ -2768,7 +2767,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              MetadataTask task = new MetadataTask(infoListener);
+              UrlInfoTask task = new UrlInfoTask(infoListener);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2810,7 +2809,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       // A manager status of EXPANDED triggers a new expansion. SAVED reloads the file with the
       // one-day limit of 86,400,000 ms.
       PlaylistStatus status = Radio121886_PlaylistManager.readStatus(this);
@@ -2831,7 +2830,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, contentLayout);
+    AdManager.loadInto(this, contentLayout);
   }
 
   @Override
@@ -3228,7 +3227,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
@@ -3251,7 +3250,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
@@ -3433,9 +3432,9 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
         // The service's title is used only while it is active and not the no-track text. Its url
         // follows after a space.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !(title.equals(getString(R.string.no_track))))
           {
@@ -3444,7 +3443,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.hasUrl())
+          if (currentItem != null && currentItem.hasShareableUri())
           {
             if (stuffToSend.length() > 0)
             {
@@ -3659,10 +3658,10 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         {
           Playlist servicePlaylist = audioService.getPlaylist();
 
-          if (playlist.matches(servicePlaylist) && playlist.isPlayableIndex(playlistIndex))
+          if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(playlistIndex))
           {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -3677,10 +3676,10 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
         {
           Playlist servicePlaylist = audioService.getPlaylist();
 
-          if (playlist.matches(servicePlaylist) && playlist.isPlayableIndex(playlistIndex))
+          if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(playlistIndex))
           {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -3697,22 +3696,22 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
           // When the service holds this playlist, the player is stopped before the track is
           // removed from the cache.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(playlistIndex))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
           {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.stopPlayer();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
 
             if (audioCacheService != null)
             {
-              audioCacheService.removeFromCache(playlist.getItemUri(playlistIndex), 0);
+              audioCacheService.resetItem(playlist.getUri(playlistIndex), 0);
             }
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.removeFromCache(playlist.getItemUri(playlistIndex), 0);
+            audioCacheService.resetItem(playlist.getUri(playlistIndex), 0);
             changed = true;
           }
 
@@ -3738,7 +3737,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
           if (item1 != null)
           {
-            if (!item1.isCacheable() || item1.source.isLiveStream())
+            if (!item1.isCacheable() || item1.type.isLiveStream())
             {
               // Can't download
             }
@@ -3787,7 +3786,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
           if (item1 != null)
           {
-            if (!item1.isCacheable() || item1.source.isLiveStream())
+            if (!item1.isCacheable() || item1.type.isLiveStream())
             {
               // Can't download
             }

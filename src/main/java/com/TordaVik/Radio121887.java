@@ -156,10 +156,10 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.TordaVik.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         int position = intent.getIntExtra("com.TordaVik.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.TordaVik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.TordaVik.extra.NOW_PLAYING_TEXT");
@@ -349,7 +349,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // See which files are actually available for use from the cache
-                boolean isCacheUseAllowed = NetworkPolicy.isCacheUseAllowed();
+                boolean isCacheUseAllowed = NetworkPolicy.isCacheEnabled();
                 boolean isDownloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -376,17 +376,17 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                             // A permanent entry loses its flag if the cache may not be used or its
                             // file is gone. A permanent entry whose file is still usable is left
                             // as it is and does not set changed.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.pinned) {
                                 // For permanent cache items, if local file no longer exists, drop the permanent flag
                                 if (!(isCacheUseAllowed && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is promoted to a permanent entry only if its
                                 // file can actually be used right now.
                                 if (isCacheUseAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     // Since file is no longer available, set state back to NONE so it can be downloaded again if needed
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -399,8 +399,8 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                             if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Only remote, non-live items are downloaded. A queued live stream
                                 // stays queued.
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentAudioItemInService)) {
@@ -439,17 +439,17 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.pinned) {
                                 if (isCacheUseAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isCacheUseAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -523,7 +523,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -640,7 +640,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
 
     private boolean titleBlinkVisible = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -744,8 +744,8 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 
             // These names are set right after every connect, before the cache service is used for
             // this screen.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio121887_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio121887_cache.dat");
         }
 
         @Override
@@ -769,7 +769,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -781,7 +781,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -941,7 +941,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Builds the long-press menu. The item id of each entry is the playlist position and the
         // group id selects the action, which is how onContextItemSelected dispatches. Groups 1 to
         // 3 match the sound types in requestStorageThenSetRingtone.
@@ -980,8 +980,8 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveAndNegativeListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(positiveAndNegativeListener)
-                .b(positiveAndNegativeListener)
+                .setPositiveButton(android.R.string.ok, positiveAndNegativeListener)
+                .setNegativeButton(android.R.string.cancel, positiveAndNegativeListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1012,10 +1012,10 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // For example, item title "Station" and stream title "Now" give "Station",
                         // two line separators, then "Now".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         // A nonzero status counts as online. The listener counts and the bitrate
                         // follow, one per line.
-                        String broadcast_state = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
+                        String broadcast_state = ((info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1089,7 +1089,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Ask for the permission to modify system settings
@@ -1139,10 +1139,9 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // When the service's playlist still matches the current playlist, no index is
                 // remapped. Only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1151,7 +1150,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is playing. Otherwise the track is searched in the new
                     // playlist, first by item and then by URI.
-                    if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             servicePosition = newPlaylist.indexOf(serviceTrack);
@@ -1168,7 +1167,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(servicePosition);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1233,9 +1232,9 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1243,9 +1242,9 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -1471,11 +1470,11 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 		// ERROR_EXPANDING, and both stop the spinner started here.
 		Intent pmIntent = new Intent("com.TordaVik.Radio121887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio121887_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio121887/radio_playlist_15";
+        expander.name = "Radio121887/radio_playlist_15";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio121887_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1586,7 +1585,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", saveIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1607,7 +1606,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         // and carried out in onCreateOptionsMenu.
         progressStartPending = (refreshMenuItem != null) ? false : true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
     }
 
@@ -1616,7 +1615,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStartPending = false;
@@ -1637,7 +1636,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1810,7 +1809,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     // Save Track and play it when done
                     if (this.playlist != null) {
                         AudioItem trackSelected = playlist.getItem(itemId);
-                        if (trackSelected != null && trackSelected.isRemote()) {
+                        if (trackSelected != null && trackSelected.isCacheable()) {
                             if (!trackSelected.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Play intents for
                                 // different tracks differ only in their extras, and with flag 0 a
@@ -1842,7 +1841,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent starts the cache service with the same
                                     // autoplay intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(trackSelected.uri, false, true, playPendingIntent);
+                                        audioCacheService.download(trackSelected.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", trackSelected.uri);
@@ -1866,7 +1865,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     // Continue caching the track
                     if (this.playlist != null) {
                         AudioItem trackSelected = playlist.getItem(itemId);
-                        if (trackSelected != null && trackSelected.isRemote()) {
+                        if (trackSelected != null && trackSelected.isCacheable()) {
                             if (!trackSelected.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1876,7 +1875,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 } else {
                                     // Continue downloading the uri
-                                    audioCacheService.startDownload(trackSelected.uri);
+                                    audioCacheService.queueDownload(trackSelected.uri);
                                 }
                             }
                         }
@@ -1884,12 +1883,12 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
 
-                    // Queue the track for caching
+                    // Stop caching the track
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem trackSelected = playlist.getItem(itemId);
                         if (trackSelected != null) {
-                            // Queue the uri for download
-                            audioCacheService.queueDownload(trackSelected.uri);
+                            // Cancel the download of the uri
+                            audioCacheService.cancelDownload(trackSelected.uri);
                         }
                     }
                     break;
@@ -1934,17 +1933,17 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                         if (cancelPlayback) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.cancelPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Cancel any queued or active caching
-                                audioCacheService.cancelDownload(this.playlist.getUri(itemId), 0);
+                                audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                             }
 
                             cancelled = true;
                         } else {
                             if (audioCacheService != null) {
                                 // Cancel any queued or active caching
-                                audioCacheService.cancelDownload(this.playlist.getUri(itemId), 0);
+                                audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                                 cancelled = true;
                             }
                         }
@@ -1968,7 +1967,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCached(trackSelected.uri);
+                                audioCacheService.delete(trackSelected.uri);
                             }
                         }
                     }
@@ -2035,7 +2034,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = LabelUtils.getLabelId(this);
+            stationId = LabelUtils.getStationId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2096,8 +2095,8 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Expand from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio121887/radio_playlist_15";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Radio121887/radio_playlist_15";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio121887_track_files,
                         R.array.Radio121887_track_titles,
                         R.array.Radio121887_track_descriptions,
@@ -2105,7 +2104,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 // A playlist that cannot be expanded is built in place from resources, so no
                 // manager round trip is needed.
@@ -2131,7 +2130,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure advertising
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Initialize rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2155,9 +2154,9 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2340,7 +2339,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void trackInfoGet(TrackResult info) {
+                                public void onTrackInfo(TrackResult info) {
                                     showTrackInfo(trackInfo, info);
                                 }
 
@@ -2355,7 +2354,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void trackInfoGet(TrackResult info) {
+                            public void onTrackInfo(TrackResult info) {
                                 showTrackInfo(trackInfo, info);
                             }
                         };
@@ -2388,7 +2387,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            CacheTask cacheTask = new CacheTask(listener);
+                            UrlInfoTask cacheTask = new UrlInfoTask(listener);
                             trackInfoTask = cacheTask;
                             cacheTask.execute(new String[]{trackInfo.uri});
                         }
@@ -2448,7 +2447,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2617,7 +2616,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand the playlist or load it from the database if possible
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio121887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2685,7 +2684,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection has not arrived yet.
         // onStop resets both flags.

@@ -143,7 +143,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     private boolean shareInActionBar = true;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     // Status fields
     private String statusText;
     boolean showingTrackInfo;
@@ -212,7 +212,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             Radio121888.this.updateNowPlaying();
 
             if (Radio121888.this.audioService != null && Radio121888.this.isPlayingThisPlaylist() &&
-                    Radio121888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Radio121888.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio121888.this.startBlinking();
             }
 
@@ -221,16 +221,16 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
                 // The service has nothing queued, so it gets this list. Auto start is off so it
                 // waits for an explicit play intent.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     Radio121888.this.audioService.setPlaylist(Radio121888.this.playlist);
                     // Player type 3 is set wherever this activity hands a list to the service, and
                     // the same 3 is sent as the PLAYER_TYPE extra. The two values must stay equal.
                     Radio121888.this.audioService.playerType = 3;
-                    Radio121888.this.audioService.setAutoStart(false);
-                } else if (Radio121888.this.playlist.isSameList(serviceList)) {
+                    Radio121888.this.audioService.setAutoPlay(false);
+                } else if (Radio121888.this.playlist.isSameAs(serviceList)) {
                     Radio121888.this.playlist = serviceList;
                     Radio121888.this.audioService.playerType = 3;
-                    Radio121888.this.audioService.setAutoStart(false);
+                    Radio121888.this.audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) Radio121888.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -264,8 +264,8 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             Radio121888.this.cacheBound = true;
             // The file under the shared name is deleted before this screen's own cache file is
             // opened. The names differ, so the open never targets the deleted file.
-            Radio121888.this.cacheService.deleteCache("audio_cache.dat");
-            Radio121888.this.cacheService.openCache("Radio121888_cache.dat");
+            Radio121888.this.cacheService.setIndexFile("audio_cache.dat");
+            Radio121888.this.cacheService.setPlaylistCacheFileName("Radio121888_cache.dat");
         }
 
         @Override
@@ -372,16 +372,16 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -508,7 +508,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             // A status other than 0 reads as online. Each line ends with the platform line
             // separator except the bitrate line.
-            text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            text = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
             text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator;
             text += getString(R.string.metadata_peak_listeners, result.peakListeners) + separator;
             text += getString(R.string.metadata_max_listeners, result.maxListeners) + separator;
@@ -603,12 +603,12 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -702,14 +702,13 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
 
                 // When the service's list differs in content from this activity's list, it is
                 // replaced only if it is the same list as the new one. Otherwise the service keeps
                 // playing its own list untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
 
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -723,7 +722,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             newPosition = newPlaylist.indexOf(item);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(item.url);
+                                newPosition = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -738,7 +737,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the handed-over list reflects whether it
                 // is playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -764,9 +763,9 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         // INVALID_COLOR asks for the icon colour from the toolbar theme. Without a toolbar theme
         // the previous iconColor stays.
         if (accentColor == INVALID_COLOR) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.iconColor = accentColor;
             }
         } else {
@@ -776,9 +775,9 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         // theme provides one.
         this.accentColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -832,7 +831,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_ITEM", item);
-                        setIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.TordaVik.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
                     } else {
@@ -877,7 +876,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.TordaVik.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -950,16 +949,16 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.TordaVik.Radio121888.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio121888_PlaylistManager.class);
         // Set up expansion policy for this activity using a builder
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The pending playlist is set before the service starts, so the manager expands with these
         // settings. The key, modes and class name match the ones onCreate uses for the
         // resource-built list.
-        builder.key = "Radio121888/radio_playlist_20";
+        builder.name = "Radio121888/radio_playlist_20";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
-        Radio121888_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio121888_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio121888_track_files);
         expandIntent.putExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio121888_track_titles);
@@ -998,7 +997,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         // and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Starts only when the service is stopped, or paused on another list, so playback
                 // already under way is never interrupted.
@@ -1009,7 +1008,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
@@ -1076,7 +1075,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1095,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is unbound or there is no list.
         boolean matches = audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return matches;
     }
 
@@ -1138,7 +1137,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1147,7 +1146,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The remembered request is dropped even without a menu item, so a stale one is not
         // replayed.
@@ -1197,7 +1196,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", "Radio121888_playlist.json");
         // Handed over through the static pending slot before the service starts, as in
         // expandPlaylist.
-        Radio121888_PlaylistManager.setPendingPlaylist(playlist);
+        Radio121888_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
     //endregion
@@ -1215,7 +1214,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The group id carries the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share) and the item id carries the track index. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1274,7 +1273,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1337,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1350,7 +1349,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1450,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = getListeningToText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, LabelUtils.getLabel(this, stationId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1472,7 +1471,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // treated as the same one.
@@ -1487,7 +1486,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio121888_PlaylistManager.getPrefix());
+                                Radio121888_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.TordaVik.extra.TITLE", title);
@@ -1505,11 +1504,11 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent carrying the same URL, autoplay flag and
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1527,17 +1526,17 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Without a bound cache service the download is started through an intent
                         // with autoplay off.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.TordaVik.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(item.url);
+                            cacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1549,7 +1548,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.removeFromQueue(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1564,18 +1563,18 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1586,16 +1585,16 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
                     // When the item is the one playing, the service is stopped first and then its
                     // cache entry is reset to 0. The list redraws only if something changed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.reset(playlist.getItemUri(itemId), 0);
+                            cacheService.resetItem(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.reset(playlist.getItemUri(itemId), 0);
+                        cacheService.resetItem(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1618,10 +1617,10 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.TordaVik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item.url);
+                            cacheService.delete(item.uri);
                         }
                     }
                 }
@@ -1678,7 +1677,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == INVALID_ID) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = LabelUtils.getStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1727,7 +1726,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, its broadcast delivers the list, so nothing is
         // loaded here. Only a fresh start recomputes whether the list is expandable.
-        if (!Radio121888_PlaylistManager.isActive(this)) {
+        if (!Radio121888_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio121888_track_types,
                     R.array.Radio121888_track_files);
 
@@ -1739,16 +1738,16 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed list is built synchronously from the resource arrays, with the same key
                 // and modes that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio121888/radio_playlist_20";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio121888_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio121888/radio_playlist_20";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio121888_track_files,
                         R.array.Radio121888_track_titles,
                         R.array.Radio121888_track_descriptions,
                         R.array.Radio121888_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -1766,7 +1765,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1784,7 +1783,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1792,13 +1791,13 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         // shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTINGTRACKINFO:
@@ -1864,7 +1863,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1942,18 +1941,18 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
+                        ? getString(R.string.listening_to, LabelUtils.getLabel(this, stationId))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2161,18 +2160,18 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the lookup and shows an
                     // empty result.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoTaskComplete(TrackResult result) {
+                            public void onTrackInfo(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
@@ -2180,10 +2179,10 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onTrackInfoTaskComplete(TrackResult result) {
+                    public void onTrackInfo(TrackResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -2192,8 +2191,8 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.url;
-                        String folder = playlist.assetFolder;
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2219,7 +2218,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
                 UrlInfoTask task = new UrlInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2347,7 +2346,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bindService while the first connection callback is
         // pending. onStop resets both flags after unbinding.
@@ -2407,7 +2406,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Radio121888_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio121888_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2495,7 +2494,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 // Computed before the list is replaced, so it compares the service's list with the
                 // old one. It is also true when the service has no list at all.
                 matches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Loaded lists always start with repeat off and the current shuffle mode, whatever
                 // the file stored.
@@ -2518,7 +2517,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2530,7 +2529,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist;
 
                 matches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadShuffleMode = getShuffleMode();
@@ -2663,7 +2662,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     newText = getString(R.string.no_track);
                 } else {
 
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2695,13 +2694,13 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = NetworkPolicy.isCachingEnabled();
+                boolean cachingEnabled = NetworkPolicy.isCacheEnabled();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2709,41 +2708,41 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String itemUri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                             // A downloaded flag is cleared when caching is disabled or the cached
                             // file is missing.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setPinned(itemUri, false);
                                     updateList = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(itemUri, true);
+                                    activity.cacheService.setPinned(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 updateList = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items are requeued only when downloads are allowed and the
                             // item is downloadable and not a live stream.
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) && (!matches || !isCurrent)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
                                 // A PLAYING or STREAMING state left on an item that is not the
                                 // service's current one becomes STOPPED.
-                                activity.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                 updateList = true;
                             }
                         }
@@ -2751,14 +2750,14 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         // The current item mirrors the player: STREAMING or PLAYING while playing,
                         // PAUSED while paused. A stopped player leaves its state alone.
                         if (matches && isCurrent) {
-                            CacheItem.State cacheState;
+                            CacheItem.CacheState cacheState;
 
                             if (activity.audioService.isPlaying()) {
                                 cacheState = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING :
-                                        CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING :
+                                        CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -2769,7 +2768,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded flag and file presence are
                     // reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2777,25 +2776,25 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
+                        String itemUri = item.uri;
 
                         if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(itemUri, false);
+                                activity.cacheService.setPinned(itemUri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(itemUri, true);
+                                    activity.cacheService.setPinned(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateList = true;

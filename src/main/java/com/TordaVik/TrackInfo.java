@@ -1,6 +1,6 @@
 package com.TordaVik;
 
-/** SKELETON (contract): the tags of a file. */
+/** The tags of a file; a tag that the file lacks is "". */
 public class TrackInfo {
     public String title = "";
     public String artist = "";

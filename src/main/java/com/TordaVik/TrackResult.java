@@ -1,6 +1,9 @@
 package com.TordaVik;
 
-/** SKELETON (contract): a Shoutcast server's statistics, as its /7.html gives them. */
+/**
+ * A Shoutcast server's statistics, as its /7.html gives them. empty() is the one result for "no statistics":
+ * callers compare with it by identity.
+ */
 public class TrackResult {
     private static final TrackResult EMPTY = new TrackResult();
 

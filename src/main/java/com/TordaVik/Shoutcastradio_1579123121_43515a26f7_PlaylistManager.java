@@ -16,7 +16,7 @@ import java.io.IOException;
  * outcome is sent as a local broadcast, and the status is also kept in shared preferences so
  * readStatus can answer from any context.
  */
-public class Shoutcastradio_App_PlaylistManager extends
+public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 		IntentService {
 
 	private static final String ACTION_PREFIX = "com.TordaVik.Shoutcastradio_1579123121_43515a26f7.PlaylistManager.";
@@ -101,7 +101,7 @@ public class Shoutcastradio_App_PlaylistManager extends
 
 	private volatile boolean cancelled;
 
-	public Shoutcastradio_App_PlaylistManager() {
+	public Shoutcastradio_1579123121_43515a26f7_PlaylistManager() {
 		super("Shoutcastradio_1579123121_43515a26f7_PlaylistManager");
 
 	}
@@ -136,7 +136,7 @@ public class Shoutcastradio_App_PlaylistManager extends
 
 	static Intent buildLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				Shoutcastradio_App_PlaylistManager.class);
+				Shoutcastradio_1579123121_43515a26f7_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check, so the file is used whatever its age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -148,7 +148,7 @@ public class Shoutcastradio_App_PlaylistManager extends
 		// Cancel requests are handled here, before they would be queued
 		// behind the work in progress.
 		if (intent != null
-				&& Shoutcastradio_App_PlaylistManager.ACTION_CANCEL
+				&& Shoutcastradio_1579123121_43515a26f7_PlaylistManager.ACTION_CANCEL
 						.equals(intent.getAction())) {
 			// Stays set for the rest of this instance; onHandleIntent checks it after a load and
 			// before an expansion.
@@ -422,7 +422,7 @@ public class Shoutcastradio_App_PlaylistManager extends
 			intent.setAction(PLAYLIST_LOADED_BROADCAST);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers that call getCurrentPlaylist see this playlist.
-			Shoutcastradio_App_PlaylistManager.setCurrentPlaylist(playlist);
+			Shoutcastradio_1579123121_43515a26f7_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
@@ -435,7 +435,7 @@ public class Shoutcastradio_App_PlaylistManager extends
 			intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers see the expanded playlist as current.
-			Shoutcastradio_App_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+			Shoutcastradio_1579123121_43515a26f7_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
