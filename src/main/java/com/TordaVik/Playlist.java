@@ -129,6 +129,9 @@ public class Playlist {
 
     public boolean isSameAs(Playlist other) { return other != null && id != null && id.equals(other.id); }
 
+    /** The screens call this before they compare playlists; there is nothing to prepare. */
+    public static void ensureLoaded() { }
+
     /** True when a screen's tracks include a "playlist" entry, which only expansion can resolve. */
     public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
         Resources r = context.getResources();

@@ -221,7 +221,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -237,9 +237,9 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int secondary) {
 		// -1 means no color was given, so take it from the toolbar theme
 		if (secondary == -1) {
-			int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				secondary = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeRes));
+				secondary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				iconTint = secondary;
 			}
 		}
@@ -248,9 +248,9 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarTint = iconTint;
-		int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarTint = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeRes), iconTint);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), iconTint);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -364,15 +364,15 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio113766/radio_playlist_12";
-				Playlist.PlaylistExpander configured = expander.configure(this, R.array.Radio113766_track_files,
+				expander.name = "Radio113766/radio_playlist_12";
+				Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Radio113766_track_files,
 						R.array.Radio113766_track_titles, R.array.Radio113766_track_descriptions,
 						R.array.Radio113766_track_types);
 
 				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				configured.shuffleMode = getPlaylistMode();
 				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.owner = this.getClass().getName();
+				configured.id = this.getClass().getName();
 
 				playlist = configured.build();
 				refreshPlaylistAdapter();
@@ -381,7 +381,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -435,7 +435,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (!playlistExpandable) return;
 		
-		AdManager.refreshAd();
+		AdManager.refresh();
 
 		PlaylistStatus status = Radio113766_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -454,11 +454,11 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio113766_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio113766/radio_playlist_12";
+		expander.name = "Radio113766/radio_playlist_12";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist playlist = expander.build();
 		Radio113766_PlaylistManager.setCurrentPlaylist(playlist);
 		
@@ -500,20 +500,20 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			default:
@@ -631,18 +631,18 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			// Starts the fetch behind progress dialog 3. Live streams have their page fetched
 			// unless the uri matches the last one recorded in lastBadHtml, which goes straight to
 			// an empty result. Local assets are read from the asset folder. Everything else goes
-			// through CacheTask.
+			// through UrlInfoTask.
 			case 3:
 				if (pendingItem != null) {
 					AudioItem item = pendingItem;
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 
 						// check here to see if this uri is different from the last bad one
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.IMetadataHandler metaHandler = new TrackInfoTask.IMetadataHandler() {
+							TrackInfoTask.Listener metaHandler = new TrackInfoTask.Listener() {
 								@Override
-								public void showTrackInfo(String uri, TrackResult result, AudioItem item) {
+								public void onTrackInfo(TrackResult result) {
 									showTrackInfoDialog(item, result);
 								}
 							};
@@ -657,13 +657,13 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 					}
 					pendingItem = item;
-					TrackInfoTask.IMetadataHandler metaHandler = new TrackInfoTask.IMetadataHandler() {
+					TrackInfoTask.Listener metaHandler = new TrackInfoTask.Listener() {
 						@Override
-						public void showTrackInfo(String uri, TrackResult result, AudioItem item) {
+						public void onTrackInfo(TrackResult result) {
 							showTrackInfoDialog(item, result);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metaHandler);
 						infoTask = assetTask;
 						try {
@@ -692,7 +692,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					CacheTask task = new CacheTask(metaHandler);
+					UrlInfoTask task = new UrlInfoTask(metaHandler);
 					infoTask = task;
 					task.execute(new String[]{item.uri});
 
@@ -729,9 +729,9 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					// The description follows the title after a blank line. For example, "Live"
 					// and "Jazz" give "Live", an empty line, then "Jazz". The stats text has five
 					// lines: status, current/limit listeners, peak, max and bitrate.
-					trackTitle =  result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
-					shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSeparator +
+					trackTitle =  result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+					shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -758,9 +758,9 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		// current.
 		if ((audioService == null) || (!isPlayingThisPlaylist())) return;
 
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
 			int seekPos = audioService.getPosition();
 			setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
@@ -903,7 +903,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		pendingPermItemId = itemId;
 
 		// check to see whether the required permission has been granted
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -983,7 +983,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1111,7 +1111,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.TordaVik.extra.TRACK_INDEX", index);
@@ -1162,7 +1162,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			// Previous and next go through the service only when it plays this playlist. Otherwise
 			// only the local selection moves.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				this.startService(prevIntent);
 			}
@@ -1181,7 +1181,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				this.startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1296,7 +1296,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String trackTitle = buildNowPlayingText(audioItem);
 						if (trackTitle.length() == 0)
-							trackTitle = getString(R.string.listening_to, LabelUtils.getStationLabel(this, stationId));
+							trackTitle = getString(R.string.listening_to, LabelUtils.getLabel(this, stationId));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1313,7 +1313,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// matching each other or earlier ones. Extras do not count when
 						// PendingIntents are compared.
@@ -1327,7 +1327,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio113766_PlaylistManager.getPrefix());
+								Radio113766_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.TordaVik.extra.TITLE", title);
 						Intent loadIntent = Radio113766_PlaylistManager.createLoadIntent(this, "Radio113766_playlist.json");
@@ -1336,7 +1336,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1356,7 +1356,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1364,7 +1364,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1384,18 +1384,18 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				this.getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					this.startService(stopIntent);
@@ -1406,16 +1406,16 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// When this playlist is the one playing, playback stops before its cache entry
 					// is removed. The list is redrawn only if an entry was actually removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+							audioCacheService.resetItem(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getItemKey(index), 0);
+						audioCacheService.resetItem(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1434,7 +1434,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -1496,13 +1496,13 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				// Shared text comes from the service when it is active, with the uri appended for
 				// displayable items. Otherwise it comes from the playlist's current item. When
 				// both give nothing, the station label is used.
-				if ((audioService != null) && (audioService.isActive())) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && (audioService.hasTrack())) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						trackTitle = getString(R.string.listening_to, title);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isDisplayable()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (trackTitle.length() > 0) trackTitle += " ";
 						trackTitle += audioItem.uri;
 					}
@@ -1513,7 +1513,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, LabelUtils.getStationLabel(this, stationId));
+					trackTitle = getString(R.string.listening_to, LabelUtils.getLabel(this, stationId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1642,7 +1642,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1650,7 +1650,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshSpinning = false;
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1709,7 +1709,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isDisplayable()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -1760,7 +1760,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1838,14 +1838,14 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-				if (blinker != null) blinker.stop();
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+				if (blinker != null) blinker.start();
 			}
 
 			if ((playlist != null) && (audioService != null)) {
@@ -1853,13 +1853,13 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				if ((existingPlaylist == null) || (existingPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(existingPlaylist)) {
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) (recyclerView.getAdapter());
 						if (adapter != null) {
@@ -1890,10 +1890,10 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadStateFile("Radio113766_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setPlaylistCacheFileName("Radio113766_cache.dat");
 		}
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -1919,11 +1919,11 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1936,7 +1936,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared, except when it already shows the no_track
@@ -1949,14 +1949,14 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					default:
 				}
@@ -1981,7 +1981,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					// While stopped, incoming now-playing text is replaced by an empty title
 					// unless the placeholder is showing. This keeps a stopped player from
 					// displaying a stale track name.
@@ -2049,8 +2049,8 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 
-					if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-						if (blinker != null) blinker.stop();
+					if ((audioService != null && isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+						if (blinker != null) blinker.start();
 					}
 				}
 			} else if ("com.TordaVik.Radio113766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2102,12 +2102,12 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			if ((audioService == null) || (loadedPlaylist == null)) return;
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.reset();
-				if (!existingPlaylist.contains(playlist)) {
+				Playlist.ensureLoaded();
+				if (!existingPlaylist.equals(playlist)) {
 					if (!existingPlaylist.isSameAs(loadedPlaylist)) return;
 
 					int index = existingPlaylist.getCurrentIndex();
-					if ((index == -1) || (!AudioItem.isSameItem(existingPlaylist.getItem(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = loadedPlaylist.indexOf(audioItem);
@@ -2122,7 +2122,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(index);
 
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2161,8 +2161,8 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			}
 			boolean anyChanges = false;
 
-			boolean cachingPermitted = NetworkPolicy.isCacheAllowed();
-			boolean prefetchPermitted = NetworkPolicy.isPrefetchAllowed();
+			boolean cachingPermitted = NetworkPolicy.isCacheEnabled();
+			boolean prefetchPermitted = NetworkPolicy.isDownloadAllowed();
 
 			if (radio.audioService != null) {
 				boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2177,31 +2177,31 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					String uri = audioItem.uri;
 					boolean isCurrentItem = audioItem.isSameAs(currentItem);
 					// check against the audioCacheService and see if everything in cache is still valid
-					if (radio.audioCacheService.isCached(uri)) {
-						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+					if (radio.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 						// corner case: if we cache something permanently, then delete it from cache, we don't
 						// want to try to recache it automatically; if this happens, just set the keep flag to false
-						if (cacheItem.keep) {
+						if (cacheItem.pinned) {
 							boolean fileExists = false;
-							if (cachingPermitted && radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-								File file = new File(radio.audioCacheService.getCachePath(cacheItem.path));
+							if (cachingPermitted && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 								fileExists = file.exists();
 							}
 							if (!fileExists) {
-								radio.audioCacheService.setKeepCached(uri, false);
+								radio.audioCacheService.setPinned(uri, false);
 								anyChanges = true;
 							}
 
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = false;
-							if (cachingPermitted && (radio.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-								File file = new File(radio.audioCacheService.getCachePath(cacheItem.path));
+							if (cachingPermitted && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+								File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 								fileExists = file.exists();
 							}
 							if (fileExists) {
-								radio.audioCacheService.setKeepCached(uri, true);
+								radio.audioCacheService.setPinned(uri, true);
 							} else {
-								radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 							anyChanges = true;
 						}
@@ -2210,12 +2210,12 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						// Queued downloads are started only when prefetching is permitted, and
 						// never for live streams or items that are not cacheable.
 						if (prefetchPermitted && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (audioItem.isCacheable() && !audioItem.streamType.isLive())
-								radio.audioCacheService.download(audioItem.uri);
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+								radio.audioCacheService.queueDownload(audioItem.uri);
 
 						} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 								&& (!isPlaying || !isCurrentItem)) {
-							radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+							radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 							anyChanges = true;
 						}
 					}
@@ -2226,13 +2226,13 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 					if (radio.audioService.isPlaying()) {
 						if (radio.audioService.isStreaming()) {
-							radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+							radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 						} else {
-							radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+							radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 						}
 					} else {
 						if (!radio.audioService.isPaused()) continue;
-						radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+						radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 					}
 					anyChanges = true;
 
@@ -2250,20 +2250,20 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 					String uri = audioItem.uri;
 					// check against the audioCacheService and see if everything in cache is still valid
-					if (radio.audioCacheService.isCached(uri)) {
-						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+					if (radio.audioCacheService.contains(uri)) {
+						CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 						// corner case: if we cache something permanently, then delete it from cache, we don't
 						// want to try to recache it automatically; if this happens, just set the keep flag to false
-						if (cacheItem.keep) {
+						if (cacheItem.pinned) {
 							boolean fileExists = false;
 							if (cachingPermitted && (radio.audioCacheService != null) &&
-									(cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-								File file = new File(radio.audioCacheService.getCachePath(cacheItem.path));
+									(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+								File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 								fileExists = file.exists();
 							}
 							if (fileExists) continue;
 
-							radio.audioCacheService.setKeepCached(uri, false);
+							radio.audioCacheService.setPinned(uri, false);
 
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -2271,16 +2271,16 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 							boolean fileExists = false;
 							if (cachingPermitted && (radio.audioCacheService != null) &&
-									(cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-								File file = new File(radio.audioCacheService.getCachePath(cacheItem.path));
+									(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+								File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
 								fileExists = file.exists();
 							}
 							if (fileExists)  {
-								radio.audioCacheService.setKeepCached(uri, true);
+								radio.audioCacheService.setPinned(uri, true);
 							}
 
 							else {
-								radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+								radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						anyChanges = true;

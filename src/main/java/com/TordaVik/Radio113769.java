@@ -180,7 +180,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder binder) {
 				ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-				audioService = (AudioService) serviceBinder.service.get();
+				audioService = (AudioService) serviceBinder.serviceReference.get();
 				audioBound = true;
 
 				refreshPlaybackUi();
@@ -247,12 +247,12 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder binder) {
 				ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-				cacheService = (AudioCacheService) serviceBinder.service.get();
+				cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 				cacheBound = true;
 
 				// Set up our data file and master index:
-				cacheService.setDataFileName("audio_cache.dat");
-				cacheService.setIndexFileName("Radio113769_cache.dat");
+				cacheService.setIndexFile("audio_cache.dat");
+				cacheService.setPlaylistCacheFileName("Radio113769_cache.dat");
 			}
 
 			@Override
@@ -269,7 +269,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int currentTime = audioService.getCurrentPosition();
+						int currentTime = audioService.getPosition();
 
 						// A position of -1 means there is none, and the label then shows 0:00.
 						if (currentTime != -1) {
@@ -285,7 +285,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 							seekBar.postDelayed(progressUpdater, 1000);
 						}
 					} else {
-						int currentTime = audioService.getCurrentPosition();
+						int currentTime = audioService.getPosition();
 
 						if (currentTime != -1) {
 							setTimeText(TimeFormatter.format(currentTime));
@@ -351,7 +351,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				title = itemTitle;
 
 				// Append the link for remote items:
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -540,7 +540,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Radio113769_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113769_track_files);
@@ -736,7 +736,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(action);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one. With flags 0 a match would be reused with its old extras, because
 						// extras are not part of PendingIntent matching.
@@ -791,7 +791,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(action);
 					// Live streams can't be downloaded for offline use.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.TordaVik.extra.FROM_URI", audioItem.uri);
@@ -850,7 +850,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 					// The playing item is stopped before it is removed, so the service is not left
 					// playing an entry that has gone from the list. The value returned by
-					// playlist.removeItem is what the cache is asked to remove.
+					// playlist.getUri is what the cache is asked to reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
 						// It's the playing file---need to stop playback first!
 						audioService.playerType = 3;
@@ -858,11 +858,11 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.removeItem(playlist.removeItem(action), 0);
+							cacheService.resetItem(playlist.getUri(action), 0);
 						}
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.removeItem(action), 0);
+						cacheService.resetItem(playlist.getUri(action), 0);
 						removed = true;
 					}
 
@@ -968,7 +968,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					// highlight here and start no playback.
 					if (playlist != null) {
 						// Move the highlight in the tracklist itself:
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter trackListAdapter = trackList.getAdapter();
 						if (trackListAdapter != null) {
@@ -986,7 +986,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						// Advance the highlight in the tracklist itself:
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter trackListAdapter = trackList.getAdapter();
 						if (trackListAdapter != null) {
@@ -1075,7 +1075,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = LabelUtils.getDefaultLabelId(this);
+			stationId = LabelUtils.getStationId(this);
 		}
 
 		boolean configurationChanging;
@@ -1143,7 +1143,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				// starts in onStart, so any autoplay waits for onServiceConnected.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.name = "Radio113769/radio_playlist_14";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Radio113769_track_files,
 						R.array.Radio113769_track_titles,
 						R.array.Radio113769_track_descriptions,
@@ -1152,7 +1152,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				populateTrackList();
 			}
@@ -1174,7 +1174,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current rotation so we'll know if we rotate later:
@@ -1197,17 +1197,17 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1276,7 +1276,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, layout);
+		AdManager.loadInto(this, layout);
 	}
 
 	@Override
@@ -1350,7 +1350,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1579,7 +1579,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (dialogId == 3) {
 			// The fetch task is chosen by item kind. Live streams use HtmlFetchTask, assets use
-			// AssetInfoTask, and anything else uses CacheTask. Every path ends in showTrackInfo,
+			// AssetInfoTask, and anything else uses UrlInfoTask. Every path ends in showTrackInfo,
 			// or in the progress dialog being removed.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
@@ -1587,9 +1587,9 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					// Live streams: only try to fetch the stream info once
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.TrackInfoTaskListener() {
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onPostExecute(TrackResult result) {
+							public void onTrackInfo(TrackResult result) {
 								showTrackInfo(audioItem, result);
 							}
 						});
@@ -1601,9 +1601,9 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = audioItem;
 
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onPostExecute(TrackResult result) {
+						public void onTrackInfo(TrackResult result) {
 							showTrackInfo(audioItem, result);
 						}
 					};
@@ -1640,7 +1640,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						CacheTask cacheInfoTask = new CacheTask(listener);
+						UrlInfoTask cacheInfoTask = new UrlInfoTask(listener);
 						trackInfoTask = cacheInfoTask;
 						cacheInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1953,7 +1953,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						}
 
 						int formatId;
-						if (result.online != 0) {
+						if (result.serverStatus != 0) {
 							formatId = R.string.metadata_status_online;
 						} else {
 							formatId = R.string.metadata_status_offline;
@@ -1999,7 +1999,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update current time---or "0:00", whichever:
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				setTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
 
 				if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -2048,7 +2048,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					listPrefsEditor.putInt("listIndex", firstIndex);
 
 					if (playlist != null) {
-						listPrefsEditor.putString("playerState", playlist.state.name());
+						listPrefsEditor.putString("playerState", playlist.playbackState.name());
 						listPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2078,8 +2078,8 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2090,7 +2090,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					// or points at a different track.
 					int currentSelection = servicePlaylist.getCurrentIndex();
 
-					if (currentSelection == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentSelection), audioService.getCurrentItem())) {
+					if (currentSelection == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentSelection), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
@@ -2098,7 +2098,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 							currentSelection = newPlaylist.indexOf(audioItem);
 
 							if (currentSelection == -1) {
-								currentSelection = newPlaylist.indexOf(audioItem.uri);
+								currentSelection = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentSelection = -1;
@@ -2112,7 +2112,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied only when the service already had a playlist, so
 				// the new list shows the same playing or paused state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2121,7 +2121,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackNumber) {
+	public void onItemClick(int trackNumber) {
 		// Negative positions are ignored.
 		if (trackNumber < 0) {
 			return;
@@ -2297,11 +2297,11 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2311,7 +2311,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressRunning = false;
 		} else {
 			// We'll come back here after the menu icon is ready:
@@ -2321,7 +2321,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressRunning = false;
@@ -2360,10 +2360,10 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 		// resolves, iconColor keeps its earlier value.
 		if (toolbarRgb == -1) {
 			// Take the text color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-				iconColor = ThemeUtils.getTextColor(context);
+				iconColor = ThemeUtils.getPrimaryColor(context);
 			}
 		} else {
 			iconColor = toolbarRgb;
@@ -2371,10 +2371,10 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = iconColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-			accentColor = ThemeUtils.getAccentColor(context, iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(context, iconColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2721,7 +2721,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			boolean needUiUpdate = false;
 
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean isStorageReady = NetworkPolicy.isStorageReady();
+				boolean isStorageReady = NetworkPolicy.isCacheEnabled();
 				boolean isDownloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2735,49 +2735,49 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String filename = audioItem.uri;
-						boolean isCurrentTrack = audioItem.matches(currentAudioItem);
+						boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
-						if (activity.cacheService.hasItem(filename)) {
+						if (activity.cacheService.contains(filename)) {
 							CacheItem itemState = activity.cacheService.getItem(filename);
 
 							// A partial item whose file is gone is marked unavailable. The check
 							// needs mounted storage, a non-empty file name and the file itself.
-							if (itemState.partial) {
+							if (itemState.pinned) {
 								boolean cachedFileExists = isStorageReady &&
 										activity.cacheService != null &&
 										itemState.fileName != null &&
 										itemState.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(itemState.fileName)).exists());
 								if (!cachedFileExists) {
-									activity.cacheService.setFileAvailable(filename, false);
+									activity.cacheService.setPinned(filename, false);
 									needUiUpdate = true;
 								}
-							} else if (itemState.state == CacheItem.State.DOWNLOADED) {
+							} else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cachedFileExists = isStorageReady &&
 										activity.cacheService != null &&
 										itemState.fileName != null &&
 										itemState.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(itemState.fileName)).exists());
 								if (cachedFileExists) {
-									activity.cacheService.setFileAvailable(filename, true);
+									activity.cacheService.setPinned(filename, true);
 								} else {
-									activity.cacheService.setState(filename, CacheItem.State.NONE);
+									activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
 								}
 								needUiUpdate = true;
 							}
 
-							CacheItem.State cacheState = itemState.state;
+							CacheItem.CacheState cacheState = itemState.state;
 							// Queued items are queued again only when downloads are allowed, and
 							// never for live streams.
-							if (isDownloadAllowed && cacheState == CacheItem.State.QUEUED) {
-								if (audioItem.isDownloadable() &&
+							if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() &&
 										!audioItem.type.isLiveStream()) {
 									activity.cacheService.queueDownload(audioItem.uri);
 								}
-							} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!isPlayerPlayingOurList || !isCurrentTrack)) {
 								// This track is no longer the one being played
-								activity.cacheService.setState(filename, CacheItem.State.STOPPED);
+								activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
 								needUiUpdate = true;
 							}
 						}
@@ -2787,13 +2787,13 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						if (isPlayerPlayingOurList && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(filename, CacheItem.State.STREAMING);
+									activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(filename, CacheItem.State.PLAYING);
+									activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
 								}
 								needUiUpdate = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(filename, CacheItem.State.PAUSED);
+								activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
 								needUiUpdate = true;
 							}
 						}
@@ -2807,7 +2807,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						}
 						String filename = audioItem.uri;
 
-						if (activity.cacheService.hasItem(filename)) {
+						if (activity.cacheService.contains(filename)) {
 							CacheItem itemState = activity.cacheService.getItem(filename);
 							boolean cachedFileExists = isStorageReady &&
 									activity.cacheService != null &&
@@ -2815,19 +2815,19 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 									itemState.fileName.length() > 0 &&
 									(new File(activity.cacheService.getFilePath(itemState.fileName)).exists());
 
-							if (itemState.partial) {
+							if (itemState.pinned) {
 								if (cachedFileExists) {
 									continue;
 								}
-								activity.cacheService.setFileAvailable(filename, false);
+								activity.cacheService.setPinned(filename, false);
 							} else {
-								if (itemState.state != CacheItem.State.DOWNLOADED) {
+								if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cachedFileExists) {
-									activity.cacheService.setFileAvailable(filename, true);
+									activity.cacheService.setPinned(filename, true);
 								} else {
-									activity.cacheService.setState(filename, CacheItem.State.NONE);
+									activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
 								}
 							}
 							needUiUpdate = true;

@@ -149,7 +149,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean showingRefresh = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             showingRefresh = true;
         }
         progressStartPending = !showingRefresh;
@@ -161,7 +161,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -169,7 +169,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -193,12 +193,12 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                     // PLAY intents. Every place that assigns playerType uses it, so keep them all
                     // equal.
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(actualPlaylist)) {
+                    if (playlist.isSameAs(actualPlaylist)) {
                         playlist = actualPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -231,11 +231,11 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio113953_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Radio113953_cache.dat");
         }
 
         @Override
@@ -316,7 +316,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = LabelUtils.getLabelResId(this);
+            stationId = LabelUtils.getStationId(this);
         }
 
         // trackInfoPending is true when the info dialog was open, or a fetch was under way, before
@@ -365,7 +365,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
          * Build the playlist from the bundled resources unless the playlist
          * manager is already working on it.
          */
-        if (!Radio113953_PlaylistManager.isRunning(this)) {
+        if (!Radio113953_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113953_track_types, R.array.Radio113953_track_files);
             if (playlistExpandable) {
@@ -375,14 +375,14 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id string; keep the two identical.
-                expander.playlistId = "Radio113953/radio_playlist_17";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.name = "Radio113953/radio_playlist_17";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio113953_track_files, R.array.Radio113953_track_titles,
                         R.array.Radio113953_track_descriptions, R.array.Radio113953_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
 
                 updateAdapter();
@@ -407,7 +407,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -437,7 +437,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -466,9 +466,9 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so neither
@@ -477,12 +477,12 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog spinnerDialog = new ProgressDialog(this);
@@ -683,7 +683,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(track, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { track.uri });
                         return;
@@ -699,12 +699,12 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.audioFolder;
-                        // Assets are opened under playlist.audioFolder when it is set: folder
+                        String folder = playlist.folder;
+                        // Assets are opened under playlist.folder when it is set: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the uri as it is.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -725,7 +725,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                UrlInfoTask remoteTask = new UrlInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { track.uri });
                 return;
@@ -776,7 +776,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
          */
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio113953_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio113953_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -905,7 +905,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved here unless the manager is already saving it.
-        if (playlistExpandable && !Radio113953_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio113953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1048,7 +1048,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1101,7 +1101,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1114,7 +1114,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position and its group picks the action;
         // onContextItemSelected decodes both. Nothing is added for an invalid position.
         if (playlist == null) {
@@ -1271,7 +1271,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                                     itemPlaylist.id);
                         }
                         intent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113953_PlaylistManager.getPrefix());
+                                Radio113953_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.TordaVik.extra.TITLE", title);
@@ -1330,7 +1330,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.TordaVik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1355,10 +1355,10 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this playlist; taps on
                 // other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && ((playlist.isSameAs(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio113953.this, audioService.getClass());
                     startService(intent);
@@ -1366,10 +1366,10 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP_GROUP:
                 if ((audioService != null) && (playlist != null)
-                        && ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && ((playlist.isSameAs(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Radio113953.this, audioService.getClass());
                     startService(intent);
@@ -1380,18 +1380,18 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 // first. The list is redrawn only if something changed.
                 if ((audioService != null) && (playlist != null)) {
                     boolean modified = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if ((playlist.isSameAs(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            this.audioCacheService.resetItem(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            this.audioCacheService.resetItem(playlist.getUri(position), 0);
                             modified = true;
                         }
                     }
@@ -1495,7 +1495,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1607,7 +1607,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingAutoPlayTrack >= 0) {
-            boolean playlistAssigned = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistAssigned = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only when it will not interrupt anything: the service is stopped,
             // or paused on another playlist. The requested track index is dropped even when
             // nothing plays, and autoPlayPending is cleared after either branch.
@@ -1616,7 +1616,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             }
             pendingAutoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean playlistAssigned = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistAssigned = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistAssigned)) {
                 playTrackAt(0);
             }
@@ -1627,7 +1627,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // Gives the manager a playlist built with the same id and modes but no addTracks call,
+        // Gives the manager a playlist built with the same id and modes but no withResources call,
         // then asks it to fill that playlist from the resource arrays and save it to
         // Radio113953_playlist.json. The reply is PLAYLIST_EXPANDED, or an ERROR carrying
         // ERROR_EXPANDING, and either one stops the indicator started here.
@@ -1635,14 +1635,14 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio113953_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio113953/radio_playlist_17";
+        expander.name = "Radio113953/radio_playlist_17";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager must hold the playlist before the service starts, because the intent carries
         // only resource ids and a file name.
-        Radio113953_PlaylistManager.setPlaylist(expander.build());
+        Radio113953_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio113953_track_files);
         intent.putExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID",
@@ -1757,7 +1757,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_SETTING, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_SETTING, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_SETTING, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_SETTING, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1774,13 +1774,13 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the bound service holds this playlist according to isSamePlaylist. Every
+     * True only when the bound service holds this playlist according to isSameAs. Every
      * service-driven UI update is gated on it.
      */
     private boolean isPlaybackActive() {
         boolean active = false;
         if ((audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                && playlist.isSameAs(audioService.getPlaylist())) {
             active = true;
         }
 
@@ -1921,10 +1921,10 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             if ("com.TordaVik.Radio113953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio113953_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113953_PlaylistManager.getLoadedPlaylist();
 
                 // When the manager holds no playlist, nothing changes here.
                 if (loadedPlaylist != null) {
@@ -1960,10 +1960,10 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             } else if ("com.TordaVik.Radio113953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio113953_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio113953_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2059,13 +2059,13 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The caller's listener receives both buttons and tells them apart by which.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
 
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2204,17 +2204,17 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatch) {
         if (swatch == -1) {
-            int model = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int model = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (model != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, model));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, model));
             }
         } else {
             tintColor = swatch;
         }
         secondaryTintColor = tintColor;
-        int model = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int model = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (model != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, model), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, model), tintColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2278,7 +2278,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
 
                     text += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2323,7 +2323,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.TordaVik.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2395,7 +2395,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio113953_PlaylistManager.class);
         intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME",
                 "Radio113953_playlist.json");
-        Radio113953_PlaylistManager.setPlaylist(playlist);
+        Radio113953_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2414,7 +2414,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio113953.this, audioService.getClass());
             intent.putExtra("com.TordaVik.extra.TRACK_INDEX", trackIndex);
@@ -2461,7 +2461,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int duration = audioService.getCurrentPosition();
+            int duration = audioService.getPosition();
             setCurrentTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
             if (audioService.isPlaying() &&
                     (currentTimeView != null)) {
@@ -2481,7 +2481,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if ((Radio113953.this.audioService != null)) {
                 if (Radio113953.this.seekBar != null) {
-                    int currentTime = Radio113953.this.audioService.getCurrentPosition();
+                    int currentTime = Radio113953.this.audioService.getPosition();
                     if (currentTime != -1) {
                         Radio113953.this.seekBar.setProgress(currentTime);
                         Radio113953.this.setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2493,7 +2493,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                         Radio113953.this.seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = Radio113953.this.audioService.getCurrentPosition();
+                    int currentTime = Radio113953.this.audioService.getPosition();
                     if (currentTime != -1) {
                         Radio113953.this.setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2520,7 +2520,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2580,8 +2580,8 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             trackInfoTitle = (result.getSongTitle().length() > 0)
                     ? ((item.title + eol + eol) + result.getSongTitle()) : item.title;
-            // Any nonzero streamStatus counts as online.
-            shoutcast = getString(result.streamStatus != 0
+            // Any nonzero serverStatus counts as online.
+            shoutcast = getString(result.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + eol;
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -2704,12 +2704,12 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.ensureLoaded();
             // When the service already holds the current local playlist, index mapping is skipped.
             // Otherwise only a new build of the same playlist is adopted; a different one makes
             // this return, and the service keeps playing what it has.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The old index is kept only if it still points at the service's current item.
@@ -2737,7 +2737,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             }
             // The service's playback state is copied whenever it has a playlist, even when the
             // index was left unchanged.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2758,12 +2758,12 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = NetworkPolicy.isWifiOnly();
-                boolean autostartOnly = NetworkPolicy.isAutostartOnly();
+                boolean wifiOnly = NetworkPolicy.isCacheEnabled();
+                boolean autostartOnly = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean audioIsCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
                     AudioItem currentItem = audioIsCurrentPlaylist
@@ -2775,15 +2775,15 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.pinned) {
                                     if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setPinned(key, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setPinned(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key,
                                                 CacheItem.CacheState.NONE);
@@ -2837,15 +2837,15 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                         }
                         String key = item.uri;
                         if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.pinned) {
                                 if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setPinned(key, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setPinned(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key,
                                             CacheItem.CacheState.NONE);

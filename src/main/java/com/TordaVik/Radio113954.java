@@ -60,7 +60,7 @@ public class Radio113954 extends AndromoActivity
 
     // Stream / track state
     private String statusText;
-	int stationId = -1; // See LabelUtils.stationId()
+	int stationId = -1; // See LabelUtils.getStationId()
     /**
      * pendingType and pendingIndex hold the action (1 ringtone, 2 notification, 3 alarm) and track
      * that wait on a permission. They are set and cleared together, and -1 means nothing is
@@ -151,11 +151,11 @@ public class Radio113954 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio113954.this.audioService = (AudioService) binder.ref.get();
+			Radio113954.this.audioService = (AudioService) binder.serviceReference.get();
 			Radio113954.this.serviceBound = true;
 			Radio113954.isTimeDisplayEnabled();
 			Radio113954.this.updatePlaybackUi();
-			if (Radio113954.this.audioService != null && Radio113954.this.isCurrentPlaylistPlaying() && Radio113954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (Radio113954.this.audioService != null && Radio113954.this.isCurrentPlaylistPlaying() && Radio113954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio113954.this.startBlinking();
 				}
 			if (Radio113954.this.playlist != null && Radio113954.this.audioService != null) {
@@ -206,10 +206,10 @@ public class Radio113954 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio113954.this.cacheService = (AudioCacheService) binder.ref.get();
+			Radio113954.this.cacheService = (AudioCacheService) binder.serviceReference.get();
 			Radio113954.this.cacheBound = true;
 			Radio113954.this.cacheService.setIndexFile("audio_cache.dat");
-			Radio113954.this.cacheService.setRadioIndexFile("Radio113954_cache.dat");
+			Radio113954.this.cacheService.setPlaylistCacheFileName("Radio113954_cache.dat");
 			Radio113954.isAutoPlayEnabled();
 			}
 
@@ -222,7 +222,7 @@ public class Radio113954 extends AndromoActivity
 		};
 
     // Toggles the time display on and off while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (Radio113954.this.timeCurrentView != null) {
@@ -303,7 +303,7 @@ public class Radio113954 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -375,16 +375,16 @@ public class Radio113954 extends AndromoActivity
                     result = title;
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -400,17 +400,17 @@ public class Radio113954 extends AndromoActivity
     private void applyToolbarColor(int color) {
 		int themeResId;
 		if (color == -1) {
-			themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.accentColor = color;
 				}
 			} else
 			this.accentColor = color;
 		this.dimColor = this.accentColor;
-		themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			this.dimColor = ThemeUtils.derivedColor(ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
+			this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -459,7 +459,7 @@ public class Radio113954 extends AndromoActivity
 		}
 
     private void showAlert(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 		}
 
     /**
@@ -659,11 +659,11 @@ public class Radio113954 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.TordaVik.Radio113954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113954_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio113954/radio_playlist_18";
+		expander.name = "Radio113954/radio_playlist_18";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio113954_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113954_track_files);
 		intent.putExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113954_track_titles);
@@ -711,13 +711,13 @@ public class Radio113954 extends AndromoActivity
 				boolean match;
 				if (this.autoPlayTrack >= 0) {
 					match = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isActive() || (this.audioService.isPaused() && !match)) {
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !match)) {
 						playTrack(this.autoPlayTrack);
 						}
 					this.autoPlayTrack = -1;
 					} else if (this.autoPlayPending) {
 					match = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isActive() || (this.audioService.isPaused() && !match)) {
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !match)) {
 						playTrack(0);
 						}
 					} else {
@@ -735,7 +735,7 @@ public class Radio113954 extends AndromoActivity
     private void startRefreshAnimation() {
 		boolean startProgress;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -745,7 +745,7 @@ public class Radio113954 extends AndromoActivity
 
     private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 			}
 		this.progressWhenReady = false;
 		}
@@ -789,7 +789,7 @@ public class Radio113954 extends AndromoActivity
 		if (this.audioService != null && isCurrentPlaylistPlaying()) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitle(this.audioService.getTrackTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 					}
 				int currentTime = this.audioService.getPosition();
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
@@ -838,18 +838,18 @@ public class Radio113954 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 						}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 								}
 							} else {
 							index = -1;
@@ -861,7 +861,7 @@ public class Radio113954 extends AndromoActivity
 					}
 				// The new list takes the service's playback state so the UI does not show it
 				// stopped while audio plays.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 				}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -971,12 +971,12 @@ public class Radio113954 extends AndromoActivity
 					track = null;
 					}
 				if (track != null) {
-					if (track.source.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						} else if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_ITEM", track);
-						serviceIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+						serviceIntent.putExtra("com.TordaVik.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						serviceIntent.putExtra("com.TordaVik.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 						} else
@@ -1030,7 +1030,7 @@ public class Radio113954 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.TordaVik.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes updatePlaybackUi load the new track's title.
@@ -1133,7 +1133,7 @@ public class Radio113954 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
-					Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					if (this.playlist != null) {
 						index = this.playlist.getCurrentIndex();
 						} else {
@@ -1148,17 +1148,17 @@ public class Radio113954 extends AndromoActivity
 				break;
 			case R.id.pause:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				break;
 			case R.id.prev:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1171,7 +1171,7 @@ public class Radio113954 extends AndromoActivity
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 					} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1273,7 +1273,7 @@ public class Radio113954 extends AndromoActivity
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlaying(audioItem);
 							String extraText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, LabelUtils.label(this, this.stationId)) : nowPlaying;
+									? getString(R.string.listening_to, LabelUtils.getLabel(this, this.stationId)) : nowPlaying;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1292,7 +1292,7 @@ public class Radio113954 extends AndromoActivity
 					// Each download gets its own request code from RequestCodes.next().
 					// PendingIntents that differ only in extras would otherwise match an earlier
 					// one, and with flags 0 that earlier intent would keep its old track index.
-					if (track != null && track.isDownloadable() && !track.source.isStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = track.title;
@@ -1302,19 +1302,19 @@ public class Radio113954 extends AndromoActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.TordaVik.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-						playIntent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX", Radio113954_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.TordaVik.extra.PLAYLIST_MANAGER_PREFIX", Radio113954_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.TordaVik.extra.TITLE", title);
 							}
-						Intent loadIntent = Radio113954_PlaylistManager.loadIntent(this, "Radio113954_playlist.json");
+						Intent loadIntent = Radio113954_PlaylistManager.createLoadIntent(this, "Radio113954_playlist.json");
 						playIntent.putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (this.cacheService != null) {
-								this.cacheService.download(track.url, false, true, autoplayIntent);
+								this.cacheService.download(track.uri, false, true, autoplayIntent);
 								} else {
 								serviceIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("com.TordaVik.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.TordaVik.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(serviceIntent);
@@ -1332,14 +1332,14 @@ public class Radio113954 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					track = this.playlist.getItem(trackIndex);
-					if (track != null && track.isDownloadable() && !track.source.isStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (this.cacheService == null) {
 							serviceIntent = new Intent("com.TordaVik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.TordaVik.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 							} else {
-							this.cacheService.startDownload(track.url);
+							this.cacheService.queueDownload(track.uri);
 							}
 						}
 					}
@@ -1348,7 +1348,7 @@ public class Radio113954 extends AndromoActivity
 				if (this.playlist != null && this.cacheService != null) {
 					track = this.playlist.getItem(trackIndex);
 					if (track != null) {
-						this.cacheService.cancel(track.url);
+						this.cacheService.cancelDownload(track.uri);
 						}
 					}
 				break;
@@ -1362,18 +1362,18 @@ public class Radio113954 extends AndromoActivity
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service holds.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
-					startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				break;
 			// If the row is the one playing, playback is stopped before its URL is queued again.
@@ -1381,16 +1381,16 @@ public class Radio113954 extends AndromoActivity
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean requeued = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.stopCurrent();
+						this.audioService.stopPlayback();
 						if (this.cacheService != null) {
-							this.cacheService.enqueue(this.playlist.getTrackUrl(trackIndex), 0);
+							this.cacheService.resetItem(this.playlist.getUri(trackIndex), 0);
 							}
 						requeued = true;
 						} else if (this.cacheService != null) {
-						this.cacheService.enqueue(this.playlist.getTrackUrl(trackIndex), 0);
+						this.cacheService.resetItem(this.playlist.getUri(trackIndex), 0);
 						requeued = true;
 						}
 					if (requeued) {
@@ -1407,10 +1407,10 @@ public class Radio113954 extends AndromoActivity
 					if (track != null) {
 						if (this.cacheService == null) {
 							serviceIntent = new Intent("com.TordaVik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.TordaVik.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 							} else {
-							this.cacheService.delete(track.url);
+							this.cacheService.delete(track.uri);
 							}
 						}
 					}
@@ -1492,7 +1492,7 @@ public class Radio113954 extends AndromoActivity
         this.recycler.setLayoutManager(this.layoutManager);
         // Only resolved while still -1.
         if (this.stationId == -1) {
-            this.stationId = LabelUtils.stationId(this);
+            this.stationId = LabelUtils.getStationId(this);
         }
         boolean showingTrackInfo;
         if (savedInstanceState != null) {
@@ -1543,12 +1543,12 @@ public class Radio113954 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once. The key must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio113954/radio_playlist_18";
+                expander.name = "Radio113954/radio_playlist_18";
                 expander = expander.withResources(this, R.array.Radio113954_track_files, R.array.Radio113954_track_titles, R.array.Radio113954_track_descriptions, R.array.Radio113954_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
 				this.playlist = expander.build();
                 refreshList();
             }
@@ -1584,17 +1584,17 @@ public class Radio113954 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio113954.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio113954.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1631,8 +1631,8 @@ public class Radio113954 extends AndromoActivity
 		String shoutcast;
 		if (result != null && result != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			this.trackInfoTitle = result.nowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + result.nowPlaying() : item.title;
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+			shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 			} else {
 			this.trackInfoTitle = item.title;
 			shoutcast = "";
@@ -1663,7 +1663,7 @@ public class Radio113954 extends AndromoActivity
 						// The scroll position is reset to 0 first, so a new result opens at the
 						// top.
 						Radio113954.this.showDialog(2);
-						Radio113954.this.isNewHtml(item.url);
+						Radio113954.this.isNewHtml(item.uri);
 						}
 				});
 			}
@@ -1807,12 +1807,12 @@ public class Radio113954 extends AndromoActivity
 			
 			// The fetch starts when the progress dialog is prepared. onCreate restores infoItem so
 			// a recreated activity can start it again. Streams go to HtmlFetchTask unless the URL
-			// last failed, local assets to AssetInfoTask, and all other items to CacheTask.
+			// last failed, local assets to AssetInfoTask, and all other items to UrlInfoTask.
 			case 3:
 				final AudioItem track = this.infoItem;
 				if (track != null) {
-					if (track.source.isStream()) {
-						if (isNewHtml(track.url)) {
+					if (track.type.isLiveStream()) {
+						if (isNewHtml(track.uri)) {
 							this.infoItem = track;
 							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 								@Override
@@ -1822,7 +1822,7 @@ public class Radio113954 extends AndromoActivity
 							};
 							HtmlFetchTask task = new HtmlFetchTask(streamListener);
 							this.infoTask = task;
-							task.execute(new String[]{track.url});
+							task.execute(new String[]{track.uri});
 							} else {
 							// A URL equal to lastBadHtml skips the network and shows the dialog
 							// with an empty result.
@@ -1837,12 +1837,12 @@ public class Radio113954 extends AndromoActivity
 							Radio113954.this.showTrackInfo(track, result);
 						}
 					};
-					if (track.isLocal()) {
+					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.infoTask = task;
 						try {
-							String url = track.url;
-							String folderPath = this.playlist.folderPath;
+							String url = track.uri;
+							String folderPath = this.playlist.folder;
 							// An asset path gets the playlist folder as a prefix: folder "music"
 							// and url "a.mp3" open "music/a.mp3". An empty or null folder uses the
 							// url alone.
@@ -1862,9 +1862,9 @@ public class Radio113954 extends AndromoActivity
 								}
 							}
 						} else {
-						CacheTask task = new CacheTask(listener);
+						UrlInfoTask task = new UrlInfoTask(listener);
 						this.infoTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 						}
 				} else if (this.handler != null) {
 					this.handler.post(new Runnable() {
@@ -1927,22 +1927,22 @@ public class Radio113954 extends AndromoActivity
 				// current playlist item is used, and the station label when there is no text at
 				// all.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String serviceTitle = this.audioService.getTrackTitle();
+					String serviceTitle = this.audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, serviceTitle);
 						}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackTitle.length() > 0) {
 							trackTitle = trackTitle + " ";
 							}
-						trackTitle = trackTitle + currentItem.url;
+						trackTitle = trackTitle + currentItem.uri;
 						}
 					} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					trackTitle = buildNowPlaying(this.playlist.getCurrentItem());
 					}
 				String extraText = trackTitle.length() == 0
-						? getString(R.string.listening_to, LabelUtils.label(this, this.stationId)) : trackTitle;
+						? getString(R.string.listening_to, LabelUtils.getLabel(this, this.stationId)) : trackTitle;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1959,7 +1959,7 @@ public class Radio113954 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				result = true;
 				break;
@@ -2009,7 +2009,7 @@ public class Radio113954 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio113954_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113954_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2241,7 +2241,7 @@ public class Radio113954 extends AndromoActivity
 					Radio113954.isTimeDisplayEnabled();
 					Radio113954.this.updatePlaybackUi();
 					if (Radio113954.this.audioService != null && Radio113954.this.isCurrentPlaylistPlaying()
-							&& Radio113954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Radio113954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Radio113954.this.startBlinking();
 						}
 					Radio113954.isAutoPlayEnabled();
@@ -2314,7 +2314,7 @@ public class Radio113954 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Radio113954.this.audioService != null) {
-							Radio113954.this.setTrackTitle(Radio113954.this.audioService.getTrackTitle());
+							Radio113954.this.setTrackTitle(Radio113954.this.audioService.getNowPlayingText());
 							}
 						Radio113954.this.updatePlayButtons(true);
 						Radio113954.this.stopBlinking();
@@ -2367,7 +2367,7 @@ public class Radio113954 extends AndromoActivity
 				// on screen is cleared instead of replaced.
 				if (text == null || text.length() == 0) {
 					text = Radio113954.this.getString(R.string.no_track);
-					} else if (Radio113954.this.audioService != null && Radio113954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio113954.this.statusText != null && !Radio113954.this.statusText.equals(Radio113954.this.getString(R.string.no_track))) {
+					} else if (Radio113954.this.audioService != null && Radio113954.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio113954.this.statusText != null && !Radio113954.this.statusText.equals(Radio113954.this.getString(R.string.no_track))) {
 					text = "";
 					}
 				Radio113954.this.setTrackTitle(text);
@@ -2393,8 +2393,8 @@ public class Radio113954 extends AndromoActivity
 			Playlist p = this.activity.playlist;
 			boolean changed = false;
 			if (p != null && this.activity.cacheService != null) {
-				boolean keep = NetworkPolicy.keepOffline();
-				boolean download = NetworkPolicy.autoDownload();
+				boolean keep = NetworkPolicy.isCacheEnabled();
+				boolean download = NetworkPolicy.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2402,34 +2402,34 @@ public class Radio113954 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String itemUrl = track.url;
+							String itemUrl = track.uri;
 							boolean isCurrent = track.isSameAs(current);
 							if (this.activity.cacheService.contains(itemUrl)) {
 								CacheItem ci = this.activity.cacheService.getItem(itemUrl);
-								if (ci.keep) {
+								if (ci.pinned) {
 									// A kept entry stays kept only while keep-offline is on and
 									// its file still exists on disk.
-									if (!(keep && this.activity.isCachedFileAvailable(ci.path))) {
-										this.activity.cacheService.setKeep(itemUrl, false);
+									if (!(keep && this.activity.isCachedFileAvailable(ci.fileName))) {
+										this.activity.cacheService.setPinned(itemUrl, false);
 										changed = true;
 										}
-									} else if (ci.state == CacheItem.State.DOWNLOADED) {
+									} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry is either marked kept or reset to NONE.
 									// Either way it counts as a change.
-									if (keep && this.activity.isCachedFileAvailable(ci.path)) {
-										this.activity.cacheService.setKeep(itemUrl, true);
+									if (keep && this.activity.isCachedFileAvailable(ci.fileName)) {
+										this.activity.cacheService.setPinned(itemUrl, true);
 										} else {
-										this.activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+										this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 										}
 									changed = true;
 									}
-								CacheItem.State cacheState = ci.state;
-								if (download && cacheState == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.source.isStream()) {
-										this.activity.cacheService.startDownload(track.url);
+								CacheItem.CacheState cacheState = ci.state;
+								if (download && cacheState == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										this.activity.cacheService.queueDownload(track.uri);
 										}
-									} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylistActive || !isCurrent)) {
-									this.activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+									} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylistActive || !isCurrent)) {
+									this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 									}
 								}
@@ -2438,21 +2438,21 @@ public class Radio113954 extends AndromoActivity
 							// it is.
 							if (isCurrentPlaylistActive && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 										} else {
 										service = this.activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 										}
 									} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 										}
 									service = this.activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 									}
 								service.setState(itemUrl, newState);
 								changed = true;
@@ -2466,22 +2466,22 @@ public class Radio113954 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
-							String itemUrl = track.url;
+							String itemUrl = track.uri;
 							if (this.activity.cacheService.contains(itemUrl)) {
 								CacheItem ci = this.activity.cacheService.getItem(itemUrl);
-								if (ci.keep) {
-									if (keep && this.activity.isCachedFileAvailable(ci.path)) {
+								if (ci.pinned) {
+									if (keep && this.activity.isCachedFileAvailable(ci.fileName)) {
 										continue;
 										}
-									this.activity.cacheService.setKeep(itemUrl, false);
+									this.activity.cacheService.setPinned(itemUrl, false);
 									} else {
-									if (ci.state != CacheItem.State.DOWNLOADED) {
+									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 										}
-									if (keep && this.activity.isCachedFileAvailable(ci.path)) {
-										this.activity.cacheService.setKeep(itemUrl, true);
+									if (keep && this.activity.isCachedFileAvailable(ci.fileName)) {
+										this.activity.cacheService.setPinned(itemUrl, true);
 										} else {
-										this.activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+										this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 										}
 									}
 								changed = true;

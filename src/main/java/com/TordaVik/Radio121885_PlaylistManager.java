@@ -81,7 +81,7 @@ public class Radio121885_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the current playlist outlives any one service instance and stays reachable
      * through the static accessors.
@@ -95,7 +95,7 @@ public class Radio121885_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent failedIntent = new Intent();
@@ -151,7 +151,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                        broadcastManager.a(failedIntent);
+                        broadcastManager.sendBroadcast(failedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -192,12 +192,12 @@ public class Radio121885_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] tracktypes = r.getStringArray(trackTypesResId);
-                                expander.settings = playlist.settings;
-                                expander.options = playlist.options;
-                                expander.flags = playlist.flags;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist =
-                                        expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+                                        expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners see EXPANDED before
                     // SAVING and SAVED.
@@ -308,7 +308,7 @@ public class Radio121885_PlaylistManager extends IntentService {
             try {
                 ts = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // ts is read before loading. For example, ts 100000 and a timestamp of 40000
                     // give age 60000, which is stale only when maxAge is positive and below that.
                     age = ts - loader.timestamp;
@@ -320,7 +320,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -366,7 +366,7 @@ public class Radio121885_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_FINISHED_SAVING);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -383,7 +383,7 @@ public class Radio121885_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

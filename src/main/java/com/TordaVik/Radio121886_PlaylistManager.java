@@ -64,7 +64,7 @@ public class Radio121886_PlaylistManager extends IntentService
                     // age check is off.
                     if ((maxAgeMS <= 0L) || ((age >= 0L) && (age <= maxAgeMS)))
                     {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out in
                         // onHandleIntent.
@@ -331,11 +331,11 @@ public class Radio121886_PlaylistManager extends IntentService
                                 String[] trackTypes = r.getStringArray(trackTypesID);
 
                                 // Expand the playlist
-                                expander.title = originalPlaylist.title;
+                                expander.category = originalPlaylist.category;
                                 expander.author = originalPlaylist.author;
                                 expander.description = originalPlaylist.description;
-                                expander.artwork = originalPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -98,8 +98,8 @@ public class Radio121887_PlaylistManager extends IntentService {
 				// Read before load, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis(); // milliseconds
 				playlistStore.load(this, fileName);
-				if (!playlistStore.isDone() && !playlistStore.isFailed()) {
-					final long age = now - playlistStore.timeStamp;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long age = now - playlistStore.timestamp;
 					if (maxAgeMillis > 0) {// maxAgeMillis <= 0 => never stale.
 						if (age < 0 || age > maxAgeMillis) { // playlist is too
 																// old
@@ -111,7 +111,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH); // saved playlist may be
 														// stale but it is not
 														// too stale
-					AudioService.setCurrentPlaylist(playlistData);
+					AudioService.onPlaylistLoaded(playlistData);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,7 +160,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.writePlaylist(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -250,13 +250,13 @@ public class Radio121887_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore
-						.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistStore.isPending() || playlistStore
+						.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null
 				&& (playlistBuilder.isRunning() || playlistBuilder
-						.isStarted())) {
+						.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 					// Checked after the load because a cancel can arrive on the main thread while
 					// loading runs. In that case an error broadcast is sent instead of LOADED or
 					// NOT_LOADED.
-					if (cancelled || (playlistStore != null && playlistStore.isDone())
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 							|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -347,7 +347,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							this.playlistBuilder = new Playlist.PlaylistExpander(
-									basicsData.id, basicsData.source);
+									basicsData.id, basicsData.name);
 							if (this.playlistBuilder != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -360,13 +360,13 @@ public class Radio121887_PlaylistManager extends IntentService {
 								// The builder starts from the base playlist's fields, and then the
 								// resource arrays are added.
 								final Playlist.PlaylistExpander builder = this.playlistBuilder;
-								builder.title = basicsData.title;
-								builder.tracks = basicsData.tracks;
+								builder.author = basicsData.author;
+								builder.category = basicsData.category;
 								builder.description = basicsData.description;
-								builder.trackTypes = basicsData.trackTypes;
+								builder.imageUrl = basicsData.imageUrl;
 								playlist = builder
-										.withArrays(files, titles, descriptions,
-												trackTypes).expand();
+										.expand(files, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(basicsData);
+						AudioService.onPlaylistExpanded(basicsData);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -428,7 +428,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();

@@ -81,7 +81,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These four fields are written on the worker thread in onHandleIntent and touched on the main
@@ -133,12 +133,12 @@ public class Radio121888_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so time spent in read does not add to the computed age.
             long now = System.currentTimeMillis();
-            loader.read(this, jsonFilename);
+            loader.load(this, jsonFilename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
-            long playlistAge = now - loader.timestampMillis;
+            long playlistAge = now - loader.timestamp;
 
             // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now, the
             // age exceeds the limit and the playlist is STALE. A timestamp in the future gives a
@@ -147,7 +147,7 @@ public class Radio121888_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent stores it in loadedPlaylist
             // and broadcasts.
@@ -206,7 +206,7 @@ public class Radio121888_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, jsonFilename);
+            loader.save(this, jsonFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(jsonFilename);
         } catch (IOException e) {
@@ -230,7 +230,7 @@ public class Radio121888_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus newValue) {
@@ -266,7 +266,7 @@ public class Radio121888_PlaylistManager extends IntentService {
             localIntent.putExtra(
                 EXTRA_PLAYLIST_ID,
                 playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -295,7 +295,7 @@ public class Radio121888_PlaylistManager extends IntentService {
         super.onCreate();
         // Instantiate a local broadcast manager to broadcast intents
         // to listeners
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class Radio121888_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While the status is SAVING, the loader is left alone so that a write in progress can
             // finish.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -369,7 +369,7 @@ public class Radio121888_PlaylistManager extends IntentService {
                         loadedPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_FILENAME, jsonFilename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -384,7 +384,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 					localIntent.putExtra(
 						EXTRA_FILENAME,
 						jsonFilename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				return;
 			}
@@ -429,7 +429,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 					if (null != resources) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it while
 						// expand runs.
-						expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
+						expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
 						if (null != expander) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -439,14 +439,14 @@ public class Radio121888_PlaylistManager extends IntentService {
 							// Metadata is copied from the unexpanded playlist so that the expanded
 							// one keeps it.
 							expander.description = newPlaylist.description;
-                            expander.language = newPlaylist.language;
+                            expander.author = newPlaylist.author;
                             expander.category = newPlaylist.category;
                             expander.imageUrl = newPlaylist.imageUrl;
 							resultPlaylist = expander.expand(
 								files,
 								titles,
 								descriptions,
-								tracks).getPlaylist();
+								tracks).build();
 						}
 					}
 				}
@@ -471,7 +471,7 @@ public class Radio121888_PlaylistManager extends IntentService {
                         // From here on, later save and expand requests use the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
                     // Save the expanded playlist right away if requested
                     if (saveAfterExpanding) {

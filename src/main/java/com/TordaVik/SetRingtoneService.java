@@ -48,9 +48,11 @@ public class SetRingtoneService extends IntentService {
                 Uri uri = insertIntoMediaStore(file, item, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    System.out.println("DBG " + uri + " " + RingtoneManager.getActualDefaultRingtoneUri(this, type));
                     set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
                 }
             } catch (IOException | RuntimeException e) {
+                e.printStackTrace(System.out);
                 set = false;
             }
         }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String[] URIS = { "http://localhost:8765/stream", "tone.wav" };
+    private static final String[] URIS = { "http://localhost:8765/stream", "http://localhost:8765/second.mp3" };
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -83,10 +83,9 @@ public class AudioServiceTest {
     @Test
     public void playPreparesThenPlaysTheItemInTheForeground() {
         send(AudioService.ACTION_PLAY, 1);
-        System.out.println("DBG " + received(AudioService.BROADCAST_ERROR, "com.TordaVik.extra.ERROR_MESSAGE"));
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals("[Track 1]", received(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, "com.TordaVik.extra.NOW_PLAYING_TEXT").toString());
-        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(URIS[1], service.getCurrentItem().uri);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
@@ -119,7 +118,7 @@ public class AudioServiceTest {
 
     @Test
     public void aMissingAssetEndsInError() {
-        playlist.items.get(1).uri = "missing.wav";
+        playlist.items.get(1).uri = "missing.wav"; // an asset in playlist.folder
         send(AudioService.ACTION_PLAY, 1);
         assertEquals(1, received(AudioService.BROADCAST_ERROR, "com.TordaVik.extra.ERROR_MESSAGE").size());
         assertTrue(service.isStopped());

@@ -3,15 +3,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import android.net.Uri;
+import android.content.*;
+import android.database.Cursor;
+import android.provider.MediaStore;
 @RunWith(RobolectricTestRunner.class)
 public class ScratchTmpTest {
     @Test public void t() throws Exception {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        try { android.content.res.AssetFileDescriptor d = RuntimeEnvironment.getApplication().getAssets().openFd("Radio113745/radio_playlist_2/tone.wav");
-          System.out.println("FD " + d.getFileDescriptor() + " " + d.getStartOffset() + " " + d.getLength());
-          android.media.MediaPlayer p = new android.media.MediaPlayer();
-          p.setDataSource(d.getFileDescriptor(), d.getStartOffset(), d.getLength());
-          System.out.println("ok"); d.close(); System.out.println("closed");
-        } catch (Throwable e) { e.printStackTrace(System.out); }
+        Context c = RuntimeEnvironment.getApplication();
+        ContentResolver r = c.getContentResolver();
+        Uri u = MediaStore.Audio.Media.getContentUriForPath("/x/y.wav");
+        for (int k = 0; k < 2; k++) {
+        try {
+        Cursor cur = r.query(u, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + " = ?", new String[]{"/x/y.wav"}, null);
+        System.out.println("DBG cursor " + cur + " " + (cur != null ? cur.getCount() : -1));
+        if (cur != null && cur.moveToFirst()) { Uri e = ContentUris.withAppendedId(u, cur.getLong(0)); ContentValues v = new ContentValues(); v.put(MediaStore.Audio.AudioColumns.IS_ALARM, true); System.out.println("DBG upd " + e + " " + r.update(e, v, null, null)); }
+        else { ContentValues v = new ContentValues(); v.put(MediaStore.MediaColumns.DATA, "/x/y.wav"); System.out.println("DBG ins " + r.insert(u, v)); }
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+        }
     }
 }
