@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,51 +45,74 @@ public class SetRingtoneService extends IntentService {
         if (item != null && item.uri != null) {
             try {
                 int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                File file = copyToPublicFolder(item, intent.getStringExtra(AUDIO_FOLDER), type);
-                Uri uri = insertIntoMediaStore(file, item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    System.out.println("DBG " + uri + " " + RingtoneManager.getActualDefaultRingtoneUri(this, type));
-                    set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
-                }
+                Uri uri = addToMediaStore(item, intent.getStringExtra(AUDIO_FOLDER), type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                // RingtoneManager leaves the setting alone, without an exception, when it can't use the uri.
+                set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
             } catch (IOException | RuntimeException e) {
-                e.printStackTrace(System.out);
                 set = false;
             }
         }
         broadcastManager.sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the item's file into the public folder of the type and adds it to MediaStore with the
+     * type's IS_* flag. From API 29 MediaStore places the file (RELATIVE_PATH) and the copy is
+     * written through it; before, the file is copied there and its path inserted.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : item.uri);
+        if (name == null) {
+            throw new IOException("No file name in " + item.uri);
+        }
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + name);
                 }
-            } finally {
-                out.close();
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                return uri;
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            File file = new File(dir, name);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + file);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
     }
 
+    /** An asset at folder/uri, else a cached download of the uri, else the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
@@ -100,22 +124,18 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    /** Adds the file to MediaStore, replacing an older row for the same path. */
-    private Uri insertIntoMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return resolver.insert(contentUri, values);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

@@ -238,12 +238,12 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 		// Make sure playlist loading is cancelled
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isStarted() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// Make sure expanding playlist is cancelled
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		
       	// The loader is left running while SAVING so a file write in progress can finish.
@@ -268,7 +268,7 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 				// cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -401,13 +401,13 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 							
 							expander.description = tempPlaylist.description;
 							
-							expander.link = tempPlaylist.link;
+							expander.category = tempPlaylist.category;
 							expander.author = tempPlaylist.author;
 							expander.imageUrl = tempPlaylist.imageUrl;
 							
 							// Expand playlist
 							newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, 
-									   trackTypesArray).getPlaylist();
+									   trackTypesArray).build();
 							
 						}
 					}
@@ -423,7 +423,7 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about tempPlaylist before the shared reference is
 					// replaced with newPlaylist.
-					AudioService.notifyPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(tempPlaylist);
 					
 				 	if (newPlaylist != null) {
 						
@@ -570,7 +570,7 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 				
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.notifyPlaylistLoaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 				
 			}
 			

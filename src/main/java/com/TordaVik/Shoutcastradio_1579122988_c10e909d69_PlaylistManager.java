@@ -224,19 +224,19 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if (expander != null) {
                                 String as[] = resources.getStringArray(i);
                                 String as1[] = resources.getStringArray(j);
                                 String as2[] = resources.getStringArray(k);
                                 String as3[] = resources.getStringArray(i1);
-                                // The expander is built from id and title only, so the rest of the
+                                // The expander is built from id and name only, so the rest of the
                                 // metadata is copied across here.
                                 expander.description = playlist1.description;
-                                expander.coverImage = playlist1.coverImage;
+                                expander.imageUrl = playlist1.imageUrl;
                                 expander.category = playlist1.category;
-                                expander.extras = playlist1.extras;
-                                playlist2 = expander.addTracks(as, as1, as2, as3).build();
+                                expander.author = playlist1.author;
+                                playlist2 = expander.expand(as, as1, as2, as3).build();
                             } else {
                                 playlist2 = null;
                             }

@@ -125,10 +125,10 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 		// A save in progress is left to finish; only a load or an expansion is cancelled when the
 		// service is torn down.
 		if (status != PlaylistStatus.SAVING && fileLoader != null
-				&& (fileLoader.isStarted() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -154,7 +154,7 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 			// before an expansion.
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -173,8 +173,8 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
 				if (!fileLoader.isCancelled()
-						&& !fileLoader.hasError()) {
-					long fileAge = (now - fileLoader.lastModified);
+						&& !fileLoader.hasFailed()) {
+					long fileAge = (now - fileLoader.timestamp);
 					// Example: maxAge 86400000 and a file modified 25 hours ago give fileAge
 					// 90000000, so the file is STALE. A modification time in the future gives a
 					// negative age and is also stale. Stale files return null.
@@ -182,9 +182,9 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 							&& (fileAge < 0 || fileAge > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = fileLoader.getPlaylist(this);
+						newPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -363,7 +363,7 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -376,7 +376,7 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes)
 										.build();
@@ -389,7 +389,7 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save runs only after EXPANDED has been set and broadcast, so a
 						// failed save leaves the expanded playlist current and is reported

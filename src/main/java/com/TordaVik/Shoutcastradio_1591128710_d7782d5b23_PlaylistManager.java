@@ -58,17 +58,17 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
          try {
             now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Example: saved at 1,000 and now 86,401,000 gives an age of 86,400,000, exactly
                // the default limit, which still passes. One millisecond later it is stale.
                long age = now - this.loader.timestamp;
                // A positive max age rejects playlists saved too long ago or dated in the future
                if(maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                  playlist = this.loader.getPlaylist(this);
+                  playlist = this.loader.readPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // currentPlaylist is set later, by broadcastPlaylistLoaded, and only if the load
                   // was not cancelled.
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
@@ -218,7 +218,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
       // A save in progress is left to finish. A pending or running load or expansion is cancelled
       // as the service goes away.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -284,7 +284,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      String[] filenames;
                      if(this.expander != null) {
                         filenames = resources.getStringArray(filesId);
@@ -297,7 +297,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                         this.expander.imageUrl = playlist.imageUrl;
                         this.expander.author = playlist.author;
                         this.expander.category = playlist.category;
-                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -308,7 +308,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                   this.broadcastError((String)null, playListId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.replacePlaylist(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   // This also makes the expanded playlist current. Saving comes after it, so a
                   // failed save leaves the expansion reported as done.
                   this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -343,7 +343,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
       if(intent != null && "com.TordaVik.Shoutcastradio_1591128710_d7782d5b23.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -91,8 +91,8 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 			try {
 				// The clock is read before open, so the age is measured from when loading started.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				loader.load(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// Staleness is checked only when maxAgeMillis is positive, and a timestamp in
 					// the future also counts as stale. Example: a max age of 86,400,000 ms and a
@@ -103,9 +103,9 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					}
 					// If open leaves the loader finished or failed, nothing is read and the status
 					// set by the caller stays as it is.
-					p = loader.read(this);
+					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.markLoaded(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException, its superclass, so a missing file reports
@@ -158,7 +158,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 				return;
 			}
 			try {
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 				// Returning here keeps a successful save out of the error path below.
@@ -246,10 +246,10 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
     	// While a save is in progress the loader is not cancelled, so the write can finish.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (expander != null && (expander.isRunning() || expander.isQueued())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
         
@@ -274,7 +274,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					// A set cancel flag, a loader reporting finished, or a cancelled expander all
 					// end in CANCELLED_LOADING.
 					if (!cancelled 
-						&& (loader == null || !loader.isFinished())
+						&& (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 						if (pl != null) {
 							if (pl != null) {
@@ -327,19 +327,19 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							// The expander is seeded with the current playlist's lists before
-							// addTrackSources receives the resource arrays.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.source);
+							// The expander is seeded with the current playlist's metadata before
+							// expand receives the resource arrays.
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								String[] filesUrls = res.getStringArray(filesUrlsId); 
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.files = pl.files;
-								expander.descriptions = pl.descriptions;
-								expander.titles = pl.titles;
-								expander.trackTypes = pl.trackTypes;
-								eap = expander.addTrackSources(filesUrls, titles, descriptions, trackTypes).build();
+								expander.imageUrl = pl.imageUrl;
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.category = pl.category;
+								eap = expander.expand(filesUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					if (eap != null) {
 						setStatus(PlaylistStatus.EXPANDED);					
 						// markExpanded receives the playlist before expansion, not eap.
-						AudioService.markExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (eap != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);			
@@ -396,7 +396,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 		if (intent != null && CANCEL_TASK_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -96,19 +96,19 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
         	try {
 	        	// Taken before open(), so time spent opening does not count toward the file's age.
 	        	long now = System.currentTimeMillis();
-	    		playlistFile.open(this,playlistFileName);
+	    		playlistFile.load(this,playlistFileName);
 	    	    if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 	    	    	// successfully opened playlist file
-	        		long age = now - playlistFile.lastModified;
+	        		long age = now - playlistFile.timestamp;
 	        		// maxAge <= 0 accepts any age. Otherwise a negative age (a future timestamp)
 	        		// is stale. Example: maxAge 86400000 and a file written 25 h ago gives age
 	        		// 90000000, which is STALE.
 	        		if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 	        			// still fresh, load it:
-		    	    	playlist = playlistFile.read(this);
+		    	    	playlist = playlistFile.readPlaylist(this);
 		    	    	setStatus(PlaylistStatus.FRESH);
 					    // hand the loaded playlist to the audio service right away
-				        AudioService.setPlaylist(playlist);
+				        AudioService.onPlaylistLoaded(playlist);
 	        		}
 	        		else {
 	        			setStatus(PlaylistStatus.STALE);
@@ -159,7 +159,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             	return;
             }
             try {
-                playlistFile.write(this,playlistFileName);
+                playlistFile.save(this,playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
                 return;
@@ -258,10 +258,10 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
     @Override
 	public void onDestroy() {
     	// The loader is cancelled only while opening or reading, never while the status is SAVING.
-    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
     		playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -357,18 +357,18 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 	            	else {
 	            		Resources res = getResources();
 	            		if (res != null) {
-	            			playlistExpander = new PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
+	            			playlistExpander = new PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
 	            			if (playlistExpander != null) {
 		            			String[] fileNames = res.getStringArray(filesResId);
 		            			String[] titles = res.getStringArray(titlesResId);
 		            			String[] descriptions = res.getStringArray(descriptionsResId);
 		            			String[] trackTypes = res.getStringArray(trackTypesResId);
 		            			playlistExpander.description = playlistToBeExpanded.description;
-		            			playlistExpander.logoUri = playlistToBeExpanded.logoUri;
-		            			playlistExpander.genre = playlistToBeExpanded.genre;
-		            			playlistExpander.websiteUri = playlistToBeExpanded.websiteUri;
+		            			playlistExpander.imageUrl = playlistToBeExpanded.imageUrl;
+		            			playlistExpander.category = playlistToBeExpanded.category;
+		            			playlistExpander.author = playlistToBeExpanded.author;
 		                		expandedPlaylist = playlistExpander.expand(
-		                				fileNames, titles, descriptions, trackTypes).getPlaylist();
+		                				fileNames, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
 	            	}

@@ -63,7 +63,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager() {
 		super("Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager");
@@ -93,8 +93,8 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 			// The time is taken before open(), so the time spent opening does not count towards
 			// the data's age.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long data_age = currentTimeMillis - loader.timestamp;
 				// With maxAgeMillis 86400000 and data saved 25 hours ago, data_age is 90000000, so
 				// the result is STALE and null is returned. A timestamp in the future counts as
@@ -160,7 +160,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -186,7 +186,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -292,13 +292,13 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -340,10 +340,10 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 							String [] descrs = res.getStringArray(descriptionsResId);
 							String [] types = res.getStringArray(trackTypesResId);
 			                expander.description = current.description;
-			                expander.creator = current.creator;
-			                expander.genre = current.genre;
-			                expander.artwork = current.artwork;
-							playlist = expander.expand(files, titles, descrs, types).getPlaylist();
+			                expander.author = current.author;
+			                expander.category = current.category;
+			                expander.imageUrl = current.imageUrl;
+							playlist = expander.expand(files, titles, descrs, types).build();
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 						// writes the expanded version.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING

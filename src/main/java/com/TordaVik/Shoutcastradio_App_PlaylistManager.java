@@ -54,7 +54,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	// one day
 	private static final long DEFAULT_MAX_AGE_MILLISECS = AlarmManager.INTERVAL_DAY;
 	private static final String SAVED_PREF_STATUS="STATUS";
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 	public static String getPrefix()
@@ -85,7 +85,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(Shoutcastradio_App_PlaylistManager.this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Shoutcastradio_App_PlaylistManager.this);
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 		// a save in progress is left to finish
 		if ((status != PlaylistStatus.SAVING) 
 				&& (loader != null) && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -114,7 +114,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -166,7 +166,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 			        i.addCategory(Intent.CATEGORY_DEFAULT);
 			        i.putExtra(EXTRA_STATUS, status.name());
 			        i.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(i);
+			        broadcastManager.sendBroadcast(i);
 			        
 				}
         	}
@@ -212,7 +212,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 			            if (res != null)
 			            {
 				    		expander = new Playlist.PlaylistExpander(
-				    				audPlaylist.id, audPlaylist.title);
+				    				audPlaylist.id, audPlaylist.name);
 				    		if (expander != null)
 				    		{
 				    			String[] files = res.getStringArray(filesResId);
@@ -221,8 +221,8 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 				    			String[] trackTypes = res.getStringArray(trackTypesResId);
 				    			expander.description = audPlaylist.description;
 				    			expander.category = audPlaylist.category;
-				    			expander.creator = audPlaylist.creator;
-				    			expander.tags =  audPlaylist.tags;
+				    			expander.author = audPlaylist.author;
+				    			expander.imageUrl =  audPlaylist.imageUrl;
 				    			playlist = expander.expand(
 				    					files, 
 				    					titles, 
@@ -306,7 +306,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
         		// Taken before load so the time spent reading is not counted in the age.
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!(loader.isCancelled() || loader.hasError()))
+        		if (!(loader.isCancelled() || loader.hasFailed()))
         		{
             		long age = now - loader.timestamp;
             		// Example: saved 30 minutes ago gives an age of 1,800,000 ms, which is within
@@ -314,7 +314,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
             		// negative age, which counts as STALE unless maxAge is zero or less.
             		if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
             		{
-            			playlist = loader.createPlaylist(this);
+            			playlist = loader.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
             		}
@@ -406,7 +406,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        i.putExtra(EXTRA_FILENAME, filename);
 	        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(i);
+	        broadcastManager.sendBroadcast(i);
 	        
 		}		
 	}
@@ -420,7 +420,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	        i.addCategory(Intent.CATEGORY_DEFAULT);
 	        currentPlaylist = playlist;
 	        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(i);
+	        broadcastManager.sendBroadcast(i);
 	        
 		}		
 	}
@@ -438,7 +438,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
         	i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -447,7 +447,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	        i.setAction(BROADCAST_PLAYLIST_SAVED);
 	        i.addCategory(Intent.CATEGORY_DEFAULT);
 	        i.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(i);		
+	        broadcastManager.sendBroadcast(i);		
 	}
 
 	private void saveStatus(String key, PlaylistStatus s) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String[] URIS = { "http://localhost:8765/stream", "http://localhost:8765/second.mp3" };
+    private static final String[] URIS = { "http://localhost:8765/stream", "tone.wav" };
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -85,7 +86,7 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PLAY, 1);
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals("[Track 1]", received(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, "com.TordaVik.extra.NOW_PLAYING_TEXT").toString());
-        assertTrue(service.isPlaying() && service.isStreaming());
+        assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals(URIS[1], service.getCurrentItem().uri);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
@@ -114,6 +115,20 @@ public class AudioServiceTest {
         send(AudioService.ACTION_NEXT, -1);
         assertEquals("[Preparing, Playing, Preparing, Playing]", states().toString());
         assertEquals(URIS[0], service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aPlayForAnUnloadedPlaylistLoadsItThenPlays() {
+        service.setPlaylist(null);
+        Intent load = new Intent().setClassName(context, "com.TordaVik.Radio113745_PlaylistManager");
+        Intent play = new Intent(AudioService.ACTION_PLAY).putExtra("com.TordaVik.extra.PLAYLIST_ID", playlist.id)
+                .putExtra("com.TordaVik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play.putExtra("com.TordaVik.extra.TRACK_INDEX", 1), 0, 1);
+        assertEquals(load.getComponent(), shadowOf(context).getNextStartedService().getComponent());
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Preparing, Playing]", states().toString());
+        assertEquals(URIS[1], service.getCurrentItem().uri);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.TordaVik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,10 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -55,12 +55,17 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void anAssetBecomesTheDefaultNotificationSound() {
+    public void anAssetBecomesTheDefaultNotificationSound() throws IOException {
         setSound("tone.wav", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("[" + SetRingtoneService.RINGTONE_SET + "]", broadcasts.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
-        assertEquals(8044, copy.length());
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION) != null);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream in = context.getContentResolver().openInputStream(sound)) {
+            int length = 0;
+            for (int count; (count = in.read(new byte[4096])) > 0; ) {
+                length += count;
+            }
+            assertEquals(8044, length);
+        }
     }
 
     @Test
