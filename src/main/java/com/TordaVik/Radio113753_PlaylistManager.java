@@ -183,7 +183,7 @@ public class Radio113753_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel during addTracks takes precedence over a playlist that was built
+					// A cancel during expand takes precedence over a playlist that was built
 					// anyway.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

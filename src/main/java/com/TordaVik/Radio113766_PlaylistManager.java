@@ -334,7 +334,7 @@ public class Radio113766_PlaylistManager extends IntentService
               expander.description = contracted.description;
               expander.imageUrl = contracted.imageUrl;
               expander.category = contracted.category;
-              expander.category = contracted.category;
+              expander.author = contracted.author;
               expanded = expander.expand(filenames, titles, descriptions, types).build();
             }
           }

@@ -182,7 +182,7 @@ public class Radio113769_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Checked after build so a cancel arriving during addTracks takes precedence
+					// Checked after build so a cancel arriving during expand takes precedence
 					// over the result.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled()))
 					{

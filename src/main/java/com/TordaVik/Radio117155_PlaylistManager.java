@@ -120,7 +120,7 @@ public class Radio117155_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Stored in the field rather than a local so cancel requests from onStartCommand and
-		// onDestroy can reach it while open() runs.
+		// onDestroy can reach it while load() runs.
 		playlistLoader = new Playlist.PlaylistLoader();
 			
 		if (playlistLoader != null)
@@ -131,11 +131,11 @@ public class Radio117155_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 
-				// If open() reports a cancel or an error without throwing, null is returned and
+				// If load() reports a cancel or an error without throwing, null is returned and
 				// the status stays as the caller set it.
 				if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false))
 				{
-					// Age is measured from the time taken before open(), so time spent opening is
+					// Age is measured from the time taken before load(), so time spent opening is
 					// not counted; a timestamp 1,000 ms old against the default 86,400,000 ms
 					// limit counts as fresh.
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
@@ -391,7 +391,7 @@ public class Radio117155_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when open() reported a cancel or error.
+					// still LOADING when load() reported a cancel or error.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					

@@ -143,7 +143,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 // A service that already has a non-empty playlist keeps it. When that is the same
-                // playlist by sameAs, the activity takes the service's instance so its current
+                // playlist by isSameAs, the activity takes the service's instance so its current
                 // index and state match the player. When it is a different playlist, neither side
                 // changes. Only an empty or missing service playlist is replaced by this
                 // activity's.
@@ -292,7 +292,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                // When showsUrl is true, the URL is appended after a space. With no title the URL
+                // When hasShareableUri is true, the URL is appended after a space. With no title the URL
                 // alone is used, and a null item gives an empty description. The result is always
                 // wrapped in the listening_to string.
                 description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
@@ -585,7 +585,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the service still holds the old playlist, the new one replaces it as is.
                 // Otherwise the service's list is replaced only when it is the same playlist by
-                // sameAs, and a service busy with a different playlist is left alone.
+                // isSameAs, and a service busy with a different playlist is left alone.
                 if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2475,7 +2475,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                                     fileModified = true;
                                 }
                                 final CacheItem.CacheState state = cacheNow.state;
-                                // A queued entry is queued again only when isMetered() is true and
+                                // A queued entry is queued again only when isDownloadAllowed() is true and
                                 // the item is cacheable and not live. PLAYING or STREAMING left on
                                 // an entry that is not the service's current track becomes
                                 // STOPPED.

@@ -86,7 +86,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     private static boolean autoLoadEnabled = true;
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     /**
-     * Filled from StationInfo's default in onCreate while still unset, and used for the share
+     * Filled from LabelUtils.getStationId in onCreate while still unset, and used for the share
      * fallback text.
      */
     int stationId = INVALID_ID;

@@ -246,7 +246,7 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                     } else {
                         playlist2 = null;
                     }
-                    // A cancel during addTracks or build overrides any result.
+                    // A cancel during expand or build overrides any result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, s2);

@@ -94,7 +94,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
         playlistFile = new PlaylistLoader();
         if (playlistFile != null) {
         	try {
-	        	// Taken before open(), so time spent opening does not count toward the file's age.
+	        	// Taken before load(), so time spent opening does not count toward the file's age.
 	        	long now = System.currentTimeMillis();
 	    		playlistFile.load(this,playlistFileName);
 	    	    if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {

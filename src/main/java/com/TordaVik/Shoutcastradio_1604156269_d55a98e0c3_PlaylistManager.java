@@ -90,7 +90,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		try {
-			// The time is taken before open(), so the time spent opening does not count towards
+			// The time is taken before load(), so the time spent opening does not count towards
 			// the data's age.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);

@@ -97,7 +97,9 @@ public class StationScreensTest {
         // The .pls entry came back from the playlist manager resolved to the stream it names.
         assertEquals(STREAM, item(1).uri);
         assertTrue(item(1).type.isLiveStream());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // A fresh launch plays the first station, so pause shows in place of play.
+        host.await(() -> host.audio.isPlaying() && activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertNotNull(activity.findViewById(R.id.time_current));
         assertEquals(3, recycler.getAdapter().getItemCount());
     }
@@ -293,6 +295,8 @@ public class StationScreensTest {
     private View showTrackInfo(int index) throws Exception {
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().dismiss();
+            // Robolectric prepares a managed dialog only when it creates it, so the next one is made anew.
+            activity.removeDialog(2);
         }
         select(contextMenu(index), 6);
         host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
