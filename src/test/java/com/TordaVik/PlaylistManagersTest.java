@@ -1,6 +1,7 @@
 package com.TordaVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,7 @@ public class PlaylistManagersTest {
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
             filter.addAction(prefix + "broadcast." + b);
         }
@@ -107,10 +109,12 @@ public class PlaylistManagersTest {
         return new Intent(prefix + "action." + action, null, app, type).putExtra(EXTRA + "FILENAME", FILE);
     }
 
-    /** Hands the intent to a new manager as the host does, and returns the broadcasts "ACTION:STATUS". */
-    private List<String> run(IntentServiceController<? extends IntentService> controller, Intent intent) {
+    /** Hands the intent to the manager as the host does, and returns the broadcasts heard, as "ACTION:STATUS". */
+    private List<String> run(IntentService manager, Intent intent) throws Exception {
         heard.clear();
-        IntentServiceController.of(controller.get(), intent).handleIntent();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> said = new ArrayList<String>();
         for (Intent b : heard) {
@@ -120,8 +124,11 @@ public class PlaylistManagersTest {
         return said;
     }
 
-    private List<String> run(Intent intent) {
-        return run(Robolectric.buildIntentService(type, intent).create(), intent);
+    private List<String> run(Intent intent) throws Exception {
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, intent).create();
+        List<String> said = run(manager.get(), intent);
+        manager.destroy();
+        return said;
     }
 
     private static List<String> items(Playlist p) {
@@ -135,6 +142,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandingSavesThePlaylistAndLoadingItBroadcastsTheSameItems() throws Exception {
+        assertNotNull("declared in the manifest", app.getPackageManager().resolveService(new Intent(app, type), 0));
         server = ShoutcastServer.start(8765);
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.id = "com.TordaVik." + screen;
@@ -174,8 +182,8 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.STALE, helper(PlaylistStatus.class, app));
 
         Intent cancel = intent("CANCEL");
-        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, cancel).create();
-        manager.get().onStartCommand(cancel, 0, 1);
+        IntentService manager = Robolectric.buildIntentService(type, cancel).create().get();
+        manager.onStartCommand(cancel, 0, 1);
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(manager, (Intent) helper(Intent.class, app, FILE)));
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -113,8 +115,14 @@ public class StationScreensTest {
         assertEquals("Live stream", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertTrue(text(R.id.time_current), text(R.id.time_current).matches("1:0[1-3]"));
+        assertEquals(View.VISIBLE, visibilityAfterHalfASecond(time));
         activity.findViewById(R.id.pause).performClick();
         awaitState(AudioService.PlaybackState.Paused);
+        // The time text blinks while paused, and only then.
+        assertTrue(visibilityAfterHalfASecond(time) != visibilityAfterHalfASecond(time));
         click(R.id.next);
         host.await(() -> host.audio.getPlaylist().getCurrentIndex() == 1 && host.audio.isPlaying());
         click(R.id.prev);
@@ -241,6 +249,11 @@ public class StationScreensTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private int visibilityAfterHalfASecond(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return view.getVisibility();
     }
 
     private void awaitState(AudioService.PlaybackState state) throws Exception {
