@@ -583,6 +583,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
                 // If the service still holds the old playlist, the new one replaces it as is.
                 // Otherwise the service's list is replaced only when it is the same playlist by
                 // isSameAs, and a service busy with a different playlist is left alone.

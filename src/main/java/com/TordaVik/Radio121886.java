@@ -1234,6 +1234,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null)
       {
+        Playlist.ensureLoaded();
 
         // When the service already holds this very playlist, nothing is carried over except the
         // playback state below.

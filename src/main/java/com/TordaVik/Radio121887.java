@@ -1139,6 +1139,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
                 // When the service's playlist still matches the current playlist, no index is
                 // remapped. Only the player state is copied.
                 if (!servicePlaylist.equals((Object) playlist)) {

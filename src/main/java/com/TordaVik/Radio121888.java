@@ -702,6 +702,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
 
                 // When the service's list differs in content from this activity's list, it is
                 // replaced only if it is the same list as the new one. Otherwise the service keeps
