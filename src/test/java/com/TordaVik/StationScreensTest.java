@@ -53,15 +53,11 @@ public class StationScreensTest {
             "113954", "113956", "113958", "117155", "117157", "121885", "121886", "121887", "121888" };
     private static final String STREAM = "http://localhost:8765/stream";
 
-    /** -Dscreens=113745,113747 narrows a run while screens are mended; by default all run. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
     public static Collection<Object[]> screens() {
-        String only = System.getProperty("screens", "");
         List<Object[]> list = new ArrayList<Object[]>();
         for (String screen : SCREENS) {
-            if (only.isEmpty() || only.contains(screen)) {
-                list.add(new Object[] { screen });
-            }
+            list.add(new Object[] { screen });
         }
         return list;
     }
