@@ -303,8 +303,18 @@ public class AudioCacheService extends Service {
             } finally {
                 connection.disconnect();
             }
-            if (!part.renameTo(file)) {
-                throw new IOException("Unable to keep " + file);
+            synchronized (lock) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("Download of " + uri + " cancelled");
+                }
+                if (!part.renameTo(file)) {
+                    throw new IOException("Unable to keep " + file);
+                }
+                CacheItem entry = index.get(uri);
+                if (entry != null && entry.state == CacheItem.CacheState.QUEUED) {
+                    entry.state = CacheItem.CacheState.DOWNLOADED;
+                    saveIndex();
+                }
             }
             return true;
         } catch (IOException | RuntimeException e) {
