@@ -361,6 +361,7 @@ public class Radio113745_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -398,9 +399,9 @@ public class Radio113745_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expansion. The expanded one
+                            // Receives the expanded playlist. The expanded one
                             // becomes the loaded playlist only in broadcastExpanded.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
