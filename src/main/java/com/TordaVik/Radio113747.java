@@ -612,7 +612,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (repeatMode)
          {
@@ -1639,7 +1639,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String url = audioItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset paths are prefixed with the playlist folder when one is set, e.g.
                      // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                      String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2656,7 +2656,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
       if (shuffleMode == null)
       {
