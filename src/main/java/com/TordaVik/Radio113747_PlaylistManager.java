@@ -304,8 +304,8 @@ public class Radio113747_PlaylistManager extends IntentService {
     
     /**
      * Returns a playlist only when the file loads and is fresh enough. STALE, NOT_FOUND and
-     * ERROR_LOADING return null. On cancel or failure it returns null and leaves the status at
-     * LOADING for the caller.
+     * ERROR_LOADING return null. On cancel it returns null and leaves the status at LOADING for
+     * the caller. On failure it returns null with status ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         
@@ -325,6 +325,9 @@ public class Radio113747_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed, so we'll stop here
                     // and let the caller figure it out
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 
