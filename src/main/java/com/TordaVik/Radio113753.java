@@ -1037,7 +1037,11 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1312,7 +1316,8 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 			break;
 
 		case com.TordaVik.R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null  &&  playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
   	    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.TordaVik.R.string.repeating_current_song));
@@ -2198,7 +2203,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 	        cacheTask = null;
 	    }
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound  ||  bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
 			bindRequested = false;
