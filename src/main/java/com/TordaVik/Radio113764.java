@@ -826,7 +826,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         do
         {
             if (mode != null)
@@ -1144,7 +1146,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             else if (id == R.id.indicator_repeat)
             {
                 // toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1310,7 +1313,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Autoplay happens only on a fresh launch that did not come from the notification.
             // Recreation, or reopening from the notification, leaves playback alone.
             autoPlayOnStart = savedInstanceState == null &&
@@ -1780,7 +1783,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == TrackResult.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
