@@ -97,8 +97,11 @@ public class Radio113764_PlaylistManager extends IntentService {
       // computed age.
       long now = System.currentTimeMillis();
       playlistFile.load(this, filename);
-      // Returns without changing the status. The caller checks for cancellation afterwards.
+      // A cancelled load returns without changing the status. The caller checks for cancellation
+      // afterwards.
       if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+        if (!playlistFile.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       long fileAge = now - playlistFile.timestamp;
@@ -369,6 +372,7 @@ public class Radio113764_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, toExpand.id);
+        return;
       } else if (toExpand != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -394,7 +398,7 @@ public class Radio113764_PlaylistManager extends IntentService {
       }
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(toExpand);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
