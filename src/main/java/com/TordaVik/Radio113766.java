@@ -745,7 +745,8 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isDifferentFromLastBad(item.uri);
+				if ((result == null || result == TrackResult.empty()) && item.type.isLiveStream() && isDifferentFromLastBad(item.uri))
+					lastBadHtml = item.uri;
 
 			}
 		});
@@ -846,7 +847,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1194,7 +1195,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1445,7 +1446,8 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1869,13 +1871,14 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 				}
 				// Autoplay also runs here because the playlist may be ready before the binding
 				// completes. Both flags are cleared so the request fires only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!playlist.isSameAs(audioService.getPlaylist())));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
