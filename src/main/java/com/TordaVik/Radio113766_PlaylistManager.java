@@ -318,6 +318,7 @@ public class Radio113766_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, contractedID);
+          return;
         }
         else if (contracted != null)
         {
@@ -348,8 +349,8 @@ public class Radio113766_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the contracted playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(contracted);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent bIntent = new Intent();
