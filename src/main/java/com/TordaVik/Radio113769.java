@@ -218,16 +218,19 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 					}
 
+					boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
 					// The caller may have asked for a track to be played on startup:
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayAutoPlay) playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
 					}
 					if (autoPlayPending) {
-						// Play the first song:
-						playTrack(0);
+						// Play the first song unless the service is busy:
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -480,7 +483,8 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1005,7 +1009,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle the repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1612,7 +1616,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetFilename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1855,7 +1859,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindPending) {
 			// Disconnect:
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1981,7 +1985,8 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog(2);
 
-					isNewBadHtml(trackItem.uri);
+					if (trackItem.type.isLiveStream() && (result == null || result == TrackResult.empty()) && isNewBadHtml(trackItem.uri))
+						lastBadHtml = trackItem.uri;
 				}
 			});
 		}
