@@ -192,7 +192,7 @@ public class Radio113769_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcastExpanded replaces loadedPlaylist with the expanded list, so the
 						// save below and later SAVE actions use it.
 						broadcastExpanded(expandedPlaylist);
@@ -288,6 +288,10 @@ public class Radio113769_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStorage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
