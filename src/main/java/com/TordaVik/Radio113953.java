@@ -916,7 +916,14 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1519,7 +1526,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1660,7 +1667,8 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2240,8 +2248,8 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A remote
-     * item adds a space and its uri. Without a title, the uri alone is used. The result always
-     * goes through R.string.listening_to, even when the text is empty.
+     * item adds a space and its uri. Without a title, the uri alone is used. A non-empty text goes
+     * through R.string.listening_to; an empty text gives an empty result.
      */
     private String nowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -2293,7 +2301,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2562,7 +2570,9 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
 
                 Radio113953.this.showDialog(TRACK_INFO_DIALOG_ID);
 
-                isNewHtml(item.uri);
+                if (item.type.isLiveStream() && ((result == null) || (result == TrackResult.empty()))) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
