@@ -126,8 +126,8 @@ public class Radio113953_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 	    		this.loader.load(this, playlistFileName);
-	    		// On cancel or loader error this returns null and leaves the status as the caller
-	    		// set it.
+	    		// On cancel this returns null and leaves the status as the caller set it. On loader
+	    		// error it returns null with status ERROR_LOADING.
 	    		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	    			long age = now - this.loader.timestamp;
 	    			// A timestamp later than now (negative age) also counts as stale. Example:
@@ -141,6 +141,8 @@ public class Radio113953_PlaylistManager extends IntentService {
 	    	    	setStatus(PlaylistStatus.FRESH);
 	    	    	// Hand the loaded playlist to the audio service.
 	    	    	AudioService.onPlaylistLoaded(result);
+	    		} else if (!this.loader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		// Every path through the try returns here, so the setStatus below runs only after
 	    		// an exception.
@@ -474,8 +476,8 @@ public class Radio113953_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// Hand the source playlist to the audio service.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Hand the expanded playlist to the audio service.
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast the fact that a playlist has been expanded successfully.
 							if (playlist != null) {
 								Intent broadcast = new Intent();
