@@ -179,14 +179,18 @@ public class Radio113954 extends AndromoActivity
 					Radio113954.this.audioService.setAutoPlay(Radio113954.isAutoPlayEnabled());
 					}
 				Radio113954.isAutoPlayEnabled();
+				boolean match = Radio113954.this.playlist.isSameAs(Radio113954.this.audioService.getPlaylist());
+				boolean mayAutoPlay = Radio113954.this.audioService.isStopped() || (Radio113954.this.audioService.isPaused() && !match);
 				if (Radio113954.this.autoPlayTrack >= 0) {
-					Radio113954.this.playTrack(Radio113954.this.autoPlayTrack);
+					if (mayAutoPlay) Radio113954.this.playTrack(Radio113954.this.autoPlayTrack);
 					Radio113954.this.autoPlayTrack = -1;
 					Radio113954.this.autoPlayPending = false;
 					return;
 					}
 				if (Radio113954.this.autoPlayPending) {
-					Radio113954.this.playTrack(0);
+					if (mayAutoPlay) {
+						Radio113954.this.playTrack(0);
+						}
 					Radio113954.this.autoPlayPending = false;
 					}
 				}
@@ -676,7 +680,8 @@ public class Radio113954 extends AndromoActivity
 		}
 
     private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (result == null) {
 			if (this.playlist != null) {
 				result = this.playlist.shuffleMode;
@@ -1190,7 +1195,7 @@ public class Radio113954 extends AndromoActivity
 					}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1663,7 +1668,9 @@ public class Radio113954 extends AndromoActivity
 						// The scroll position is reset to 0 first, so a new result opens at the
 						// top.
 						Radio113954.this.showDialog(2);
-						Radio113954.this.isNewHtml(item.uri);
+						if (item.type.isLiveStream() && (result == null || result == TrackResult.empty())) {
+							Radio113954.this.lastBadHtml = item.uri;
+							}
 						}
 				});
 			}
