@@ -162,6 +162,8 @@ public class Radio113954_PlaylistManager extends IntentService {
 			
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -572,7 +574,7 @@ public class Radio113954_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 							if (expandedPlaylist != null) {
 	                            Intent givePlaylistExpandedIntent = new Intent();
