@@ -437,7 +437,11 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     // <editor-fold defaultstate="collapsed" desc="Save/restore shuffle mode">
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(modeName != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 
         if(shuffleMode == null)
         {
@@ -1625,7 +1629,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh start that did not come from the
@@ -1933,7 +1937,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceConnected)
+        if(serviceConnected || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -1954,6 +1958,10 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if(blinkRunner != null)
+            blinkRunner.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -2505,7 +2513,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             break;
         }
         case R.id.indicator_repeat:
-            switch(Playlist.RepeatMode.OFF)
+            switch(currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
