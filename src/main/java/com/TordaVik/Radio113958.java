@@ -735,11 +735,11 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
         TextView
         textView = (TextView)findViewById(R.id.track_title);
         if (textView!=null) {
-            textView.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarTextColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView!=null) {
-            textView.setTextColor(toolbarIconColor);
+            textView.setTextColor(toolbarTextColor);
         }
         button = (ImageView)findViewById(R.id.stop);
         if (button!=null) {
