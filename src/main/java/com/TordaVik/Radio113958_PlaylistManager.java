@@ -140,6 +140,10 @@ public class Radio113958_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -508,7 +512,11 @@ public class Radio113958_PlaylistManager extends IntentService
                   }
                }
                
-               if ((expander != null) && expander.isCancelled())
+               if (status == PlaylistStatus.CANCELLED_EXPANDING)
+               {
+                  // Already reported before expanding.
+               }
+               else if ((expander != null) && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   
