@@ -131,8 +131,8 @@ public class Radio117155_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 
-				// If load() reports a cancel or an error without throwing, null is returned and
-				// the status stays as the caller set it.
+				// If load() reports a cancel without throwing, null is returned and the status
+				// stays as the caller set it; a reported error sets ERROR_LOADING.
 				if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false))
 				{
 					// Age is measured from the time taken before load(), so time spent opening is
@@ -159,6 +159,10 @@ public class Radio117155_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed() == true)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -390,8 +394,7 @@ public class Radio117155_PlaylistManager extends IntentService {
 					
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when load() reported a cancel or error.
+					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -468,7 +471,7 @@ public class Radio117155_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
