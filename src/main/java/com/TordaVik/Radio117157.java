@@ -805,7 +805,9 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (viewId == R.id.indicator_repeat) {
                                         Playlist.RepeatMode currentMode =
-                                                Playlist.RepeatMode.OFF;
+                                                (playlist != null && playlist.repeatMode != null) ?
+                                                        playlist.repeatMode :
+                                                        Playlist.RepeatMode.OFF;
                                         switch (currentMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1907,7 +1909,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2101,7 +2103,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
