@@ -380,9 +380,6 @@ public class Radio117157_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			// the playlist as it was before expanding
-			final Playlist sourcePlaylist = playlist;
-
 			// All four resource ids must be supplied, because 0 is not a valid resource id for
 			// getStringArray.
 			int filesResId = intent.getIntExtra
@@ -406,6 +403,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if (playlist != null) {
 				resources = getResources();
 
@@ -445,7 +443,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// update the audio service
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
