@@ -868,7 +868,14 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        for (Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+            if (mode.name().equals(storedMode)) {
+                shuffleMode = mode;
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1189,7 +1196,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2111,7 +2118,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerState = PodcastPreferences.getPlayerType(this);
         // bindPending blocks a second bind between this call and onServiceConnected, including one
-        // started by playTrack. It is reset only in onStop, and only once the service is bound.
+        // started by playTrack. It is reset only in onStop, when the binding is released.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.TordaVik.audio.action.START", null, this, AudioService.class);
@@ -2170,7 +2177,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
