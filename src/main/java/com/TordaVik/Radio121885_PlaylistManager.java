@@ -147,8 +147,8 @@ public class Radio121885_PlaylistManager extends IntentService {
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(ACTION_FAILED_TO_LOAD);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                         broadcastManager.sendBroadcast(failedIntent);
@@ -181,6 +181,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources r = getResources();
@@ -207,7 +208,7 @@ public class Radio121885_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_FINISHED_EXPANDING);
@@ -323,6 +324,9 @@ public class Radio121885_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(errorStatus);
                 }
             } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
