@@ -516,15 +516,24 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
         // A track named in the launch intent wins over the plain start-playback flag. Both are
         // cleared, so playback starts at most once per launch.
+        boolean mayAutoPlay = audioService.isStopped()
+          || (audioService.isPaused() && !(playlist.isSameAs(currentPlaylist)));
         if (pendingAutoPlayTrack >= 0)
         {
-          playTrack(pendingAutoPlayTrack);
+          if (mayAutoPlay)
+          {
+            playTrack(pendingAutoPlayTrack);
+          }
           pendingAutoPlayTrack = -1;
           startPlayback = false;
         }
         else if (startPlayback)
         {
-          playTrack(0);
+          if (mayAutoPlay)
+          {
+            playTrack(0);
+          }
+
           startPlayback = false;
         }
       }
@@ -1135,7 +1144,8 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
     if (shuffleMode == null)
     {
@@ -2733,7 +2743,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String assetFilename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
 
                 if (folder != null && !"".equals(folder))
                 {
@@ -3277,7 +3287,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (repeatMode)
       {
