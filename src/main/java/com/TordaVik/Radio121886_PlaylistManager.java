@@ -55,8 +55,8 @@ public class Radio121886_PlaylistManager extends IntentService
                 // under the one-day default of 86,400,000, so FRESH.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it. A
+                // failed load returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = t - loader.timestamp;
@@ -74,6 +74,10 @@ public class Radio121886_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -308,9 +312,10 @@ public class Radio121886_PlaylistManager extends IntentService
                 // Was this task cancelled?
                 if (cancelled)
                 {
-                    // Report the cancellation; the checks below still run
+                    // Report the cancellation and stop
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -353,7 +358,7 @@ public class Radio121886_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
