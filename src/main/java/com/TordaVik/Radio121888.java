@@ -240,12 +240,19 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 // Runs once the service is known, because auto-play requests made in onCreate
                 // could not reach it yet. The explicit track wins over autoPlayOnStart, and both
                 // are cleared so playback starts only once.
+                boolean mayAutoPlay = Radio121888.this.audioService.isStopped()
+                        || (Radio121888.this.audioService.isPaused()
+                        && !Radio121888.this.playlist.isSameAs(Radio121888.this.audioService.getPlaylist()));
                 if (Radio121888.this.pendingAutoPlayTrack >= 0) {
-                    Radio121888.this.playTrack(Radio121888.this.pendingAutoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio121888.this.playTrack(Radio121888.this.pendingAutoPlayTrack);
+                    }
                     Radio121888.this.pendingAutoPlayTrack = -1;
                     Radio121888.this.autoPlayOnStart = false;
                 } else if (Radio121888.this.autoPlayOnStart) {
-                    Radio121888.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio121888.this.playTrack(0);
+                    }
                     Radio121888.this.autoPlayOnStart = false;
                 }
             }
@@ -1028,7 +1035,8 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1365,7 +1373,8 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2416,7 +2425,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
