@@ -461,7 +461,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 				if (null != resultPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 					final Playlist expandedPlaylist = resultPlaylist;
 					Intent broadcast = null;
 					if (null != expandedPlaylist) {
