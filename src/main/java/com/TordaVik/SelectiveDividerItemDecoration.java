@@ -132,8 +132,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // follows item animations.
                 final int translationY = (int) (child.getTranslationY() + 0.5f);
                 // Draws into the space reserved by getItemOffsets, above the child's top margin.
-                final int top = child.getTop() - params.topMargin + translationY;
-                final int bottom = top + height;
+                final int bottom = child.getTop() - params.topMargin + translationY;
+                final int top = bottom - height;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
@@ -143,15 +143,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     private void drawHorizontal(Canvas c, RecyclerView parent) {
         final int top = parent.getPaddingTop();
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
-        final int width=divider.getIntrinsicHeight();
+        final int width=divider.getIntrinsicWidth();
         final int childCount = parent.getChildCount();
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             if (shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int translationX = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + translationX;
-                final int right = left + width;
+                final int right = child.getLeft() - params.leftMargin + translationX;
+                final int left = right - width;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
