@@ -421,9 +421,9 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 				} else if (newPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about tempPlaylist before the shared reference is
-					// replaced with newPlaylist.
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					// AudioService is told about newPlaylist before the shared reference is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 				 	if (newPlaylist != null) {
 						
