@@ -220,7 +220,7 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
-                        playlist2 = null;
+                        return;
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -254,7 +254,7 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                     }
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
