@@ -186,6 +186,8 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Exceptions only set the status. The caller gets null and sends NOT_LOADED
@@ -389,7 +391,7 @@ public class Shoutcastradio_1579123121_43515a26f7_PlaylistManager extends
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save runs only after EXPANDED has been set and broadcast, so a
 						// failed save leaves the expanded playlist current and is reported
