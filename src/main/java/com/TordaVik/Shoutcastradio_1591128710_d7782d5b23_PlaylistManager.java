@@ -308,7 +308,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                   this.broadcastError((String)null, playListId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   // This also makes the expanded playlist current. Saving comes after it, so a
                   // failed save leaves the expansion reported as done.
                   this.broadcastPlaylistExpanded(expandedPlaylist);
