@@ -350,7 +350,8 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 	            	// ERROR_SAVING.
 	            	boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	
-	            	if (cancelled) {
+	            	boolean cancelledBeforeExpanding = cancelled;
+	            	if (cancelledBeforeExpanding) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String)null,playlistToBeExpanded.id);
 	            	}
@@ -375,7 +376,10 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             		
             		// Checked before the result, so a cancelled expansion is reported as cancelled
             		// even if it produced a playlist.
-            		if (playlistExpander != null && playlistExpander.isCancelled()) {
+            		if (cancelledBeforeExpanding) {
+            			// already reported as cancelled above
+            		}
+            		else if (playlistExpander != null && playlistExpander.isCancelled()) {
             			// cancelled
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError((String)null,playlistId);
