@@ -108,6 +108,8 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 					// currentPlaylist.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,7 +359,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
