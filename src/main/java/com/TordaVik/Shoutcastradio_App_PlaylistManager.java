@@ -241,9 +241,9 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	        	else if (playlist != null)
 	        	{
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		// AudioService gets the unexpanded playlist. The broadcast and any save use
-	        		// the expanded one, which also replaces currentPlaylist.
-	        		AudioService.onPlaylistExpanded(audPlaylist);
+	        		// AudioService, the broadcast and any save use the expanded playlist, which
+	        		// also replaces currentPlaylist.
+	        		AudioService.onPlaylistExpanded(playlist);
 	        		broadcastPlaylistExpanded(playlist);
 		        	if (saveAfterExpanding)
 		        		savePlaylist(playlist, filename);
@@ -322,6 +322,10 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
             		{
                 		setStatus(PlaylistStatus.STALE);
             		}
+        		}
+        		else if (loader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         		
         	} catch (FileNotFoundException e) {
