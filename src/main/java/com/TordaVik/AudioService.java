@@ -96,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (the argument is the playlist before expansion). A
+     * A playlist manager expanded a playlist (the argument is the expanded playlist). A
      * service that holds it while stopped lets it go, so that the screen hands over the expanded
      * one; a track that plays goes on until the screen hands it over with setPlaylist.
      */

@@ -241,6 +241,7 @@ public class Radio113747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         
@@ -273,9 +274,8 @@ public class Radio113747_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the source playlist, while the broadcast
-                            // and currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService, the broadcast and currentPlaylist get the expanded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpandResult(expandedPlaylist);
 
                             // The save runs after the broadcast, so receivers see EXPANDED before

@@ -156,6 +156,7 @@ public class Radio113769_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null)
 					{

@@ -475,6 +475,7 @@ public class Radio113956_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if ((resources = getResources()) != null)
 				{
@@ -510,8 +511,8 @@ public class Radio113956_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Hand the playlist that was expanded to AudioService:
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Hand the expanded playlist to AudioService:
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Tell any receivers to pick up the new playlist:
 					if (playlist != null)

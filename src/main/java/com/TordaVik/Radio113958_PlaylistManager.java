@@ -526,9 +526,8 @@ public class Radio113958_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // This receives the playlist as it was before expansion, before currentPlaylist
-                  // is replaced.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // This receives the expanded playlist, before currentPlaylist is replaced.
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   
                   if (newPlaylist != null)
                   {

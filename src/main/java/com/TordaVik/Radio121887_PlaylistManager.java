@@ -345,6 +345,7 @@ public class Radio121887_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicsData.id);
+						return;
 					} else if (basicsData != null) {
 						final Resources res = getResources();
 						if (res != null) {

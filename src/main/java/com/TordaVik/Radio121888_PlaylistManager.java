@@ -423,6 +423,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, newPlaylist.id);
+					return;
 				}
 				else if (null != newPlaylist){
 					Resources resources = getResources();

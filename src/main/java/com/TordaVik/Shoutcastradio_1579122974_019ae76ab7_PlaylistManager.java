@@ -382,6 +382,7 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tempPlaylist.id);
+					return;
 					
 				} else if (tempPlaylist != null) {
 

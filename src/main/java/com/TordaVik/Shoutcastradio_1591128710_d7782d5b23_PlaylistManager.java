@@ -281,6 +281,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
+                  return;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -324,6 +324,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -352,8 +353,7 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 					}
 					if (eap != null) {
 						setStatus(PlaylistStatus.EXPANDED);					
-						// markExpanded receives the playlist before expansion, not eap.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(eap);
 						if (eap != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);			

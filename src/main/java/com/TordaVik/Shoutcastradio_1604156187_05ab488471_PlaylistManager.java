@@ -386,9 +386,9 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             		}
             		else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Called with the playlist as it was before expansion, before
-            			// currentPlaylist is switched to the expanded one.
-            			AudioService.onPlaylistExpanded(playlistToBeExpanded);
+            			// Called with the expanded playlist, before currentPlaylist is switched
+            			// to it.
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
         				Intent broadcastIntent = new Intent();
         			    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

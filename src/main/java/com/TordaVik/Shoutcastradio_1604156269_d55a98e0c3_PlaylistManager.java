@@ -332,6 +332,7 @@ public class Shoutcastradio_1604156269_d55a98e0c3_PlaylistManager extends Intent
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (current != null) {
 					Resources res = getResources();
 					if (res != null) {

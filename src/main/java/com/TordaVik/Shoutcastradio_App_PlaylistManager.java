@@ -203,6 +203,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, audPlaylist.id);
+	        		return;
 	        	}
 	        	else
 	        	{

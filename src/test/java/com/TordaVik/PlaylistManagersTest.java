@@ -140,6 +140,12 @@ public class PlaylistManagersTest {
         return items;
     }
 
+    private Intent expand() {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files")).putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     @Test
     public void expandingSavesThePlaylistAndLoadingItBroadcastsTheSameItems() throws Exception {
         assertNotNull("declared in the manifest", app.getPackageManager().resolveService(new Intent(app, type), 0));
@@ -153,10 +159,7 @@ public class PlaylistManagersTest {
         seed.imageUrl = "logo.png";
         helper(void.class, seed.build());
 
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", array("files")).putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         Playlist expanded = (Playlist) helper(Playlist.class);
         assertEquals("com.TordaVik." + screen, expanded.id);
         assertEquals("about|author|genre|logo.png", expanded.description + "|" + expanded.author + "|" + expanded.category + "|" + expanded.imageUrl);
@@ -185,5 +188,6 @@ public class PlaylistManagersTest {
         IntentService manager = Robolectric.buildIntentService(type, cancel).create().get();
         manager.onStartCommand(cancel, 0, 1);
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(manager, (Intent) helper(Intent.class, app, FILE)));
+        assertEquals("one cancel report, nothing expanded", Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(manager, expand()));
     }
 }
