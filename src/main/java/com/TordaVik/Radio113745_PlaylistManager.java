@@ -96,6 +96,10 @@ public class Radio113745_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -499,8 +503,7 @@ public class Radio113745_PlaylistManager extends IntentService
         playlistNotLoadedIntent.setAction("com.TordaVik.Radio113745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the loader ended cancelled or failed.
+        // The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
         playlistNotLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.STATUS", status.name());
         playlistNotLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filenameNotLoaded);
 

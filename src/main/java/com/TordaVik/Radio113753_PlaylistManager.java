@@ -369,6 +369,8 @@ public class Radio113753_PlaylistManager extends IntentService {
 					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {

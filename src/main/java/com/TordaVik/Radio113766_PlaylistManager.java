@@ -54,8 +54,8 @@ public class Radio113766_PlaylistManager extends IntentService
       {
         long startTm = System.currentTimeMillis();
         loader.load(this, filename);
-        // If open was cancelled or failed, null is returned and the status keeps whatever the
-        // caller set.
+        // If open was cancelled, null is returned and the status keeps whatever the caller set.
+        // If it failed, null is returned with ERROR_LOADING.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // A timestamp in the future gives a negative age, which also counts as stale. Example:
@@ -71,6 +71,10 @@ public class Radio113766_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }

@@ -161,7 +161,8 @@ public class Radio117157_PlaylistManager extends IntentService {
 			// load the file and parse it
 			file.load(this, filename);
 			// Parsing happens only when the loader reports neither cancelled nor failed.
-			// Otherwise null is returned and the status stays as the caller left it.
+			// Otherwise null is returned, with ERROR_LOADING on failure; on cancel the status
+			// stays as the caller left it.
 			if (!file.isCancelled() && !file.hasFailed()) {
 				// Age of the file when the load started. A negative age means a timestamp in the
 				// future, and it counts as stale. For example, with a max age of 86400000 and a
@@ -178,6 +179,8 @@ public class Radio117157_PlaylistManager extends IntentService {
 					// update the audio service
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (file.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,8 +348,7 @@ public class Radio117157_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason for the null result: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if parsing was skipped.
+				// Carries the reason for the null result: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);

@@ -117,7 +117,7 @@ public class Radio121888_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file was read and not too old, in which case the status
      * becomes FRESH. Otherwise it returns null. STALE, NOT_FOUND or ERROR_LOADING tell the cases
-     * apart, and a cancelled or failed read leaves the status as the caller set it.
+     * apart, and a cancelled read leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(
             String jsonFilename,
@@ -135,8 +135,11 @@ public class Radio121888_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, jsonFilename);
 
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             long playlistAge = now - loader.timestamp;
 
@@ -374,7 +377,7 @@ public class Radio121888_PlaylistManager extends IntentService {
 				}
 				else {
 					// The status extra lets listeners tell STALE, NOT_FOUND and ERROR_LOADING
-					// apart. A read that failed without an exception leaves it at LOADING.
+					// apart.
 					localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -339,8 +339,7 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 					Intent message = new Intent();
 					message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					message.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a cancelled or failed load.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					message.putExtra(EXTRA_STATUS, status.name());
 					message.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(message);
@@ -550,8 +549,10 @@ public class Shoutcastradio_1579122974_019ae76ab7_PlaylistManager extends Intent
 			// Check if there is a playlist and load it if it is recent			
 			loader.load(this, fileName);
 			
-			// Returns null with status still LOADING; the caller broadcasts NOT_LOADED.
+			// Returns null, with ERROR_LOADING on failure; the caller broadcasts NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			

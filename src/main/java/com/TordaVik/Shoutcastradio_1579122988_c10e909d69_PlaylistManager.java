@@ -98,6 +98,8 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                         return playlist;
                     }
                 } else {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
             } catch (FileNotFoundException filenotfoundexception) {

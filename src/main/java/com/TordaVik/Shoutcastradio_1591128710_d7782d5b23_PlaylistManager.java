@@ -72,6 +72,8 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             // A missing file gets its own status and is not logged.
@@ -374,8 +376,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
    }
 
    /**
-    * The status extra holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-    * when the loader failed without an exception.
+    * The status extra holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
     */
    private void broadcastPlaylistNotLoaded(String filename) {
       Intent result = new Intent();

@@ -101,11 +101,11 @@ public class Shoutcastradio_1591129200_cee34851b4_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					// If open leaves the loader finished or failed, nothing is read and the status
-					// set by the caller stays as it is.
 					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException, its superclass, so a missing file reports

@@ -87,7 +87,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or its open was cancelled or
-	 * failed. In that last case the status stays LOADING.
+	 * failed. A cancelled open leaves the status as it was; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAge) {
 		Playlist playlist = null;
@@ -113,6 +113,9 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 	        		else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+	    	    }
+	    	    else if (playlistFile.hasFailed()) {
+	    	    	setStatus(PlaylistStatus.ERROR_LOADING);
 	    	    }
         	}
         	catch (FileNotFoundException fnfe) {
@@ -315,8 +318,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 	            		Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-	        			// LOADING when the open was cancelled or failed.
+	        			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        		    broadcaster.sendBroadcast(broadcastIntent);
