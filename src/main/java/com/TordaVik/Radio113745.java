@@ -2631,7 +2631,8 @@ public class Radio113745 extends AndromoActivity
 					showingTrackInfo = true;
 					Radio113745.this.showDialog(2);
 
-					hasNewHtml(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackResult.empty()) && hasNewHtml(item.uri))
+						lastHtml = item.uri;
 				}
 			});
 		}

@@ -2449,7 +2449,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNotLastBadPage(audioItem.uri);
+               if (audioItem.type.isLiveStream() && (trackResult == null || trackResult == TrackResult.empty()) && isNotLastBadPage(audioItem.uri))
+                  lastBadPageUrl = audioItem.uri;
             }
          });
       }

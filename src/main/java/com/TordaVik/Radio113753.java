@@ -1199,7 +1199,8 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackResult.empty()) && differsFromLastBad(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}

@@ -1298,7 +1298,8 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (result == null || result == TrackResult.empty()) && isNewHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }

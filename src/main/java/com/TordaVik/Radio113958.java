@@ -2609,7 +2609,8 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == TrackResult.empty()) && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }

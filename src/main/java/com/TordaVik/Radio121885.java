@@ -401,7 +401,8 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio121885.this.showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (metaData == null || metaData == TrackResult.empty()) && isNewHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }

@@ -388,7 +388,8 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
 
-            isNewHtml(item.uri);
+            if (item.type.isLiveStream() && (trackResult == null || trackResult == TrackResult.empty()) && isNewHtml(item.uri))
+              lastBadHtml = item.uri;
           }
         }
       );

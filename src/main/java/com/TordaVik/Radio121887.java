@@ -1037,7 +1037,8 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                     // Show the track info dialog
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == TrackResult.empty()) && isNewTrackHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }

@@ -515,7 +515,8 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == TrackResult.empty()) && hasNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
