@@ -142,10 +142,11 @@ public class StationScreensTest {
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals("the indicator goes on from the current mode", "ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         click(R.id.indicator_shuffle);
-        String shuffle = prefs.getString("PLAYLIST_MODE", null);
-        assertEquals(app.getString("SHUFFLE".equals(shuffle) ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
