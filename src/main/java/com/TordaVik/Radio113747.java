@@ -1907,7 +1907,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (audioServiceConnected)
+      if (audioServiceConnected || audioServiceBinding)
       {
          unbindService(audioServiceConnection);
 

@@ -1547,7 +1547,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             // audioService keeps its reference after unbinding; only onDestroy clears it.
             unbindService(audioConnection);

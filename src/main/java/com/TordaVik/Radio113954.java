@@ -2151,7 +2151,7 @@ public class Radio113954 extends AndromoActivity
     		this.syncTask.cancel(true);
     		this.syncTask = null;
     		}
-    	if (this.serviceBound) {
+    	if (this.serviceBound || this.bindRequested) {
     		unbindService(this.audioConnection);
     		this.serviceBound = false;
     		this.bindRequested = false;

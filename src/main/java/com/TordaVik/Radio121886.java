@@ -2866,7 +2866,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
     cacheSyncTask = null;
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       // bindPending is cleared too, so the next onStart binds again.
       unbindService(audioServiceConnection);

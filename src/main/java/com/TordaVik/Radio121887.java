@@ -2763,7 +2763,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind service
             unbindService(audioServiceConnection);
             serviceBound = false;
