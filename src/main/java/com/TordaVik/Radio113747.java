@@ -1035,7 +1035,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
       if (intent != null)
       {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          // A launch from the notification never autoplays.
          noAutoPlay = intent.getBooleanExtra("fromNotification", false);
       }

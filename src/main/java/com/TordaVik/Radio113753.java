@@ -602,7 +602,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 		boolean playAfterServiceBound = true;
 		if ((intent = getIntent()) != null) {
 			// -1 means no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // A launch from the playback notification must not restart playback.
             playAfterServiceBound = !intent.getBooleanExtra("fromNotification", false);
 		}

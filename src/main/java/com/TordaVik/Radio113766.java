@@ -332,7 +332,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay at start applies only to a fresh launch. It does not apply after recreation, or

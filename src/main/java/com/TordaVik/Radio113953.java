@@ -354,7 +354,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // AUTO_PLAY_TRACK defaults to -1. Any index of 0 or more requests that track and takes
             // precedence over autoPlayPending.
-            pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             autoPlay = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // autoPlay holds the FROM_NOTIFICATION extra. Only a fresh launch that did not come from

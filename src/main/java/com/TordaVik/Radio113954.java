@@ -1528,7 +1528,7 @@ public class Radio113954 extends AndromoActivity
         boolean isNotificationTrigger;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotificationTrigger = intent.getBooleanExtra("fromNotification", false);
         } else {
             isNotificationTrigger = false;

@@ -1511,7 +1511,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // -1 means the launch intent names no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -2196,7 +2196,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
 
     if (intent != null)
     {
-      pendingAutoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+      pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 

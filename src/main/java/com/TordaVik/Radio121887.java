@@ -2076,7 +2076,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean fromNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
