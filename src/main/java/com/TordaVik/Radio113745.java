@@ -2517,7 +2517,7 @@ public class Radio113745 extends AndromoActivity
 							metadataTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's folder when one is
 								// set.
 								if (folder != null && !"".equals(folder)) {

@@ -2025,7 +2025,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     				pendingTask = task;
     				try {
     					String uri = item.uri;
-    					String folder = playlist.folder;
+    					String folder = playlist != null ? playlist.folder : null;
     					// A non-empty playlist folder prefixes the asset path, e.g. folder "audio"
     					// and uri "a.mp3" give "audio/a.mp3".
     					String path = folder != null  &&  !"".equals(folder) ? folder + "/" + uri : uri;

@@ -3105,7 +3105,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     try
                     {
                         String name = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                         // or empty folder opens the uri as is.

@@ -668,7 +668,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder prefixes the asset name. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// leaves the name as is.

@@ -703,7 +703,7 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under playlist.folder when it is set: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the uri as it is.

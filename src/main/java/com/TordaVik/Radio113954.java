@@ -1849,7 +1849,7 @@ public class Radio113954 extends AndromoActivity
 						this.infoTask = task;
 						try {
 							String url = track.uri;
-							String folderPath = this.playlist.folder;
+							String folderPath = this.playlist != null ? this.playlist.folder : null;
 							// An asset path gets the playlist folder as a prefix: folder "music"
 							// and url "a.mp3" open "music/a.mp3". An empty or null folder uses the
 							// url alone.

@@ -2846,7 +2846,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                     {
                         AssetManager assetManager = getAssets();
                         String audioTrack = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Example: folder "tracks" and url "song.mp3" open the asset
                         // "tracks/song.mp3". A null or empty folder uses the url alone. This needs
                         // currentPlaylist set.

@@ -2508,7 +2508,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                             final String fileName;
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3" alone.
-                            String assetsSubdir = playlist.folder;
+                            String assetsSubdir = playlist != null ? playlist.folder : null;
                             if (assetsSubdir != null && !"".equals(assetsSubdir)) {
                                 fileName = assetsSubdir + "/" + fromUri;
                             } else {

@@ -740,7 +740,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. Folder
                         // "Radio117155/radio_playlist_16" with url "a.mp3" opens
                         // "Radio117155/radio_playlist_16/a.mp3". A null or empty folder opens the

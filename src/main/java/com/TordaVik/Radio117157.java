@@ -1673,7 +1673,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetLoader;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and file "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ?

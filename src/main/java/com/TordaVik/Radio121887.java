@@ -2367,7 +2367,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = trackInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it has one. For
                                 // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                                 String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;

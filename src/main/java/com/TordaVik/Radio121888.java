@@ -2203,7 +2203,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
