@@ -237,12 +237,13 @@ public class Radio113745 extends AndromoActivity
 
 				// An explicit track index from the launching intent wins over the plain auto-play
 				// of track 0. Both flags are cleared so auto-play happens only once.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

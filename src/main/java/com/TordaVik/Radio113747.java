@@ -2278,15 +2278,16 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
             // A pending autoplay runs once the service is available. An explicit track wins over
             // playing the first one.
+            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                shouldPlayFirst = false;
             }
             else if (shouldPlayFirst)
             {
-               playTrack(0);
+               if (mayAutoPlay) playTrack(0);
                shouldPlayFirst = false;
             }
          }

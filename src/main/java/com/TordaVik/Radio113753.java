@@ -2299,14 +2299,15 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				// A requested track takes priority over plain autoplay, and both flags are
 				// consumed here.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

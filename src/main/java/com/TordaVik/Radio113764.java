@@ -232,19 +232,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
 
                     // A specific track takes precedence over the plain autoplay flag. Both are
-                    // cleared so a reconnect does not start playback again. Unlike refreshList,
-                    // this starts playback whatever the service is doing.
+                    // cleared so a reconnect does not start playback again. As in refreshList,
+                    // playback starts only when the service is stopped, or paused on another
+                    // playlist.
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
                         // caller requested playback at specific track
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart)
                     {
                         // caller requested playback
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }

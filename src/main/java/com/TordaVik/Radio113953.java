@@ -208,15 +208,16 @@ public class Radio113953 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // This runs only when a playlist already exists; otherwise updateAdapter consumes
-                // the request once the playlist arrives. Unlike updateAdapter, this path starts
-                // playback even when the service is busy with another playlist. A track index wins
+                // the request once the playlist arrives. As in updateAdapter, playback starts only
+                // when the service is stopped, or paused on another playlist. A track index wins
                 // over autoPlayPending, and both are cleared so the request fires once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

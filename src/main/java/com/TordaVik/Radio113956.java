@@ -263,17 +263,18 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-start?
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
                     // A specific track from the launching intent takes priority over playing the
                     // first track.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }

@@ -177,14 +177,15 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over autoPlayOnStart. Both flags
                 // are cleared so a later rebind cannot start playback a second time. The return
                 // skips the autoPlayOnStart branch.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -2608,14 +2608,15 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over plain autoplay, which
                 // would start row 0. Both flags are cleared so a later reconnect doesn't start
                 // playback again.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -103,12 +103,13 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 // playTrack refers to the list the service now holds. An explicit AutoPlayTrack
                 // from the launching intent wins over the fresh-start default of track 0. Both are
                 // cleared so a later reconnect does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -168,14 +168,15 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending,
                 // which plays the first track. Both flags are cleared so that updateList does not
                 // start playback a second time.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

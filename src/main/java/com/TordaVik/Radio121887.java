@@ -717,12 +717,13 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
                 // over starting at track 0. Both are cleared so that a later rebind does not start
                 // playback again. setupRecyclerAdapter() uses the same pair when the playlist
                 // arrives after the binding.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
