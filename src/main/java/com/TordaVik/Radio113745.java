@@ -1033,6 +1033,7 @@ public class Radio113745 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Save the expanded playlist unless the playlist manager is already saving it.
 		if (playlistExpandable && !Radio113745_PlaylistManager.isSaving(this)) {

@@ -1896,6 +1896,11 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
    public void onStop()
    {
       super.onStop();
+      if (titleBlinker != null && currentTimeView != null)
+      {
+         titleBlinker.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 
       // Skipped while the manager is already saving or expanding, since it writes the file itself.
       if (playlistIsExpandable && !Radio113747_PlaylistManager.isSavingOrExpanding(this))

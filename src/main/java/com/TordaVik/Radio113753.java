@@ -2193,6 +2193,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
     	// Saves only when the manager is not already saving or expanding.
     	if (playlistExpandable) {

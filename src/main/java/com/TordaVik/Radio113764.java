@@ -1530,6 +1530,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public void onStop()
     {
         super.onStop();
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // An expandable playlist is written back on stop, unless the manager is already saving or
         // expanding.

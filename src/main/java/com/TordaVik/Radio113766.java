@@ -839,6 +839,10 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable && (!Radio113766_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();

@@ -1848,6 +1848,10 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if ((blinkController != null) && (currentTimeView != null)) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// The playlist is not saved while the manager is still saving or expanding.
 		if (playlistExpandable && !Radio113769_PlaylistManager.isSavingOrExpanding(this)) {

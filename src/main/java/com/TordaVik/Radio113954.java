@@ -2144,6 +2144,7 @@ public class Radio113954 extends AndromoActivity
 	 */
 	@Override public void onStop() {
 		super.onStop();
+		this.stopBlinking();
     	if (this.playlistExpandable && !Radio113954_PlaylistManager.isBusySaving(this)) {
     		savePlaylist();
     		}

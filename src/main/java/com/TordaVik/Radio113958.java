@@ -945,6 +945,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         if (playlistExpandable && !Radio113958_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -1699,6 +1699,10 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null && timeCurrentView != null) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Not saved while the manager is saving or expanding, so the two saves don't overlap.
         if (playlistExpandable && !Radio117155_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1898,6 +1898,10 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable &&
                 !Radio117157_PlaylistManager.isSavingOrExpanding(this)) {

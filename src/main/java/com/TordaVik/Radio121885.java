@@ -2168,6 +2168,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
         // An expandable playlist that the manager reports as unsaved is handed over for saving
         // before the activity leaves the screen.
         if (playlistExpandable && !Radio121885_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2849,6 +2849,11 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
   public void onStop()
   {
     super.onStop();
+    if (titleBlinker != null && currentTimeView != null)
+    {
+      titleBlinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
 
     // Not saved while the manager is saving or expanding. An expansion saves the playlist itself
     // through SAVE_AFTER_EXPANDING.

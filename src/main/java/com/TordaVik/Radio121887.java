@@ -2751,6 +2751,10 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onStop() {
         super.onStop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is not saved while the manager is already saving or expanding, since that
         // work saves on its own.

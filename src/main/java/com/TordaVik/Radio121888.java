@@ -2414,6 +2414,7 @@ public class Radio121888 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable list that the manager has not saved yet is saved before the activity
         // stops.
