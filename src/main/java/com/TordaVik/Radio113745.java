@@ -1647,8 +1647,8 @@ public class Radio113745 extends AndromoActivity
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and album "B" give "Song (A,
-	 * B)" followed by the uri when the item has one. With no title, the uri alone is used. The
-	 * result is wrapped in the listening_to string.
+	 * B)" followed by the uri when the item has one. With no title, the uri alone is used. A
+	 * non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -1691,7 +1691,7 @@ public class Radio113745 extends AndromoActivity
 			label = item.uri;
 		}
 
-		label = getString(R.string.listening_to, label);
+		label = (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 		return label;
 	}
 

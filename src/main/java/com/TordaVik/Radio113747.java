@@ -2573,8 +2573,8 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
 
    /**
     * e.g. title "Song", album "LP", artist "X", year "1999" and url "u" give "Song (LP, X, 1999)
-    * u". Without a title only the url is used. The result always passes through the listening_to
-    * format.
+    * u". Without a title only the url is used. A non-empty result passes through the listening_to
+    * format; an empty one stays empty.
     */
    private String buildListeningText(AudioItem audioItem)
    {
@@ -2646,8 +2646,7 @@ public class Radio113747 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Also applied to an empty string, so callers get the bare format when the item has no text.
-      return getString(R.string.listening_to, listeningTo);
+      return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
    }
 
    /**

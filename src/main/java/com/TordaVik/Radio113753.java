@@ -222,8 +222,7 @@ public class Radio113753 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 			}
 		}
-		// The result always goes through the listening_to format, even when the name is empty.
-		return getString(com.TordaVik.R.string.listening_to, itemName);
+		return (itemName.length() > 0) ? getString(com.TordaVik.R.string.listening_to, itemName) : "";
     }
 
     @Override

@@ -362,8 +362,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Builds the "listening to" text for an item. With a title, the result is the title, then any
      * of artist, album and year in parentheses joined by ", ", then the uri if the item has one.
      * For example, title "Song", artist "Ann", year "1999", with no album and no uri, gives "Song
-     * (Ann, 1999)". Without a title the uri is used alone, and a null item gives the string with
-     * an empty value.
+     * (Ann, 1999)". Without a title the uri is used alone, and a null item gives an empty string.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -433,7 +432,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 text = title;
             }
         } while (false);
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

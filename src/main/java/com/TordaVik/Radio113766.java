@@ -1681,8 +1681,8 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Metadata that is present is added in parentheses after the title. For example, title "Song",
 	 * album "A" and year "1999" give "Song (A, 1999)". Displayable items also get the uri. With no
-	 * title the uri is used alone. The result is always wrapped in listening_to, even for a null
-	 * item.
+	 * title the uri is used alone. A non-empty result is wrapped in listening_to; a null item
+	 * gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackTitle = "";
@@ -1727,7 +1727,7 @@ public class Radio113766 extends AndromoActivity implements View.OnClickListener
 					trackTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	/**
 	 * A missing TelephonyManager is treated as having a phone.

@@ -309,7 +309,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A", no album and year
 	 * "1999" give "Song (A, 1999)". Remote items get a space and their uri appended. With no
-	 * title, the uri alone is used. The result always goes through the listening_to format string.
+	 * title, the uri alone is used. A non-empty result goes through the listening_to format string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String title = "";
@@ -367,7 +367,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

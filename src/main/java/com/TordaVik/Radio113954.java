@@ -334,7 +334,7 @@ public class Radio113954 extends AndromoActivity
     /**
      * Builds the text shared for a track. Title "Song", album "A", year "2001" gives "Song (A,
      * 2001)"; "Song" with artist "B" only gives "Song (B)". A link appends " " and the URL.
-     * Without a title, the URL alone is used. The result is always wrapped in the listening_to
+     * Without a title, the URL alone is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlaying(AudioItem item) {
@@ -393,7 +393,7 @@ public class Radio113954 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -1180,7 +1180,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Album", artist "Artist" and no year gives "Song (Album,
      * Artist)". With a link, a space and the URL are appended. Without a title only the URL is
-     * used. The result is always wrapped in the listening_to text, even when empty.
+     * used. A non-empty result is wrapped in the listening_to text.
      */
     private String getListeningText(AudioItem item)
     {
@@ -1241,7 +1241,7 @@ public class Radio113956 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

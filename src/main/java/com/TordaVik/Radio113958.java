@@ -325,7 +325,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
     /**
      * Worked example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". With a
      * shareable URI the result is "T (A, G) " followed by the URI. With no title, the URI alone is
-     * used. The text is always wrapped in the listening_to string, even when empty.
+     * used. A non-empty text is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -387,7 +387,7 @@ public class Radio113958 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound

@@ -2513,7 +2513,7 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        String message = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return message;
     }
 

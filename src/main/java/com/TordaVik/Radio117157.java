@@ -252,7 +252,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "LP", no artist, year "1999" gives "Song (LP, 1999)". With a
      * shareable item URL, the URL is appended after a space. Without a title, only the URL is
-     * used. The text always passes through R.string.listening_to, even when it is empty.
+     * used. A non-empty text passes through R.string.listening_to.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlayingText = "";
@@ -292,7 +292,7 @@ public class Radio117157 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -304,7 +304,7 @@ public class Radio121885 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     private void checkPermissionAndSetSound(int type, int index) {

@@ -123,7 +123,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
    * Builds "title (artist, album, year) uri" from the parts that are present, with commas only
    * between them. For example, title "Intro", artist "DJ", album "Mix", no year and no url give
    * "Intro (DJ, Mix)". With no title the uri alone is used, and an item with neither yields an
-   * empty string inside listening_to.
+   * empty string.
    */
   private String buildListeningText(AudioItem currentItem)
   {
@@ -201,7 +201,7 @@ public class Radio121886 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    text = getString(R.string.listening_to, text);
+    text = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 
     return text;
   }

@@ -798,8 +798,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. For example, title "Song" with artist "A" and year "1999"
 	 * gives "Song (A, 1999)", and album "B" alone gives "Song (B)". A shareable URI is appended
-	 * after a space. Without a title, the URI alone is used. For a null item, the listening_to
-	 * format receives an empty string.
+	 * after a space. Without a title, the URI alone is used. A null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem trackSelected) {
 		// Prepare the description text
@@ -851,7 +850,7 @@ public class Radio121887 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-		return getString(R.string.listening_to, descriptionText.toString());
+		return (descriptionText.length() > 0) ? getString(R.string.listening_to, descriptionText.toString()) : "";
 	}
 
     /**
