@@ -40,9 +40,9 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
      * A max age of 0 turns off the staleness check, so a cached playlist is used however old it
      * is.
      */
-    static Intent buildLoadIntent(Context context, String s) {
+    static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1579122988_c10e909d69_PlaylistManager.class);
-        intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.TordaVik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -76,19 +76,19 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
      * Returns null on stale, missing, unreadable, failed or cancelled loads. Status is set here
      * only for stale, missing and IO-error cases.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the cached copy: now 10,000 minus timestamp 4,000 gives 6,000 ms. A
                     // negative age (timestamp in the future) counts as stale, and a max age of 0
                     // or less skips the check.
-                    long l2 = l1 - loader.timestamp;
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    long age = now - loader.timestamp;
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
@@ -102,11 +102,11 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -158,121 +158,121 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        while (intent == null) {
+        if (intent == null) {
             return;
         }
-        String s = intent.getAction();
-        if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.TordaVik.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.TordaVik.PlaylistManager.extra.FILENAME");
             // Without the extra, the max age defaults to 0x5265c00 ms, which is 86,400,000 ms or
             // 24 hours.
-            long l = intent.getLongExtra("com.TordaVik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s1 == null || "".equals(s1)) {
+            long maxAgeMillisecs = intent.getLongExtra("com.TordaVik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s1, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Cancellation is checked after the load and wins even when a playlist was read.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", s1);
-                    intent1.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    loadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
-                intent2.putExtra("com.TordaVik.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", s1);
-                broadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
         } else {
-            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.EXPAND".equals(s)) {
+            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 != null) {
-                    String s2 = playlist1.id;
-                    Playlist playlist2;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
+                    Playlist expandedPlaylist;
                     // All four array resource ids must be supplied. A missing extra yields 0,
                     // which is passed to getStringArray unchanged.
-                    int i = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.TordaVik.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.TordaVik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.TordaVik.PlaylistManager.extra.FILENAME");
                     // A null filename still sets the flag; savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.TordaVik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.TordaVik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is built from id and name only, so the rest of the
                                 // metadata is copied across here.
-                                expander.description = playlist1.description;
-                                expander.imageUrl = playlist1.imageUrl;
-                                expander.category = playlist1.category;
-                                expander.author = playlist1.author;
-                                playlist2 = expander.expand(as, as1, as2, as3).build();
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     // A cancel during expand or build overrides any result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see the
                         // expansion before any save status.
-                        if (flag)
-                            savePlaylist(playlist2, s3);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, saveFilename);
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else {
@@ -283,12 +283,12 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
             }
             // SAVE uses whatever playlist is current; with none, savePlaylist reports
             // ERROR_SAVING.
-            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.SAVE".equals(s)) {
+            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.TordaVik.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.CANCEL".equals(s)) {
+            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
@@ -297,10 +297,10 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
      * A null playlist, or a null or empty name, goes straight to ERROR_SAVING without touching the
      * loader. The error broadcast carries the filename but never a playlist id.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        String s1;
-        if (playlist == null || s == null || "".equals(s)) {
-            s1 = null;
+    private void savePlaylist(Playlist playlist, String filename) {
+        String playlistId;
+        if (playlist == null || filename == null || "".equals(filename)) {
+            playlistId = null;
         } else {
             // SAVING is stored before the loader is replaced, so onDestroy will not cancel the
             // write.
@@ -308,41 +308,41 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(s);
+                    broadcastSaved(filename);
                     return;
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
-                    s1 = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    playlistId = null;
                 }
             else
                 return;
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, s1);
+        broadcastError(filename, playlistId);
     }
 
     /**
      * commit() writes synchronously, so readStatus sees the new value as soon as setStatus
      * returns.
      */
-    private void saveStatus(String s, PlaylistStatus playliststatus) {
+    private void saveStatus(String key, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences = getSharedPreferences("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager", 0);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.CANCEL".equals(s)) {
+            String action = intent.getAction();
+            if ("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -351,30 +351,30 @@ public class Shoutcastradio_1579122988_c10e909d69_PlaylistManager extends Intent
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * Reports the status set just before this call, so callers must call setStatus first. Filename
      * and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.TordaVik.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.TordaVik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.TordaVik.Shoutcastradio_1579122988_c10e909d69.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.TordaVik.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 }
