@@ -138,7 +138,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
 
       if(!success) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }
@@ -252,12 +252,12 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                // Reached when the filename is null or empty.
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.TordaVik.Shoutcastradio_1591128710_d7782d5b23.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -282,7 +282,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
@@ -308,7 +308,7 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                // A cancel that arrived during building wins over a built playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playListId);
+                  this.broadcastError(null, playListId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -320,11 +320,11 @@ public class Shoutcastradio_1591128710_d7782d5b23_PlaylistManager extends Intent
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playListId);
+                  this.broadcastError(null, playListId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.TordaVik.Shoutcastradio_1591128710_d7782d5b23.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -172,7 +172,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistFileName,(String)null);
+		broadcastError(playlistFileName,null);
     }
 	
     /**
@@ -296,7 +296,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             	}
             	else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
-        			broadcastError(filename,(String)null);
+        			broadcastError(filename,null);
             		return;
             	}
             	
@@ -326,7 +326,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             	}
             	else {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-        			broadcastError(filename,(String)null);
+        			broadcastError(filename,null);
             	}
             }
             
@@ -355,7 +355,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
 	            	boolean cancelledBeforeExpanding = cancelled;
 	            	if (cancelledBeforeExpanding) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null,playlistToBeExpanded.id);
+	        			broadcastError(null,playlistToBeExpanded.id);
 	            	}
 	            	else {
 	            		Resources res = getResources();
@@ -384,7 +384,7 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             		else if (playlistExpander != null && playlistExpander.isCancelled()) {
             			// cancelled
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String)null,playlistId);
+            			broadcastError(null,playlistId);
             		}
             		else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
@@ -408,12 +408,12 @@ public class Shoutcastradio_1604156187_05ab488471_PlaylistManager extends Intent
             		else {
             			// error
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			broadcastError((String)null,playlistId);
+            			broadcastError(null,playlistId);
             		}
             	}
             	else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null,(String)null);
+            		broadcastError(null,null);
             	}
             }
             
