@@ -2471,32 +2471,30 @@ public class Radio117155 extends AndromoActivity implements View.OnClickListener
                     // Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)"; with
                     // only album "B" it gives "T (B)". A url that shows is appended after one
                     // space.
-                    String s1 = title;
-                    s1 += " (";
+                    title += " (";
                     if (hasArtist) {
-                        s1 += artist;
+                        title += artist;
                         if (hasAlbum) {
-                            s1 += ", ";
-                            s1 += album;
+                            title += ", ";
+                            title += album;
                             if (hasYear) {
-                                s1 += ", ";
-                                s1 += year;
+                                title += ", ";
+                                title += year;
                             }
                         } else if (hasYear) {
-                            s1 += ", ";
-                            s1 += year;
+                            title += ", ";
+                            title += year;
                         }
                     } else if (hasAlbum) {
-                        s1 += album;
+                        title += album;
                         if (hasYear) {
-                            s1 += ", ";
-                            s1 += year;
+                            title += ", ";
+                            title += year;
                         }
                     } else if (hasYear) {
-                        s1 += year;
+                        title += year;
                     }
-                    s1 += ")";
-                    title = s1;
+                    title += ")";
                 }
                 if (audioItem.hasShareableUri()) {
                     String url = audioItem.uri;
