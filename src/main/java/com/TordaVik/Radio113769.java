@@ -79,7 +79,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * isNewBadHtml compares against this, so a live stream's info page is fetched only while its
+	 * isNewHtml compares against this, so a live stream's info page is fetched only while its
 	 * uri differs from it. It is saved with the instance state.
 	 */
 	volatile String lastBadHtml;
@@ -575,7 +575,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -1589,7 +1589,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// Live streams: only try to fetch the stream info once
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
 							@Override
@@ -1989,7 +1989,7 @@ public class Radio113769 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog(2);
 
-					if (trackItem.type.isLiveStream() && (result == null || result == TrackResult.empty()) && isNewBadHtml(trackItem.uri))
+					if (trackItem.type.isLiveStream() && (result == null || result == TrackResult.empty()) && isNewHtml(trackItem.uri))
 						lastBadHtml = trackItem.uri;
 				}
 			});
