@@ -403,8 +403,8 @@ public class Radio113745_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the expanded playlist. The expanded one
-                            // becomes the loaded playlist only in broadcastExpanded.
+                            // Receives the expanded playlist, which becomes the loaded playlist
+                            // only in broadcastExpanded.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
