@@ -220,8 +220,9 @@ public class AudioCacheService extends Service {
                         }
                         downloads.remove(uri);
                         CacheItem entry = index.get(uri);
-                        if (entry != null && entry.state == CacheItem.CacheState.QUEUED) {
-                            entry.state = done ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE;
+                        // A finished download was marked DOWNLOADED by fetch, with its rename.
+                        if (!done && entry != null && entry.state == CacheItem.CacheState.QUEUED) {
+                            entry.state = CacheItem.CacheState.NONE;
                             saveIndex();
                         }
                     }
