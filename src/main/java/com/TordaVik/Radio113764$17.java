@@ -19,7 +19,6 @@ final class Radio113764$17 implements Runnable {
 		// Show the item's title and description without track details
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.refreshTrackInfoView();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio113764$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateNowPlaying();
 		radio.showingTrackInfo = true;		
+		radio.refreshTrackInfoView();
 		radio.showDialog(2);
 	}
 }
